@@ -1,0 +1,56 @@
+package nl.evvilio.android.thuisarts.database.table;
+
+import android.annotation.SuppressLint;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+/**
+ * Questions per consult, removed with their consult by the cascade.
+ */
+@SuppressWarnings({"WeakerAccess", "unused"})
+public class Question {
+
+    // information table
+    public final static String TABLE = "vraag";
+    //columns
+
+    public static final String COLUMN_ID = "_id";
+    public static final String COLUMN_VISITID = "consult_id";
+    public static final String COLUMN_TEXT = "text";
+    // STRING is not an SQLite type name, so this column gets NUMERIC affinity. Text that reads as
+    // a number, such as "1", is stored as a number.
+    public static final String COLUMN_CHECKED = "checked";
+
+
+    // indices
+
+    private final static String INDEX_VISIT_ID = TABLE + "consult_idx";
+    //create table statement
+    final static String TABLE_CREATE = "CREATE TABLE " + TABLE + " ("
+            + COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+            + COLUMN_VISITID + " INTEGER NOT NULL, "
+            + COLUMN_TEXT + " TEXT, "
+            + COLUMN_CHECKED + " STRING, "
+            + "FOREIGN KEY(" + COLUMN_VISITID + ") REFERENCES consult(" + COLUMN_ID + ") ON DELETE CASCADE"
+            + ")";
+
+    // Index names share one namespace per database, so the table-name prefix keeps this apart from
+    // the consult indices on klacht and zoekterm.
+    final static String INDEX_CREATE_1 = "CREATE INDEX IF NOT EXISTS " + INDEX_VISIT_ID + " ON " + TABLE + "(" + COLUMN_VISITID + ")";
+
+    @SuppressLint("SQLiteString")
+    public static void onCreate(SQLiteDatabase database) {
+        database.execSQL(TABLE_CREATE); //NON-NLS
+        database.execSQL(INDEX_CREATE_1); //NON-NLS
+    }
+
+    // Drops and recreates this table only; all questions are lost.
+    public static void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
+        Log.w(Medicine.class.getName(),
+                "Upgrading database from version " + oldVersion + " to "
+                + newVersion + ", which will destroy all old data"); //NON-NLS
+        database.execSQL("DROP TABLE IF EXISTS " + TABLE); //NON-NLS
+        onCreate(database);
+    }
+
+}

@@ -1,0 +1,50 @@
+package nl.evvilio.android.thuisarts.fragment;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+
+import nl.evvilio.android.thuisarts.util.ConnectivityChangeReceiver;
+
+/**
+ * Registers for connectivity changes in onCreate and unregisters in onDestroy, so the listener
+ * lives exactly as long as the fragment.
+ */
+public abstract class ConnectivityAwareFragment extends ActivityCallbackBaseFragment
+	implements ConnectivityChangeReceiver.OnConnectivityChangedListener
+{
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		// Follow the network state of the application
+		ConnectivityChangeReceiver.addListener(this);
+	}
+
+	@Override
+	public void onConnectivityChanged(boolean wifiIsOn, boolean mobileIsOn)
+	{
+		 networkStateChanged(wifiIsOn, mobileIsOn);
+	}
+
+	/**
+	 * The network connection went on or off.
+	 */
+	protected abstract void networkStateChanged(boolean wifiIsOn, boolean mobileIsOn);
+
+	@Override
+	public void onDestroy()
+	{
+		ConnectivityChangeReceiver.removeListener(this);
+		super.onDestroy();
+	}
+
+	protected boolean isConnected()
+	{
+		ConnectivityManager cm =
+				(ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+		// Only checks that an active network exists. Its connected state is not read.
+		return cm.getActiveNetworkInfo() != null;
+	}
+}

@@ -69,8 +69,8 @@ class SyncSituationsMeta extends SyncServerObjects {
         // table.
         Cursor textboxCursor = getDbHelper().getTextboxesForSituation(situationId);
         textboxCursor.moveToFirst();
-        count = serverObjCursor.getCount();
-        serverObjCursor.close();
+        count = textboxCursor.getCount();
+        textboxCursor.close();
         return count == 0;
     }
 

@@ -54,7 +54,7 @@ public class SearchResultFragment extends ConnectivityAwareFragment implements
     //flipper which swaps the footer contents for a footer message.
     private ViewSwitcher mMessageViewSwitcher;
 
-    //item count seen when the last load finished, used by onScroll to detect new results
+    //item count when the pending load started, used by onScroll to detect new results
     private int mPreviousAdapterCount = 0;
     //indicates that a load has been triggered by onScroll and no new results arrived yet
     private boolean mIsLoading = false;
@@ -294,6 +294,7 @@ public class SearchResultFragment extends ConnectivityAwareFragment implements
             // Set before fetching, so later scroll events, including those while waiting for a
             // connection, do not repeat the request.
             mIsLoading = true;
+            mPreviousAdapterCount = totalItemCount;
             fetchMoreFromRemote();
         }
 

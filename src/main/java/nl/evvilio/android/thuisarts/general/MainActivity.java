@@ -139,6 +139,9 @@ public class MainActivity extends AppCompatActivity implements
         // Falls back to 0 when the intent carries no record id.
         long activityIntentId = intent.getLongExtra("view_intent_record_id", 0);
 
+        // open the database connection for this activity's lifetime, before its first use here.
+        DatabaseHelper.getDatabaseWithLease(getApplicationContext());
+
         // if the app is passworded, keep the window content out of screenshots
         // and the 'recent activities' tray
         if (AppLogic.appIsPassworded(this)) {
@@ -146,9 +149,6 @@ public class MainActivity extends AppCompatActivity implements
             // not affect an activity that is already running.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
-
-        // open the database connection for this activity's lifetime.
-        DatabaseHelper.getDatabaseWithLease(getApplicationContext());
 
         // large screens use landscape orientation, other devices portrait.
         if (AppLogic.hasLargeScreen(this)) {

@@ -24,7 +24,7 @@ public class ScheduleNotificationReceiver extends BroadcastReceiver {
 		if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			// Set flag that app is installed on the primary storage
 			mInstalledOnInternalMemory = true;
-		} else if (action.equals("android.intent.action.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE")
+		} else if (action.equals(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE)
 				&& mInstalledOnInternalMemory) {
 			return;
 		}

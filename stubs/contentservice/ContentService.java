@@ -49,6 +49,8 @@ public class ContentService {
 
 	private final HttpServer server;
 	private final Path dataFile;
+	/** The key this service checks signatures with, fixed when it starts (the app may run in the same process). */
+	private final String key = System.getProperty(KEY_PROPERTY, DEFAULT_KEY);
 	private JsonObject data;
 	private String dataVersion;
 
@@ -141,13 +143,13 @@ public class ContentService {
 	}
 
 	/** Checks hash = hex(HMAC-SHA256(key, "timestamp;domain_name;nonce;method")); the timestamp itself is not checked. */
-	private static boolean signatureOk(Map<String, String> params) {
+	private boolean signatureOk(Map<String, String> params) {
 		String hash = params.get("hash");
 		String[] parts = { params.get("timestamp"), params.get("domain_name"), params.get("nonce"), params.get("method") };
 		if (hash == null || Arrays.asList(parts).contains(null)) {
 			return false;
 		}
-		String expected = hmacHex(System.getProperty(KEY_PROPERTY, DEFAULT_KEY), String.join(";", parts));
+		String expected = hmacHex(key, String.join(";", parts));
 		return MessageDigest.isEqual(expected.getBytes(StandardCharsets.UTF_8),
 				hash.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8));
 	}

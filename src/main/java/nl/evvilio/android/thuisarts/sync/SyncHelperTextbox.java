@@ -72,9 +72,8 @@ class SyncHelperTextbox {
 			if (!newTekstblokkenNids.contains(oldTextboxNid)) {
 				// See if this is not used by any other situation.
 				Cursor dependentCollectionMetadata = dbHelper.getSituationsForTextbox(oldTextboxId);
-				// A textbox is deleted only when the situation lookup for it returns no rows;
-				// otherwise it stays although this situation no longer lists it.
-				if (dependentCollectionMetadata.getCount() == 0) {
+				// The lookup still holds this situation itself, so one row means no other user.
+				if (dependentCollectionMetadata.getCount() <= 1) {
 					// Okay, we can delete this.
 					Log.d(SyncDatabaseHelper.class.toString(), "Deleting tekstblok ServerObject with nid " + oldTextboxNid + ".");
 					dbHelper.deleteServerObject(oldTextboxNid, "tekstblok");

@@ -198,9 +198,9 @@ class SyncUnit implements Runnable {
      * @return True if there are work items left
      */
     protected boolean moreWork() {
-        // Nothing is transferred while mAllWork is empty, whatever getWork returned, so the
-        // default single empty work item is never sent.
-        return ((mAllWork.length() != 0) && (mCurrentItemIndex < mPartitionedWork.length()));
+        // With an empty mAllWork, getWork's single empty work item is still handled once, which is
+        // what a unit without input (such as SyncCreateIndexes) does its work in.
+        return (mCurrentItemIndex < mPartitionedWork.length());
     }
 
 

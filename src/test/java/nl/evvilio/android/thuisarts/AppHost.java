@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import contentservice.ContentService;
 import nl.evvilio.android.thuisarts.database.DatabaseHelper;
@@ -33,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppHost {
 	private static ContentService sService;
+	private static final List<Service> sStartedServices = new ArrayList<>();
 
 	private AppHost() {
 	}
@@ -51,11 +54,33 @@ public final class AppHost {
 	 * would start the app afresh.
 	 */
 	public static void newProcess() {
+		// The services of the last test end first, as their threads use those static fields too.
+		for (int round = 0; round < 1500 && !allStopped(); round++) {
+			sleep();
+		}
+		sStartedServices.clear();
 		clear(DatabaseHelper.class, "mInstance", "mSQLdb", "mNumUsers");
 		clear(SyncDatabaseHelper.class, "mDb");
 		clear(Webservice.class, "mServerInfo", "mWebservice");
 		clear(NotificationFormatter.class, "mNotificationDescSource");
 		clear(AllSubjectsAtoZFragment.class, "mAdapter");
+	}
+
+	private static boolean allStopped() {
+		for (Service service : sStartedServices) {
+			if (!shadowOf(service).isStoppedBySelf()) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static void sleep() {
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private static void clear(Class<?> cls, String... names) {
@@ -111,15 +136,11 @@ public final class AppHost {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent service;
 		while ((service = app.getNextStartedService()) != null) {
-			Robolectric.buildService(serviceClass(service), service).create().startCommand(0, 1);
+			sStartedServices.add(Robolectric.buildService(serviceClass(service), service).create().startCommand(0, 1).get());
 		}
 		Intent next = app.getNextStartedActivity();
 		if (next == null) {
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
+			sleep();
 		}
 		return next;
 	}

@@ -128,17 +128,15 @@ public class VisitFragment extends ActivityCallbackBaseFragment implements TabHo
 	}
 
 	/**
-	 * Saving stamps the visit with the current time and shows the previous visits, where it now
-	 * appears. This screen leaves the back stack, so it is not shown again with the saved visit;
-	 * the next time it opens, it gets a new empty visit.
+	 * Saving stamps the visit with the current time, so it appears among the previous visits. This
+	 * screen leaves the back stack, so it is not shown again with the saved visit; the next time it
+	 * opens, it gets a new empty visit.
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_save) {
-			MainActivity activity = (MainActivity) getActivity();
-			new VisitDatabaseHelper(activity.getApplicationContext()).setSaveTime(mVisitId, System.currentTimeMillis());
+			new VisitDatabaseHelper(getActivity().getApplicationContext()).setSaveTime(mVisitId, System.currentTimeMillis());
 			getFragmentManager().popBackStackImmediate(MainActivity.FRAGMENT_TAG_VISIT, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-			activity.showFragment(MainActivity.FRAGMENT_TAG_PREVIOUS_VISITS, "", null);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -59,9 +59,8 @@ public class FavoritesTabFragment extends ActivityCallbackBaseFragment {
 			throw new IllegalStateException("The fragment expects the active tab identifier passed in a Bundle.");
 		}
 		
-		// The tab host is built only on a fresh start. With saved state, whatever mTabHost already
-		// holds is returned.
-		if (savedInstanceState == null) {
+		// The tab host is built for every new view, also with saved state: the restored tab
+		// fragments need its tabsContainer.
 		    mTabHost = new FragmentTabHost(getActivity());
 		    // setup must come before any addTab call. Child fragments go into the tabsContainer
 		    // view.
@@ -73,7 +72,6 @@ public class FavoritesTabFragment extends ActivityCallbackBaseFragment {
 		    setupTab(RecentlyVisitedFragment.class, new TextView(getActivity()), TAG_TAB_RECENT, null);
 		    
 		    mTabHost.setCurrentTabByTag(mCurrentTab);
-		}
 		
 		return mTabHost;
 	}

@@ -85,7 +85,7 @@ public class FavoritesTabFragment extends ActivityCallbackBaseFragment {
         mTabHost.addTab(setContent, fragmentClass, bundle);
     }
     
-    private static View createTabView(Context context, String text) {
+    static View createTabView(Context context, String text) {
         View view = View.inflate(context, R.layout.tabs_background, null);
         TextView tv = (TextView) view.findViewById(R.id.tabsText);
         tv.setText(text);

@@ -171,18 +171,11 @@ public class VisitFragment extends ActivityCallbackBaseFragment implements TabHo
 
 	private void setupTab(final Class<?> fragmentClass, final View view, final String tab, Bundle bundle) {
 		// The tag string doubles as the indicator text, so renaming a tag renames the tab.
-		View tabview = createTabView(mTabHost.getContext(), tab);
+		View tabview = FavoritesTabFragment.createTabView(mTabHost.getContext(), tab);
 		TabHost.TabSpec setContent = mTabHost.newTabSpec(tab).setIndicator(tabview).setContent(new TabHost.TabContentFactory() {
 			public View createTabContent(String tag) {return view;}
 		});
 		mTabHost.addTab(setContent, fragmentClass, bundle);
-	}
-
-	private static View createTabView(Context context, String text) {
-		View view = View.inflate(context, R.layout.tabs_background, null);
-		TextView tv = (TextView) view.findViewById(R.id.tabsText);
-		tv.setText(text);
-		return view;
 	}
 
 	@Override

@@ -25,9 +25,8 @@ import nl.evvilio.android.thuisarts.views.ObservableWebView;
 import nl.evvilio.android.thuisarts.webservice.WebServiceRequest;
 
 /**
- * Shows a page of html built by the subclass in an ObservableWebView. The page is kept, so a
- * view created again shows it without building it again. Links with the app's own schemes open
- * the matching page in MainActivity; web links go to the browser.
+ * Shows a page of html built by the subclass in an ObservableWebView. Links with the app's own
+ * schemes open the matching page in MainActivity; web links go to the browser.
  */
 public abstract class WebViewBaseFragment extends ConnectivityAwareFragment
 {
@@ -71,14 +70,11 @@ public abstract class WebViewBaseFragment extends ConnectivityAwareFragment
 	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
 		super.onViewCreated(view, savedInstanceState);
-		if (hasHtml())
+		// The page is built for every new view, so the subclass also sets up again what goes
+		// with it (such as the situation's spinner). A fetch that is still running hands its page
+		// to onHtmlCreated, which loads it into this view.
+		if (!isFetching())
 		{
-			loadHtml(mHtml);
-		}
-		else if (!isFetching())
-		{
-			// A fetch that is still running hands its page to onHtmlCreated, which loads it into
-			// this view.
 			createHtml();
 		}
 	}
@@ -92,7 +88,7 @@ public abstract class WebViewBaseFragment extends ConnectivityAwareFragment
 
 	/**
 	 * Builds the page and hands it to {@link #onHtmlCreated(String)}, at once or after a fetch.
-	 * Called once the view exists and no page is kept.
+	 * Called each time the view is created, unless a fetch is still running.
 	 */
 	protected void createHtml()
 	{
@@ -100,8 +96,7 @@ public abstract class WebViewBaseFragment extends ConnectivityAwareFragment
 	}
 
 	/**
-	 * Keeps the page and shows it. The view may be gone by now; the page is then shown when the
-	 * view is created again.
+	 * Keeps the page and shows it. The view may be gone by now.
 	 */
 	protected void onHtmlCreated(String html)
 	{

@@ -153,6 +153,27 @@ public class BrowsingTest {
 	}
 
 	@Test
+	public void aSituationBackFromTheBackStackJumpsWithItsOwnSpinner() {
+		home("Onderwerpen A-Z");
+		openRow("K", 1); // Keelpijn
+		link(hrefs(page(), "sit:").get(0));
+		waitForPage();
+		link(hrefs(page(), "ond:").get(0));
+		link(hrefs(page(), "sit:").get(1));
+		waitForPage();
+		main.onBackPressed();
+		settle();
+		main.onBackPressed();
+		waitForPage();
+		assertTrue(page().contains("<h1>Ik heb keelpijn</h1>"));
+		Spinner blocks = main.getSupportActionBar().getCustomView().findViewById(R.id.spinner);
+		assertEquals("[Kies..., Informatie, Zelf doen, Huisarts bellen]", items(blocks));
+		blocks.setSelection(2);
+		settle();
+		assertEquals("javascript:scrollToElement('tb:302')", shadowOf(webView()).getLastLoadedUrl());
+	}
+
+	@Test
 	public void newsShowsTheItemsOfTheLast90DaysAndAnItemLinkOpensTheItem() {
 		home("Nieuws");
 		waitForPage();

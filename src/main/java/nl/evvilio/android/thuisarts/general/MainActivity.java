@@ -492,9 +492,9 @@ public class MainActivity extends AppCompatActivity implements
             tr.commit();
             // refresh the options menu
             supportInvalidateOptionsMenu();
-            // reset the navigation button flag
-            mNavButtonPressed = false;
         }
+        // reset the navigation button flag, also when the press was ignored
+        mNavButtonPressed = false;
     }
 
     /**

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
@@ -188,6 +189,27 @@ public class BrowsingTest {
 		assertEquals(list, page());
 		up();
 		assertTrue(shown() instanceof NavigationFragment);
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void onATabletANewsItemOpensAfterTheNewsButtonWasPressedTwice() {
+		home("Nieuws");
+		find(main.findViewById(R.id.fragmentContainer), "Nieuws").performClick();
+		WebView news = tabletPage().getWebView();
+		assertTrue(shadowOf(news).getWebViewClient().shouldOverrideUrlLoading(news, "nws:502"));
+		assertTrue(shadowOf(tabletPage().getWebView()).getLastLoadDataWithBaseURL().data.contains("<h1>Let op bij warm weer</h1>"));
+	}
+
+	private WebViewBaseFragment tabletPage() {
+		settle();
+		WebViewBaseFragment page = (WebViewBaseFragment) main.getSupportFragmentManager().findFragmentById(R.id.otherFragmentContainer);
+		for (int round = 0; page.isFetching(); round++) {
+			assertTrue("page not fetched", round < 500);
+			AppHost.runHost();
+		}
+		settle();
+		return page;
 	}
 
 	@Test

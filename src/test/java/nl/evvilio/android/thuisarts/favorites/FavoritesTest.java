@@ -313,27 +313,12 @@ public class FavoritesTest {
 
 	/** Clicks the visible view showing the text. */
 	private static void click(MainActivity main, String text) {
-		View v = find(main.getWindow().getDecorView(), text);
+		View v = AppHost.find(main.getWindow().getDecorView(), text);
 		assertNotNull(text, v);
 		v.performClick();
 		AppHost.runFor(200);
 	}
 
-	private static View find(View v, String text) {
-		if (!v.isShown()) {
-			return null;
-		}
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 
 	private static ListView list(MainActivity main, String tab) {
 		Fragment tabs = main.getSupportFragmentManager().findFragmentByTag(MainActivity.FRAGMENT_TAG_MY_FAVORITES);

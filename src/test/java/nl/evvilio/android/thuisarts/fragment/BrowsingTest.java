@@ -186,6 +186,7 @@ public class BrowsingTest {
 		assertTrue(page().contains("<h1>Let op bij warm weer</h1>"));
 		assertTrue(page().contains("Blijf uit de zon tussen 12 en 15 uur"));
 		up();
+		waitForPage();
 		assertEquals(list, page());
 		up();
 		assertTrue(shown() instanceof NavigationFragment);
@@ -195,7 +196,7 @@ public class BrowsingTest {
 	@Config(qualifiers = "large-land")
 	public void onATabletANewsItemOpensAfterTheNewsButtonWasPressedTwice() {
 		home("Nieuws");
-		find(main.findViewById(R.id.fragmentContainer), "Nieuws").performClick();
+		AppHost.find(main.findViewById(R.id.fragmentContainer), "Nieuws").performClick();
 		WebView news = tabletPage().getWebView();
 		assertTrue(shadowOf(news).getWebViewClient().shouldOverrideUrlLoading(news, "nws:502"));
 		assertTrue(shadowOf(tabletPage().getWebView()).getLastLoadDataWithBaseURL().data.contains("<h1>Let op bij warm weer</h1>"));
@@ -293,7 +294,7 @@ public class BrowsingTest {
 
 	private void home(String button) {
 		main = AppHost.launch(MainActivity.class);
-		find(main.getWindow().getDecorView(), button).performClick();
+		AppHost.find(main.getWindow().getDecorView(), button).performClick();
 		settle();
 	}
 
@@ -307,7 +308,7 @@ public class BrowsingTest {
 	}
 
 	private TextView letter(String letter) {
-		return (TextView) find(main.findViewById(R.id.alphabetButtons), letter);
+		return (TextView) AppHost.find(main.findViewById(R.id.alphabetButtons), letter);
 	}
 
 	/** Touches the body map at a point given in percent of its picture. */
@@ -402,18 +403,6 @@ public class BrowsingTest {
 		return items.toString();
 	}
 
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 
 	/** The distinct link targets of a page that start with the given text, in page order. */
 	private static List<String> hrefs(String html, String start) {

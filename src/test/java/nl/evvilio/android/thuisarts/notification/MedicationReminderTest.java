@@ -174,7 +174,7 @@ public class MedicationReminderTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.runFor(200);
 		assertTrue(shown(a) instanceof MedicationRemindersFragment);
-		assertNull(find(a.getWindow().getDecorView(), "Ibuprofen"));
+		assertNull(AppHost.find(a.getWindow().getDecorView(), "Ibuprofen"));
 		assertEquals(Arrays.asList(0L, 0L, 0L), longs("SELECT (SELECT COUNT(*) FROM medicatieherinnering),"
 				+ " (SELECT COUNT(*) FROM medicatieherinnering_tijd), (SELECT COUNT(*) FROM mh_notification)"));
 	}
@@ -336,7 +336,7 @@ public class MedicationReminderTest {
 
 	private static View waitFor(MainActivity a, String text) {
 		for (int round = 0; round < 1500; round++) {
-			View v = find(a.getWindow().getDecorView(), text);
+			View v = AppHost.find(a.getWindow().getDecorView(), text);
 			if (v != null) {
 				return v;
 			}
@@ -357,21 +357,6 @@ public class MedicationReminderTest {
 		AppHost.runFor(100);
 	}
 
-	private static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 
 	// --- alarms and notifications ---
 

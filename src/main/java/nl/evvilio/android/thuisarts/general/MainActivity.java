@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements
         // Falls back to 0 when the intent carries no record id.
         long activityIntentId = intent.getLongExtra("view_intent_record_id", 0);
 
-        // open the database connection for this activity's lifetime, before its first use here.
+        // open the database connection for this activity's lifetime.
         DatabaseHelper.getDatabaseWithLease(getApplicationContext());
 
         // if the app is passworded, keep the window content out of screenshots

@@ -47,7 +47,9 @@ public class DatabaseHelper extends AbstractDatabaseHelper {
     private static DatabaseHelper mInstance;
     private final Context mContext;
     /**
-     * Number of open leases. closeDatabase does nothing while this is above zero.
+     * Number of open leases. closeDatabase does nothing while this is above zero. The methods
+     * that read or change it are synchronized, so a close on another thread cannot come between
+     * a new lease and the handle it returns.
      */
     private static int mNumUsers = 0;
 
@@ -67,7 +69,7 @@ public class DatabaseHelper extends AbstractDatabaseHelper {
         mContext = context.getApplicationContext();
     }
 
-    public static SQLiteDatabase getDatabase(Context context) {
+    public static synchronized SQLiteDatabase getDatabase(Context context) {
         if(mInstance == null) {
             getInstance(context.getApplicationContext());
         }
@@ -82,13 +84,13 @@ public class DatabaseHelper extends AbstractDatabaseHelper {
     /**
      * Each call must be paired with releaseDatabaseLease, or closeDatabase will never close.
      */
-    public static SQLiteDatabase getDatabaseWithLease(Context context) {
+    public static synchronized SQLiteDatabase getDatabaseWithLease(Context context) {
         mNumUsers++;
         return getDatabase(context.getApplicationContext());
     }
 
 
-    public static void releaseDatabaseLease() {
+    public static synchronized void releaseDatabaseLease() {
         mNumUsers--;
     }
 
@@ -96,7 +98,7 @@ public class DatabaseHelper extends AbstractDatabaseHelper {
      * Closes only when no lease is held. Callers of plain getDatabase are not counted, and the
      * next getDatabase call reopens the database.
      */
-    public static void closeDatabase() {
+    public static synchronized void closeDatabase() {
         if ((mSQLdb != null) && (mNumUsers <= 0)) { // we are the last user of the database
             Log.d(DatabaseHelper.class.toString(), "Close database");
             mSQLdb.close();

@@ -214,9 +214,13 @@ public class SyncDatabaseHelper {
 			serverObjCursor.close();
 			serverObjCursor = getServerObjectById(id, databaseTablename);
 		} else {
-			// Entry already exists so update it.
+			// Entry already exists so update it, and have the indexer index it again.
+			contentValues.put("indexed", 0);
 			mDb.update(databaseTablename, contentValues, "nid"
 					+ " = " + nid, null);
+			mDb.delete("zoekindexterm", "other_table_id = ? AND other_table_type = ?", new String[]{
+					serverObjCursor.getString(serverObjCursor.getColumnIndex("_id")),
+					databaseTablename.toUpperCase(Locale.ROOT)});
 		}
 		return serverObjCursor;
 	}
@@ -275,7 +279,11 @@ public class SyncDatabaseHelper {
 				"onderwerp_id", values);
 	}
 
-	long connectTextboxToSituation(Cursor situationCursor,
+	/**
+	 * A link that already exists takes the new rank, as a later sync may order the textboxes
+	 * differently.
+	 */
+	public long connectTextboxToSituation(Cursor situationCursor,
 								   Cursor textboxCursor, int order) {
 		if (!situationCursor.moveToFirst()) {
 			throw new IllegalStateException("Situation cursor is empty.");
@@ -292,8 +300,14 @@ public class SyncDatabaseHelper {
 				situationId);
 		values.put("tekstblok_id", textboxId);
 		values.put("rank", order);
-		return Database.insertIgnoringConflict(mDb, "tekstblok_in_situatie",
-				"situatie_id", values);
+		return mDb.insertWithOnConflict("tekstblok_in_situatie", null, values,
+				SQLiteDatabase.CONFLICT_REPLACE);
+	}
+
+	/** Removes the link between a textbox and one situation. */
+	public void disconnectTextboxFromSituation(long situationId, long textboxId) {
+		mDb.delete("tekstblok_in_situatie", "situatie_id = ? AND tekstblok_id = ?",
+				new String[]{String.valueOf(situationId), String.valueOf(textboxId)});
 	}
 
 	/** Updates the timestamp of a serverobject. */

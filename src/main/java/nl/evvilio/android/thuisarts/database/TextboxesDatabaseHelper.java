@@ -75,7 +75,7 @@ public class TextboxesDatabaseHelper {
 	 * Rewrites embedded video markup into plain links. The object pass runs first, so its inserted
 	 * links are not Vimeo or YouTube anchors. Text with no matches comes back unchanged.
 	 */
-	private String processTextbox(String text) {
+	public static String processTextbox(String text) {
 		Pattern objectPattern = Pattern.compile(
 			 "<object data.*?<a href='http://player\\.omroep\\.nl/.*?aflID=(.*?)&start=(.*?)&end=.*?>.*?</a>.*</object>",
 			 Pattern.CASE_INSENSITIVE

@@ -382,7 +382,8 @@ public class SituationWebFragment extends SharingAndFavoritesWebFragment impleme
 
                     textFieldHtml.append("</div>");
 
-                    //fetch the related subject
+                    //fetch the related subject; the synonyms line is built anew for each page
+                    mSynonymsString.setLength(0);
                     Cursor mainSubject =
                             dbHelper.getMainSubjectForSituation(mSituationId);
                     StringBuilder subjectHtml = new StringBuilder();

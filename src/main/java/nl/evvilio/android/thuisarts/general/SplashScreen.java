@@ -1,6 +1,7 @@
 package nl.evvilio.android.thuisarts.general;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -11,6 +12,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import nl.evvilio.android.thuisarts.R;
+import nl.evvilio.android.thuisarts.database.DatabaseHelper;
+import nl.evvilio.android.thuisarts.database.SyncDatabaseHelper;
 import nl.evvilio.android.thuisarts.sync.SyncRetainedFragment;
 import nl.evvilio.android.thuisarts.sync.SyncRetainedFragment.SyncFragmentStatus;
 
@@ -123,7 +126,7 @@ public class SplashScreen extends AppCompatActivity implements SyncRetainedFragm
     /**
      * thuisarts://o<id> opens a subject, thuisarts://s<id> a situation.
      */
-    private static void addLinkExtras(Intent intent, Uri link) {
+    private void addLinkExtras(Intent intent, Uri link) {
         String target = link == null ? null : link.getHost();
         if (target == null || target.length() < 2) {
             return;
@@ -131,12 +134,24 @@ public class SplashScreen extends AppCompatActivity implements SyncRetainedFragm
         String type = target.charAt(0) == 'o' ? "subject" : target.charAt(0) == 's' ? "situation" : null;
         try {
             long id = Long.parseLong(target.substring(1));
-            if (type != null) {
+            if (type != null && rowExists(type.equals("subject") ? "onderwerp" : "situatie", id)) {
                 intent.putExtra("view_intent_type", type);
                 intent.putExtra("view_intent_record_id", id);
             }
         } catch (NumberFormatException e) {
             // not a link to a page: open the start screen
         }
+    }
+
+    /**
+     * A link can come from another device, so its page need not exist here.
+     */
+    private boolean rowExists(String table, long id) {
+        DatabaseHelper.getDatabaseWithLease(this);
+        Cursor row = SyncDatabaseHelper.getInstance(this).getServerObjectById(id, table);
+        boolean exists = row.getCount() > 0;
+        row.close();
+        DatabaseHelper.releaseDatabaseLease();
+        return exists;
     }
 }

@@ -42,6 +42,11 @@ public class NotificationFormatter extends BroadcastReceiver {
 		// Initialise data source
 		mNotificationDescSource = new HandledDataSource(DatabaseHelper.getInstance(context), "medicatieherinnering", "_id", null, null);
 		
+		// A missed summary reports only its own rows, not the lines of the reminder on screen.
+		if (missed) {
+			clearPastMessages();
+		}
+		
 		// Variable setting
 		notifications.moveToFirst();
 		// Counts lines still on screen plus new rows. For example, 2 remembered plus 1 new gives

@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import nl.evvilio.android.thuisarts.database.SyncDatabaseHelper;
+import nl.evvilio.android.thuisarts.database.TextboxesDatabaseHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,7 +32,7 @@ class SyncHelperTextbox {
 		// selects which linked textboxes are checked for deletion below.
 		long situationId = situation.getLong(situation.getColumnIndex("_id"));
 
-		// First store the new metadata, remembering which nids were received.
+		// First store the received textboxes, remembering which nids were received.
 		Set<Long> newTekstblokkenNids = new HashSet<>();
 
 		// With a null or empty list nothing is stored, so the set stays empty and every textbox
@@ -55,9 +56,15 @@ class SyncHelperTextbox {
 				if (!json.isNull("menu")) {
 					values.put("menu", json.getJSONArray("menu").toString());
 				}
+				// The text and slug are made as when the textboxes are fetched on demand.
+				values.put("tekst", TextboxesDatabaseHelper.processTextbox(json.getString("body")));
+				values.put("slug", SlugHelper.makeSlugForTitle(json.getString("title")));
 				// Store or update this ServerObject by nid.
 				Log.d(SyncDatabaseHelper.class.toString(), "Adding or updating tekstblok ServerObject with title " + json.getString("title") + ".");
-				dbHelper.addOrUpdateObjectByNid(values, "tekstblok");
+				Cursor textbox = dbHelper.addOrUpdateObjectByNid(values, "tekstblok");
+				// The link keeps the order of the server response.
+				dbHelper.connectTextboxToSituation(situation, textbox, i);
+				textbox.close();
 				// Received nids are collected so the deletion pass keeps them; a nid listed twice
 				// is written twice but kept once.
 				newTekstblokkenNids.add(json.getLong("nid"));
@@ -77,6 +84,9 @@ class SyncHelperTextbox {
 					// Okay, we can delete this.
 					Log.d(SyncDatabaseHelper.class.toString(), "Deleting tekstblok ServerObject with nid " + oldTextboxNid + ".");
 					dbHelper.deleteServerObject(oldTextboxNid, "tekstblok");
+				} else {
+					// Another situation still shows it, so only this situation's link goes.
+					dbHelper.disconnectTextboxFromSituation(situationId, oldTextboxId);
 				}
 			}
 		}

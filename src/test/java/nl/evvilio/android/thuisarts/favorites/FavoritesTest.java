@@ -164,7 +164,7 @@ public class FavoritesTest {
 	}
 
 	@Test
-	public void sharedLinkOfASituationOpensItInTheApp() {
+	public void sharedLinkOfASituationOpensItInTheAppAndALinkToAPageNotHereTheHome() {
 		MainActivity main = AppHost.launch(MainActivity.class);
 		install(new String[]{"com.whatsapp", "com.whatsapp.ContactPicker"}, new String[]{"com.example.notes", "com.example.notes.Share"});
 		long earache = situation(203);
@@ -176,6 +176,11 @@ public class FavoritesTest {
 
 		MainActivity shown = openLink(link.group());
 		assertEquals(earache, shownSituation(shown));
+		// such a link may come from another device
+		for (String elsewhere : new String[]{"thuisarts://o505", "thuisarts://s506"}) {
+			shown = openLink(elsewhere);
+			assertTrue(shown.getSupportFragmentManager().findFragmentByTag(MainActivity.FRAGMENT_TAG_NAVIGATION).isVisible());
+		}
 	}
 
 	@Test

@@ -154,7 +154,7 @@ public class BrowsingTest {
 	}
 
 	@Test
-	public void aSituationBackFromTheBackStackJumpsWithItsOwnSpinner() {
+	public void aSituationBackFromTheBackStackHasItsSynonymsOnceAndJumpsWithItsOwnSpinner() {
 		home("Onderwerpen A-Z");
 		openRow("K", 1); // Keelpijn
 		link(hrefs(page(), "sit:").get(0));
@@ -167,6 +167,7 @@ public class BrowsingTest {
 		main.onBackPressed();
 		waitForPage();
 		assertTrue(page().contains("<h1>Ik heb keelpijn</h1>"));
+		assertTrue(page().contains("<div class=\"synoniemen labeled_field\">Zere keel, Keelontsteking</div>"));
 		Spinner blocks = main.getSupportActionBar().getCustomView().findViewById(R.id.spinner);
 		assertEquals("[Kies..., Informatie, Zelf doen, Huisarts bellen]", items(blocks));
 		blocks.setSelection(2);

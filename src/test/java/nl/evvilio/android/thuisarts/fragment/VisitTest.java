@@ -280,6 +280,42 @@ public class VisitTest {
 	}
 
 	@Test
+	public void rowsShownAgainKeepTheirOwnTextAndTick() {
+		View before = open(TAG_TAB_BEFORE).getView();
+		click(before, R.id.addSymptom);
+		type(child(before, R.id.symptomList, 0), "Duizelig bij opstaan");
+		click(before, R.id.addSymptom);
+		type(child(before, R.id.symptomList, 1), "Oorsuizen links");
+		click(before, R.id.addQuestion);
+		type(child(before, R.id.questionsList, 0), "Mag ik autorijden?");
+		click(child(switchTab(TAG_TAB_DURING), R.id.questionsList, 0), R.id.listEntryCheckbox);
+		switchTab(TAG_TAB_BEFORE);
+		switchTab(TAG_TAB_DURING);
+		before = switchTab(TAG_TAB_BEFORE);
+		assertEquals(asList("Duizelig bij opstaan", "Oorsuizen links"),
+				asList(text(child(before, R.id.symptomList, 0)), text(child(before, R.id.symptomList, 1))));
+		View during = switchTab(TAG_TAB_DURING);
+		assertEquals(asList(false, false, true), asList(ticked(child(during, R.id.symptomList, 0)),
+				ticked(child(during, R.id.symptomList, 1)), ticked(child(during, R.id.questionsList, 0))));
+
+		writeDownPlan(during);
+		click(during, R.id.addBehandelItem);
+		type(child(during, R.id.behandelItemList, 1), "Niet autorijden");
+		View after = switchTab(TAG_TAB_AFTER);
+		click(child(after, R.id.behandelItemList, 1), R.id.listEntryCheckbox);
+		child(after, R.id.medicationListAfter, 0).performClick();
+		idle();
+		main.onBackPressed();
+		idle();
+		after = tab(TAG_TAB_AFTER).getView();
+		assertEquals(asList(false, true), asList(ticked(child(after, R.id.behandelItemList, 0)), ticked(child(after, R.id.behandelItemList, 1))));
+		switchTab(TAG_TAB_BEFORE);
+		assertEquals("Mag ik autorijden?|1;Duizelig bij opstaan|0;Oorsuizen links|0;Twee weken rust|0;Niet autorijden|1",
+				str("SELECT group_concat(text || '|' || coalesce(checked, 0), ';') FROM (SELECT text, checked FROM vraag"
+						+ " UNION ALL SELECT text, checked FROM klacht UNION ALL SELECT text, checked FROM behandelplanitem)"));
+	}
+
+	@Test
 	public void aSavedVisitShowsUnderPreviousVisitsReadOnlyAndTheNextVisitStartsEmpty() {
 		View before = open(TAG_TAB_BEFORE).getView();
 		click(before, R.id.addSymptom);
@@ -457,6 +493,10 @@ public class VisitTest {
 			target.dispatchTouchEvent(MotionEvent.obtain(t, t + 300 * i, steps[i][0], at[0] + 10 + steps[i][1], at[1] + 5, 0));
 		}
 		idleFor(1000);
+	}
+
+	private static boolean ticked(View row) {
+		return ((CheckBox) row.findViewById(R.id.listEntryCheckbox)).isChecked();
 	}
 
 	private static String text(View view) {

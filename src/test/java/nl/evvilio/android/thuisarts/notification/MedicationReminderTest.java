@@ -204,6 +204,29 @@ public class MedicationReminderTest {
 	}
 
 	@Test
+	public void aLateAlarmShowsTheLatestReminderWithTheOneOnScreenAndSumsUpOnlyTheOneMissed() {
+		reminder("Lisinopril", null, 1, 1, 9 * HOUR);
+		reminder("Simvastatine", null, 1, 1, 10 * HOUR);
+		reminder("Levothyroxine", null, 1, 1, 11 * HOUR);
+		app().sendBroadcast(new Intent(app(), ScheduleNotificationReceiver.class).setAction(ScheduleNotificationReceiver.ACTION_SCHEDULE_NOTIFICATION));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarmAt(midnight(1) + 9 * HOUR);
+		long first = becomesDue(midnight(1) + 9 * HOUR);
+		shadowOf(alarmManager()).fireAlarm(alarm);
+		notification(line(first, "Lisinopril"));
+
+		// the next alarm comes late, when the reminder after it is due as well
+		alarm = alarmAt(midnight(1) + 10 * HOUR);
+		long missed = System.currentTimeMillis() - 2 * MIN;
+		db().execSQL("UPDATE mh_notification SET datetime = ? WHERE datetime = ?", new Object[] {missed, midnight(1) + 10 * HOUR});
+		long late = becomesDue(midnight(1) + 11 * HOUR);
+		shadowOf(alarmManager()).fireAlarm(alarm);
+		CharSequence[] lines = notification("2 medicatieherinneringen").extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+		assertEquals(Arrays.asList(line(first, "Lisinopril"), line(late, "Levothyroxine")), Arrays.asList(lines[0].toString(), lines[1].toString()));
+		Notification summary = notification("1 gemiste medicatieherinnering");
+		assertEquals(line(missed, "Simvastatine"), summary.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
 	public void afterBootMissedRemindersAreSummedUpAndTheNextIsScheduled() {
 		reminder("Ibuprofen", null, 1, 1, 9 * HOUR);
 		long missed = midnight(0) - 3 * HOUR;

@@ -33,6 +33,7 @@ import nl.evvilio.android.thuisarts.general.SplashScreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The content sync that SplashScreen runs at start, against the content-service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +41,7 @@ public class SyncTest {
 	private static final String URL = "thuisarts.service.url";
 	private static final String KEY = "thuisarts.service.key";
 	private static final String TEXTBOXES_OF_201 = "SELECT t.nid, t.titel FROM tekstblok t JOIN tekstblok_in_situatie l ON l.tekstblok_id = t._id"
-			+ " JOIN situatie s ON s._id = l.situatie_id WHERE s.nid = 201 ORDER BY t.nid";
+			+ " JOIN situatie s ON s._id = l.situatie_id WHERE s.nid = 201 ORDER BY l.rank";
 	private String mUrl;
 	private String mKey;
 	private ContentService mService;
@@ -106,11 +107,10 @@ public class SyncTest {
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("thuisarts://s1")).setClass(RuntimeEnvironment.getApplication(), SplashScreen.class);
 		MainActivity main = AppHost.follow(AppHost.start(link), MainActivity.class);
 		SituationWebFragment page = (SituationWebFragment) main.getSupportFragmentManager().findFragmentByTag(MainActivity.FRAGMENT_TAG_SITUATION_WEBVIEW);
-		for (int round = 0; page.isFetching() || rows(TEXTBOXES_OF_201).isEmpty(); round++) {
-			assertTrue("text blocks not fetched", round < 500);
-			AppHost.runHost();
-		}
+		waitForTextBlocks(page, 201);
 		assertEquals("301|Wat is keelpijn?;302|Wat kunt u zelf doen?;399|Wanneer belt u de huisarts?", rows(TEXTBOXES_OF_201));
+		// situation 202 shares text block 399
+		showSituation(main, 202);
 		long firstSync = AppLogic.getLastSyncTime(main);
 		awaitIndexer();
 
@@ -118,13 +118,15 @@ public class SyncTest {
 		JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(mData), StandardCharsets.UTF_8)).getAsJsonObject();
 		JsonObject subject = item(data, "subjects", 103);
 		subject.addProperty("title", "Maagpijn");
+		subject.addProperty("summary", "<p>Maagpijn is vervelend.</p>");
 		subject.add("anatomical", JsonParser.parseString("[\"Buik\"]"));
 		subject.addProperty("timestamp", changed);
 		item(data, "situations", 205).addProperty("title", "Ik heb zuurbranden");
 		item(data, "situations", 205).addProperty("timestamp", changed);
-		item(data, "situations", 201).add("textboxes", JsonParser.parseString("[301, 399]"));
+		item(data, "situations", 201).add("textboxes", JsonParser.parseString("[305, 301]"));
 		item(data, "situations", 201).addProperty("timestamp", changed);
 		item(data, "textboxes", 301).addProperty("title", "Wat is keelpijn precies?");
+		item(data, "textboxes", 301).addProperty("body", "<p>Keelpijn voelt u in de hals.</p>");
 		item(data, "textboxes", 301).addProperty("timestamp", changed);
 		data.add("deleted_situations", JsonParser.parseString("[{\"nid\": 208, \"timestamp\": " + changed + "}]"));
 		Files.write(mData, data.toString().getBytes(StandardCharsets.UTF_8));
@@ -135,13 +137,42 @@ public class SyncTest {
 		assertEquals("101|386|female;101|386|male;102|0|child;103|9|female;103|9|male;104|10|female;104|10|male;"
 				+ "105|0|child;106|29|female;106|29|male", bodypartLinks());
 		assertEquals("Ik heb zuurbranden|ik-heb-zuurbranden|" + changed, rows("SELECT titel, slug, timestamp FROM situatie WHERE nid = 205"));
-		assertEquals("301|Wat is keelpijn precies?;399|Wanneer belt u de huisarts?", rows(TEXTBOXES_OF_201));
+		assertEquals("305|Waarom heeft mijn kind oorpijn?;301|Wat is keelpijn precies?", rows(TEXTBOXES_OF_201));
+		assertEquals("<p>Keelpijn voelt u in de hals.</p>", rows("SELECT tekst FROM tekstblok WHERE nid = 301"));
+		assertEquals("202", rows("SELECT s.nid FROM tekstblok t JOIN tekstblok_in_situatie l ON l.tekstblok_id = t._id"
+				+ " JOIN situatie s ON s._id = l.situatie_id WHERE t.nid = 399"));
+		assertEquals("0", rows("SELECT count(*) FROM tekstblok WHERE nid = 302"));
+		String html = showSituation(main, 201);
+		assertTrue(html.contains("Keelpijn voelt u in de hals.") && html.indexOf("'tb:305'") < html.indexOf("'tb:301'") && !html.contains("tb:399"));
 		assertEquals(String.valueOf(changed), rows("SELECT timestamp FROM situatie WHERE nid = 201"));
 		assertEquals("207", rows("SELECT s.nid FROM situatie_in_onderwerp l JOIN situatie s ON s._id = l.situatie_id"
 				+ " JOIN onderwerp o ON o._id = l.onderwerp_id WHERE o.nid = 104"));
 		assertEquals("Keelpijn|1700000100", rows("SELECT titel, timestamp FROM onderwerp WHERE nid = 101"));
 		assertTrue(AppLogic.getLastSyncTime(main) >= firstSync);
 		awaitIndexer();
+		// the changed rows are indexed again, under their new words only
+		assertEquals("ONDERWERP|103;TEKSTBLOK|301", rows("SELECT t.other_table_type, coalesce(o.nid, b.nid) FROM zoekindexterm t"
+				+ " LEFT JOIN onderwerp o ON t.other_table_type = 'ONDERWERP' AND o._id = t.other_table_id"
+				+ " LEFT JOIN tekstblok b ON t.other_table_type = 'TEKSTBLOK' AND b._id = t.other_table_id"
+				+ " WHERE t.zoekwoord IN ('maagpijn', 'hals') ORDER BY 1"));
+		assertEquals("0", rows("SELECT count(*) FROM zoekindexterm WHERE zoekwoord IN ('maagklachten', 'slijmvlies')"));
+	}
+
+	private static String showSituation(MainActivity main, long nid) {
+		main.showSituationWebView(Long.valueOf(rows("SELECT _id FROM situatie WHERE nid = " + nid)));
+		AppHost.runFor(300);
+		SituationWebFragment page = (SituationWebFragment) main.getSupportFragmentManager().findFragmentByTag(MainActivity.FRAGMENT_TAG_SITUATION_WEBVIEW);
+		waitForTextBlocks(page, nid);
+		AppHost.runFor(300);
+		return shadowOf(page.getWebView()).getLastLoadDataWithBaseURL().data;
+	}
+
+	private static void waitForTextBlocks(SituationWebFragment page, long situationNid) {
+		String stored = "SELECT count(*) FROM tekstblok_in_situatie l JOIN situatie s ON s._id = l.situatie_id WHERE s.nid = " + situationNid;
+		for (int round = 0; page.isFetching() || rows(stored).equals("0"); round++) {
+			assertTrue("text blocks not fetched", round < 500);
+			AppHost.runHost();
+		}
 	}
 
 	@Test

@@ -68,24 +68,24 @@ public class FavoritesTabFragment extends ActivityCallbackBaseFragment {
 		    
 		    // The TextViews are placeholder content; FragmentTabHost shows the given fragment
 		    // class in each tab.
-		    setupTab(FavoritesFragment.class, new TextView(getActivity()), TAG_TAB_FAVORITES, null);
-		    setupTab(RecentlyVisitedFragment.class, new TextView(getActivity()), TAG_TAB_RECENT, null);
+		    setupTab(mTabHost, FavoritesFragment.class, new TextView(getActivity()), TAG_TAB_FAVORITES, null);
+		    setupTab(mTabHost, RecentlyVisitedFragment.class, new TextView(getActivity()), TAG_TAB_RECENT, null);
 		    
 		    mTabHost.setCurrentTabByTag(mCurrentTab);
 		
 		return mTabHost;
 	}
 	
-	private void setupTab(final Class<?> fragmentClass, final View view, final String tab, Bundle bundle) {
+	static void setupTab(FragmentTabHost tabHost, final Class<?> fragmentClass, final View view, final String tab, Bundle bundle) {
         // The tag string doubles as the indicator text, so renaming a tag renames the tab.
-        View tabview = createTabView(mTabHost.getContext(), tab);
-        TabHost.TabSpec setContent = mTabHost.newTabSpec(tab).setIndicator(tabview).setContent(new TabHost.TabContentFactory() {
+        View tabview = createTabView(tabHost.getContext(), tab);
+        TabHost.TabSpec setContent = tabHost.newTabSpec(tab).setIndicator(tabview).setContent(new TabHost.TabContentFactory() {
             public View createTabContent(String tag) {return view;}
         });
-        mTabHost.addTab(setContent, fragmentClass, bundle);
+        tabHost.addTab(setContent, fragmentClass, bundle);
     }
     
-    static View createTabView(Context context, String text) {
+    private static View createTabView(Context context, String text) {
         View view = View.inflate(context, R.layout.tabs_background, null);
         TextView tv = (TextView) view.findViewById(R.id.tabsText);
         tv.setText(text);

@@ -83,9 +83,9 @@ public class VisitFragment extends ActivityCallbackBaseFragment implements TabHo
 		mTabHost.setup(getActivity(), getChildFragmentManager(), R.id.tabsContainer);
 
 		// Each tab gets the visit id in its own arguments.
-		setupTab(BeforeVisitFragment.class, new TextView(getActivity()), TAG_TAB_BEFORE, getVisitArguments());
-		setupTab(DuringVisitFragment.class, new TextView(getActivity()), TAG_TAB_DURING, getVisitArguments());
-		setupTab(AfterVisitFragment.class, new TextView(getActivity()), TAG_TAB_AFTER, getVisitArguments());
+		FavoritesTabFragment.setupTab(mTabHost, BeforeVisitFragment.class, new TextView(getActivity()), TAG_TAB_BEFORE, getVisitArguments());
+		FavoritesTabFragment.setupTab(mTabHost, DuringVisitFragment.class, new TextView(getActivity()), TAG_TAB_DURING, getVisitArguments());
+		FavoritesTabFragment.setupTab(mTabHost, AfterVisitFragment.class, new TextView(getActivity()), TAG_TAB_AFTER, getVisitArguments());
 
 		mTabHost.setCurrentTabByTag(mCurrentTab);
 		// Set after the first tab is chosen; onResume reports that one.
@@ -167,15 +167,6 @@ public class VisitFragment extends ActivityCallbackBaseFragment implements TabHo
 		Bundle args = new Bundle();
 		args.putLong(MainActivity.BUNDLEKEY_VISIT_ID, mVisitId);
 		return args;
-	}
-
-	private void setupTab(final Class<?> fragmentClass, final View view, final String tab, Bundle bundle) {
-		// The tag string doubles as the indicator text, so renaming a tag renames the tab.
-		View tabview = FavoritesTabFragment.createTabView(mTabHost.getContext(), tab);
-		TabHost.TabSpec setContent = mTabHost.newTabSpec(tab).setIndicator(tabview).setContent(new TabHost.TabContentFactory() {
-			public View createTabContent(String tag) {return view;}
-		});
-		mTabHost.addTab(setContent, fragmentClass, bundle);
 	}
 
 	@Override

@@ -23,7 +23,6 @@ import java.util.List;
 import contentservice.ContentService;
 import nl.evvilio.android.thuisarts.database.DatabaseHelper;
 import nl.evvilio.android.thuisarts.database.SyncDatabaseHelper;
-import nl.evvilio.android.thuisarts.fragment.AllSubjectsAtoZFragment;
 import nl.evvilio.android.thuisarts.notification.NotificationFormatter;
 import nl.evvilio.android.thuisarts.webservice.Webservice;
 
@@ -63,7 +62,6 @@ public final class AppHost {
 		clear(SyncDatabaseHelper.class, "mDb");
 		clear(Webservice.class, "mServerInfo", "mWebservice");
 		clear(NotificationFormatter.class, "mNotificationDescSource");
-		clear(AllSubjectsAtoZFragment.class, "mAdapter");
 	}
 
 	private static boolean allStopped() {

@@ -55,10 +55,9 @@ public class AllSubjectsAtoZFragment extends ActivityCallbackBaseFragment
 	private StickyListHeadersListView mListView;
     private String mLetterStartResults;
 	/**
-	 * Being static, this adapter is shared by every instance of the fragment. The database is read
-	 * only for the first instance, and later ones reuse the same list.
+	 * Each instance of the fragment reads the database once, and its later views reuse the list.
 	 */
-	private static LetterSectionedAdapter mAdapter; // Keep alive between view re-creations
+	private LetterSectionedAdapter mAdapter; // Keep alive between view re-creations
 	private String mHeaderPrefix;
 
     private boolean mTwoPaneLayout;

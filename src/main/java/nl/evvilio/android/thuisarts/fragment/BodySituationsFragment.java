@@ -129,6 +129,15 @@ public class BodySituationsFragment extends ActivityCallbackBaseFragment
 	}
 
 	@Override
+	public void onDestroyView()
+	{
+		// Each view opens its own cursor in onActivityCreated; it is closed with that view.
+		ListView listView = (ListView) getView().findViewById(R.id.listView);
+		((SimpleCursorAdapter) listView.getAdapter()).changeCursor(null);
+		super.onDestroyView();
+	}
+
+	@Override
 	protected String getFragmentTag()
 	{
 		return MainActivity.FRAGMENT_TAG_BODY_PART_SITUATION;

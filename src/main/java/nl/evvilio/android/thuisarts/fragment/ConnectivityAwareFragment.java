@@ -2,6 +2,7 @@ package nl.evvilio.android.thuisarts.fragment;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import nl.evvilio.android.thuisarts.util.ConnectivityChangeReceiver;
@@ -44,7 +45,8 @@ public abstract class ConnectivityAwareFragment extends ActivityCallbackBaseFrag
 	{
 		ConnectivityManager cm =
 				(ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-		// Only checks that an active network exists. Its connected state is not read.
-		return cm.getActiveNetworkInfo() != null;
+		// An active network counts only once it is connected.
+		NetworkInfo info = cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
 	}
 }

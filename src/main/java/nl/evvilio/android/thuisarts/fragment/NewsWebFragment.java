@@ -113,9 +113,11 @@ public class NewsWebFragment extends WebViewBaseFragment implements TextboxesDat
                 basehtml = readLocalHtml(FILENAME_NEWS_HTML);
                 basehtml = basehtml.replace("##NEWSITEMS##", newsItems.toString());
             } catch (Exception e) {
-                // On any failure the page is still handed on, empty if the template was never
-                // read.
+                // A failure shows the error message instead of a blank page.
                 e.printStackTrace();
+                fetchNewsResult.error = e;
+                respondToError(fetchNewsResult);
+                return;
             }
             onHtmlCreated(basehtml);
         }
@@ -137,6 +139,9 @@ public class NewsWebFragment extends WebViewBaseFragment implements TextboxesDat
                 basehtml = basehtml.replace("##BODY##", body);
             } catch (Exception e) {
                 e.printStackTrace();
+                fetchNewsItemResult.error = e;
+                respondToError(fetchNewsItemResult);
+                return;
             }
             onHtmlCreated(basehtml);
         }

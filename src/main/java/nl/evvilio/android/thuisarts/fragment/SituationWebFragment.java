@@ -461,9 +461,11 @@ public class SituationWebFragment extends SharingAndFavoritesWebFragment impleme
 
                 } catch (Exception e)
                 {
-                    // A failure is only printed. The spinner is still added, and onHtmlCreated
-                    // still runs with whatever html held at that point.
+                    // A failure shows the error message instead of a blank page, with no spinner.
                     e.printStackTrace();
+                    result.error = e;
+                    respondToError(result);
+                    return;
                 }
                 addSpinnerActionView(categories);
                 onHtmlCreated(html);
@@ -559,7 +561,8 @@ public class SituationWebFragment extends SharingAndFavoritesWebFragment impleme
     {
 
         //if the spinner did not cause the scroll, we need to set its position back to 0 (category: choose ...)
-        if (!mSpinnerCausedScroll && (mSpinner.getSelectedItemPosition() != 0))
+        //a page that failed to build has no spinner
+        if (mSpinner != null && !mSpinnerCausedScroll && (mSpinner.getSelectedItemPosition() != 0))
         {
             //display the spinner with 0 as its active item
             mSpinner.setSelection(0);

@@ -261,9 +261,9 @@ public class SubjectWebFragment extends SharingAndFavoritesWebFragment
 
             html = readLocalHtml(FILENAME_SUBJECT_HTML);
 
-            html = html.replace("##TITLE##", subjectTitle );
+            html = html.replace("##TITLE##", subjectTitle == null ? "" : subjectTitle);
             html = html.replace("##SYNONYMS##",synonymsHtml.toString());
-            html = html.replace("##INTRO##",subjectIntro);
+            html = html.replace("##INTRO##", subjectIntro == null ? "" : subjectIntro);
             html = html.replace("##SITUATIONS##", situationsHtml.toString());
             html = html.replace("##LINKS##", linksHtml.toString());
 

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 import nl.evvilio.android.thuisarts.R;
@@ -175,9 +176,8 @@ public class MainActivity extends AppCompatActivity implements
             if (findViewById(R.id.fragmentContainer) != null) {
                 Fragment fragInFirstContainer = getSupportFragmentManager().findFragmentByTag(firstFragment);
                 // isInLayout() is true only for fragments inflated from a <fragment> tag in the
-                // layout. A fragment that was added by an earlier transaction, including one
-                // restored after recreation, is replaced anyway.
-                if (fragInFirstContainer==null || !fragInFirstContainer.isInLayout()) {
+                // layout. After recreation the restored fragments and back stack stay as they were.
+                if (savedInstanceState == null && (fragInFirstContainer==null || !fragInFirstContainer.isInLayout())) {
                     // An intent type other than "", "subject" or "situation" adds nothing to the
                     // container.
                     if (activityIntentType.isEmpty())
@@ -201,14 +201,14 @@ public class MainActivity extends AppCompatActivity implements
             FragmentTransaction tr = fm.beginTransaction();
             if (findViewById(R.id.fragmentContainer) != null) {
                 Fragment fragInFirstContainer = getSupportFragmentManager().findFragmentByTag(firstFragment);
-                if (fragInFirstContainer==null || !fragInFirstContainer.isInLayout()) {
+                if (savedInstanceState == null && (fragInFirstContainer==null || !fragInFirstContainer.isInLayout())) {
                     tr.replace(R.id.fragmentContainer, createFragment(firstFragment, ""), firstFragment);
                 }
             }
             // On tablets, the second container is looked up by the body part tag, whatever
             // secondFragment turned out to be.
             Fragment fragInSecondContainer = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_BODY_PART);
-            if (fragInSecondContainer==null || !fragInSecondContainer.isInLayout()) {
+            if (savedInstanceState == null && (fragInSecondContainer==null || !fragInSecondContainer.isInLayout())) {
                 if (activityIntentType.isEmpty()) {
                     tr.replace(R.id.otherFragmentContainer, createFragment(secondFragment, ""), secondFragment);
                 }
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements
         } else if (mActiveFragment.equals(FRAGMENT_TAG_ALL_SUBJECTS_A_TO_Z)) {
             fm.popBackStackImmediate();
         } else if (mActiveFragment.equals(FRAGMENT_TAG_SUBJECT_WEBVIEW) || mActiveFragment.equals(FRAGMENT_TAG_SITUATION_WEBVIEW)) {
-            // go back to the first of these lists found on the back stack
+            // go back to the most recent of these lists on the back stack
             String [] fragmentsNameArray = {
                 FRAGMENT_TAG_ALL_SUBJECTS_A_TO_Z,
                 FRAGMENT_TAG_BODY_PART,
@@ -296,8 +296,9 @@ public class MainActivity extends AppCompatActivity implements
                 FRAGMENT_TAG_MY_FAVORITES,
                 FRAGMENT_TAG_NEWS,
             };
-            for (String fragName: fragmentsNameArray) {
-                if (fm.popBackStackImmediate(fragName, 0)) {
+            for (int i = fm.getBackStackEntryCount() - 1; i >= 0; i--) {
+                String fragName = fm.getBackStackEntryAt(i).getName();
+                if (Arrays.asList(fragmentsNameArray).contains(fragName) && fm.popBackStackImmediate(fragName, 0)) {
                     break;
                 }
             }

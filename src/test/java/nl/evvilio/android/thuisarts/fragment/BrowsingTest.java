@@ -1,10 +1,12 @@
 package nl.evvilio.android.thuisarts.fragment;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Matrix;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -21,8 +23,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -176,6 +180,62 @@ public class BrowsingTest {
 	}
 
 	@Test
+	public void aSituationFetchedWithoutConnectionSaysSoAndCanBeScrolled() {
+		home("Onderwerpen A-Z");
+		openRow("K", 1); // Keelpijn
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		link(hrefs(page(), "sit:").get(0));
+		waitForPage();
+		assertTrue(page().contains(main.getString(R.string.no_connection)));
+		webView().scrollTo(0, 40);
+		settle();
+		assertTrue(page().contains(main.getString(R.string.no_connection)));
+	}
+
+	@Test
+	public void aRecreatedScreenKeepsItsPagesAndGoesBackThroughThem() {
+		AppHost.launch(MainActivity.class);
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		main = screen.get();
+		AppHost.find(main.getWindow().getDecorView(), "Onderwerpen A-Z").performClick();
+		settle();
+		letter("K").performClick();
+		settle();
+		main = screen.recreate().get();
+		settle();
+		assertTrue(shown() instanceof AllSubjectsAtoZFragment);
+		assertTrue(main.findViewById(R.id.subjectsList) != null);
+		main.onBackPressed();
+		settle();
+		assertTrue(letter("K").isShown());
+		main.onBackPressed();
+		settle();
+		assertTrue(shown() instanceof NavigationFragment);
+		assertEquals(1, main.getSupportFragmentManager().getFragments().size());
+	}
+
+	@Test
+	public void theAToZListShowsSubjectsAsTheyAreNowAfterAnEarlierVisit() {
+		home("Onderwerpen A-Z");
+		up();
+		// a later sync renames a subject
+		ContentValues renamed = new ContentValues();
+		renamed.put("titel", "Knieklachten");
+		db().update("onderwerp", renamed, "nid = ?", new String[] { "104" });
+		AppHost.find(main.getWindow().getDecorView(), "Onderwerpen A-Z").performClick();
+		settle();
+		letter("K").performClick();
+		settle();
+		StickyListHeadersListView list = main.findViewById(R.id.subjectsList);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.add(list.getAdapter().getItem(i).toString());
+		}
+		assertTrue(rows.toString(), rows.contains("Knieklachten") && !rows.contains("Kniepijn"));
+	}
+
+	@Test
 	public void newsShowsTheItemsOfTheLast90DaysAndAnItemLinkOpensTheItem() {
 		home("Nieuws");
 		waitForPage();
@@ -270,11 +330,13 @@ public class BrowsingTest {
 		ContentValues bare = new ContentValues();
 		bare.putNull("synoniemen");
 		bare.putNull("links");
+		bare.putNull("intro"); // a subject the service sent without a summary
 		db().update("onderwerp", bare, "nid = ?", new String[] { "104" });
 		main.showSubjectWebView(id("onderwerp", 104));
 		settle();
 		String kniepijn = page();
 		assertTrue(kniepijn.contains("<h1>Kniepijn</h1>") && kniepijn.contains("Wat is uw situatie?"));
+		assertTrue(kniepijn.contains("<div class=\"intro\"></div>"));
 		assertFalse(kniepijn.contains("Synoniemen") || kniepijn.contains("<h3>Links</h3>"));
 		// "Ik heb koorts" is an extra situation of both its subjects: no main subject to link to
 		main.showSituationWebView(id("situatie", 202));

@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.charset.StandardCharsets;
@@ -190,6 +192,20 @@ public class SearchTest {
 				NetworkInfo.State.CONNECTED));
 		waitForItems(20);
 		assertEquals(NO_MORE, footerText());
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void onATabletUpFromAResultsPageGoesBackToTheResultsNotToTheListBefore() {
+		home();
+		AppHost.find(main.findViewById(R.id.fragmentContainer), "Onderwerpen A-Z").performClick();
+		AppHost.runHost();
+		search("keelpijn");
+		click(0);
+		main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		AppHost.runHost();
+		assertTrue("results not shown", results() != null);
+		assertEquals(Arrays.asList("Keelpijn", "Ik heb keelpijn"), titles());
 	}
 
 	/** Launches the app and waits until the indexer has indexed what the sync stored. */

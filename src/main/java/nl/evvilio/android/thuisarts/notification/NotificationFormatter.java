@@ -34,11 +34,11 @@ public class NotificationFormatter extends BroadcastReceiver {
 	private static HandledDataSource mNotificationDescSource;
 	/**
 	 * Static, so lines build up across calls within one process and are lost when the process
-	 * ends. Access is not synchronized.
+	 * ends. Access goes through the synchronized static methods below.
 	 */
 	private static List<String> pastMessages = new ArrayList<String>();
 	
-	public static Notification createReminderNotification(Context context, Cursor notifications, boolean missed, boolean rememberPastMessages) {
+	public static synchronized Notification createReminderNotification(Context context, Cursor notifications, boolean missed, boolean rememberPastMessages) {
 		// Initialise data source
 		mNotificationDescSource = new HandledDataSource(DatabaseHelper.getInstance(context), "medicatieherinnering", "_id", null, null);
 		
@@ -131,7 +131,7 @@ public class NotificationFormatter extends BroadcastReceiver {
 	}
 	
 	// Clear pastMessages list
-	public static void clearPastMessages() {
+	public static synchronized void clearPastMessages() {
 		pastMessages.clear();
 	}
 

@@ -12,11 +12,10 @@ public class ShareMessageFactory {
                 "Of bekijk de informatie op de (mobiele) website:\n"+
                 "##WEB_URL##";
 
-        // replaceAll treats its replacement specially, so a "$" or "\" in the title or a URL is
-        // interpreted rather than copied and may throw.
-        return template.replaceAll("##TITLE##", title)
-                .replaceAll("##CUSTOM_URL##", customUrl)
-                .replaceAll("##WEB_URL##", webUrl);
+        // replace copies the title and URLs literally, "$" and "\" included.
+        return template.replace("##TITLE##", title)
+                .replace("##CUSTOM_URL##", customUrl)
+                .replace("##WEB_URL##", webUrl);
 
     }
 
@@ -29,11 +28,11 @@ public class ShareMessageFactory {
 
         // Values are inserted into the HTML as they are, including inside href attributes, without
         // escaping.
-        return template.replaceAll("##TITLE##", title)
-                .replaceAll("##CUSTOM_URL##", customUrl)
-                .replaceAll("##APPSTORE_URL##", appStoreUrl)
-                .replaceAll("##PLAYSTORE_URL##", playStoreUrl)
-                .replaceAll("##WEB_URL##", webUrl);
+        return template.replace("##TITLE##", title)
+                .replace("##CUSTOM_URL##", customUrl)
+                .replace("##APPSTORE_URL##", appStoreUrl)
+                .replace("##PLAYSTORE_URL##", playStoreUrl)
+                .replace("##WEB_URL##", webUrl);
 
     }
 }

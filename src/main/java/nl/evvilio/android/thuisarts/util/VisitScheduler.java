@@ -307,12 +307,17 @@ public class VisitScheduler implements CompoundButton.OnCheckedChangeListener {
      * @param grantResults an array with the result per permission.
      */
     public void handlePermissionsRequestResult(@NonNull String[] permissions, @NonNull int[] grantResults) {
-        // A single denial cancels the action and unchecks the box. An empty result array passes
-        // the loop and resumes the action.
+        // A single denial cancels the action and unchecks the box, except for an UPDATE, whose
+        // event stays in the calendar at its old time. An empty result array passes the loop and
+        // resumes the action.
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 Log.d(getClass().toString(), "No permission granted for " + permissions[i]);
-                setNotInCalendar();
+                if (mPendingAction == SchedulerPendingAction.UPDATE) {
+                    mPendingAction = SchedulerPendingAction.NONE;
+                } else {
+                    setNotInCalendar();
+                }
                 return;
             }
         }
@@ -325,7 +330,8 @@ public class VisitScheduler implements CompoundButton.OnCheckedChangeListener {
      */
     private void setNotInCalendar() {
         // Set before setChecked so the onCheckedChanged it causes stores "0" but starts no REMOVE.
-        mSilenceCheckedChange = true;
+        // A box that is already unchecked causes no change, so the flag is then left clear.
+        mSilenceCheckedChange = mCheckBox.isChecked();
         mCheckBox.setChecked(false);
         mPendingAction = SchedulerPendingAction.NONE;
     }
@@ -345,7 +351,7 @@ public class VisitScheduler implements CompoundButton.OnCheckedChangeListener {
                 return false;
             } else if (calendarCursor.getCount() > 0) {
                 // The cursor stays open; the dialog uses it and closes it when a calendar is
-                // picked.
+                // picked or the choice is cancelled.
                 showCalendarSelectionDialog(calendarCursor);
                 return false;
             } else {
@@ -377,7 +383,15 @@ public class VisitScheduler implements CompoundButton.OnCheckedChangeListener {
             public void onClick(DialogInterface dialog, int which) {
                 mSilenceCheckedChange = true;
                 setNotInCalendar();
+                availableCalendars.close();
                 dialog.dismiss();
+            }
+        });
+        builderSingle.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                setNotInCalendar();
+                availableCalendars.close();
             }
         });
 

@@ -42,8 +42,8 @@ public class WebserviceHelper {
         for (int i = 0; i < data.length(); i++) {
             String t = data.getString(i);
             // Locale.US keeps the result the same whatever the device language is, e.g. "apple"
-            // becomes "Apple". An empty element makes substring throw.
-            t = t.substring(0, 1).toUpperCase(Locale.US) + t.substring(1);
+            // becomes "Apple". An empty element stays empty.
+            if (!t.isEmpty()) t = t.substring(0, 1).toUpperCase(Locale.US) + t.substring(1);
             data.put(i, t);
         }
         return data;

@@ -91,8 +91,9 @@ public class WebServiceRequest {
     
     /**
      * Expects a JSON object with "#error" false. "#data" may be an object, wrapped here as a
-     * one-element array, or an array, which may be empty and is used as is. Null "#data", a false
-     * "#error" check failing, or a bare array all throw.
+     * one-element array, or an array, which may be empty and is used as is. Null or other "#data",
+     * a field missing or of another type, a false "#error" check failing, or a bare array all
+     * throw.
      */
     private void interpretServerResponse(WebServiceRequestCall.WebServiceResponse response) throws UnexpectedResponseException, ParameterValidityException {
         
@@ -126,12 +127,15 @@ public class WebServiceRequest {
                     } else if ( WebserviceHelper.isValidJSONArray(obj.getString("#data")) ) {  // there may be zero or more members in the data (JSON) array
                         JSONArray dataArray = obj.getJSONArray("#data");
                         mResponse.setResultJSON(dataArray);
+                    } else {
+                        hasError = true;
                     }
                 } else {
                   hasError = true;
                 }
             } catch (JSONException e) {
-                // ignored, falls through to the error check
+                // a field missing or of another type is a bad response
+                hasError = true;
             }                  
             if ( hasError ) {
                 Log.e(this.getClass().toString(), "Bad response (" + responseString + ")");
@@ -233,7 +237,7 @@ public class WebServiceRequest {
      */
     private String createSHA265hash(String saltData, String paramData) throws NoSuchAlgorithmException, InvalidKeyException {
         Mac sha256 = Mac.getInstance("HmacSHA256");
-        sha256.init(new SecretKeySpec(saltData.getBytes(), "HmacSHA1"));  
+        sha256.init(new SecretKeySpec(saltData.getBytes(), "HmacSHA256"));  
         byte[] bytes = sha256.doFinal(paramData.getBytes());
         return bytesToHex(bytes);
     }   

@@ -92,6 +92,7 @@ class WebServiceRequestCall {
             } catch (UnsupportedEncodingException | ProtocolException e) {
                 Log.e(WebServiceRequestCall.class.toString(), e.toString());
                 e.printStackTrace();
+                mResponse.addError(EXCEPTION_IO);
             } catch (IOException e) {
                 mResponse.addError(EXCEPTION_IO);
             } finally {

@@ -217,6 +217,44 @@ public class VisitTest {
 		assertFalse(inCalendar.isChecked());
 		assertEquals("0", str("SELECT in_agenda FROM afspraak"));
 		assertTrue(calendar.events.isEmpty());
+
+		// the back key closes the choice as well
+		inCalendar.performClick();
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		idle();
+		assertFalse(inCalendar.isChecked());
+		assertEquals("0", str("SELECT in_agenda FROM afspraak"));
+	}
+
+	@Test
+	public void aRefusalToMoveOrRemoveTheEventLeavesTheBoxAsItIsAndTheNextTickAsksAgain() {
+		DeviceCalendarProvider calendar = DeviceCalendarProvider.install(CALENDAR);
+		View before = open(TAG_TAB_BEFORE).getView();
+		long when = pickDateTime(before, 2031, Calendar.MARCH, 14, 9, 45);
+		CheckBox inCalendar = (CheckBox) before.findViewById(R.id.isInAgenda);
+		inCalendar.performClick();
+		idle();
+		answerPermissions(true);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		long eventId = calendar.events.keySet().iterator().next();
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+
+		pickDateTime(before, 2031, Calendar.MARCH, 15, 10, 0);
+		answerPermissions(false);
+		assertTrue(inCalendar.isChecked());
+		assertEquals("1", str("SELECT in_agenda FROM afspraak"));
+		assertEquals(asList(when, when + 30 * 60 * 1000), times(calendar.events.get(eventId)));
+
+		inCalendar.performClick();
+		idle();
+		answerPermissions(false);
+		assertFalse(inCalendar.isChecked());
+		ShadowActivity.PermissionsRequest refused = shadowOf(main).getLastRequestedPermission();
+		inCalendar.performClick();
+		idle();
+		assertNotSame("asked again", refused, shadowOf(main).getLastRequestedPermission());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,8 +32,11 @@ import nl.evvilio.android.thuisarts.fragment.SituationWebFragment;
 import nl.evvilio.android.thuisarts.general.AppLogic;
 import nl.evvilio.android.thuisarts.general.MainActivity;
 import nl.evvilio.android.thuisarts.general.SplashScreen;
+import nl.evvilio.android.thuisarts.webservice.WebServiceRequest;
+import nl.evvilio.android.thuisarts.webservice.Webservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +161,36 @@ public class SyncTest {
 				+ " LEFT JOIN tekstblok b ON t.other_table_type = 'TEKSTBLOK' AND b._id = t.other_table_id"
 				+ " WHERE t.zoekwoord IN ('maagpijn', 'hals') ORDER BY 1"));
 		assertEquals("0", rows("SELECT count(*) FROM zoekindexterm WHERE zoekwoord IN ('maagklachten', 'slijmvlies')"));
+	}
+
+	@Test
+	public void aBlankSynonymStaysEmptyAndTheSubjectIsStored() throws Exception {
+		serveCopy();
+		JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(mData), StandardCharsets.UTF_8)).getAsJsonObject();
+		item(data, "subjects", 101).add("synonyms", JsonParser.parseString("[\"zere keel\", \" \"]"));
+		Files.write(mData, data.toString().getBytes(StandardCharsets.UTF_8));
+		AppHost.launch(MainActivity.class);
+		assertEquals("Keelpijn|[\"Zere keel\",\"\"]", rows("SELECT titel, synoniemen FROM onderwerp WHERE nid = 101"));
+	}
+
+	@Test
+	public void aDataErrorWithoutAMessageIsAnUnexpectedResponse() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			byte[] out = "{\"#error\": false, \"#data\": {\"#error\": true}}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, out.length);
+			exchange.getResponseBody().write(out);
+			exchange.close();
+		});
+		server.start();
+		System.setProperty(URL, "http://localhost:" + server.getAddress().getPort() + "/");
+		try {
+			assertThrows(WebServiceRequest.UnexpectedResponseException.class,
+					() -> Webservice.getInstance(RuntimeEnvironment.getApplication()).getNews(0L));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	private static String showSituation(MainActivity main, long nid) {

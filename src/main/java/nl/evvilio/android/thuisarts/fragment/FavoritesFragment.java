@@ -71,6 +71,13 @@ public class FavoritesFragment extends Fragment implements OnItemClickListener {
 		mContextualUndoAdapter.removePendingItem();
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The list's cursor goes with its view; onActivityCreated queries a new one for the next.
+		mAdapter.changeCursor(null);
+	}
+
 	/**
 	 * Responds to a user tapping in one of the list view cells corresponding to a single topic, 
 	 * by retrieving the identifier of the situation from the adapter's cursor and showing 
@@ -107,6 +114,9 @@ public class FavoritesFragment extends Fragment implements OnItemClickListener {
 			long situationId = mAdapter.getCursor().getLong(columnIndex);
 			mDbHelper.setFavorite(situationId, false);
 			mAdapter.changeCursor(mDbHelper.getUserFavorites());
+			if (mAdapter.getCount() == 0) {
+				getView().findViewById(R.id.swipeInfoMessage).setVisibility(View.GONE);
+			}
 		}
 	}
 	

@@ -122,9 +122,7 @@ public class NewMedicationReminderFragment extends ActivityCallbackBaseFragment 
 					"The fragment expects the user record identifier.");
 		}
 
-        if (savedInstanceState == null) {
-            setHasOptionsMenu(true);
-        }
+        setHasOptionsMenu(true);
 	}
 
     /**

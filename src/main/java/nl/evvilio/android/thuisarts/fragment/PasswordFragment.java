@@ -197,8 +197,6 @@ public class PasswordFragment extends ActivityCallbackBaseFragment implements Vi
 
             else {
                 AppLogic.setPassword(getActivity(), mNewPassword.getText().toString(), mUserId);
-                AppLogic.sendAnalyticsEvent(getActivity().getApplication(), "Wachtwoord",
-                        "Wachtwoord status veranderd", "Switched off");
                 mState = PasswordState.IS_SET;
                 updateLayout();
                 showAlertDialog(R.string.password_changed, null);
@@ -212,6 +210,8 @@ public class PasswordFragment extends ActivityCallbackBaseFragment implements Vi
                 // Passing null as the password removes it. OK on password_removed restarts the
                 // activity.
                 AppLogic.setPassword(getActivity(), null, mUserId);
+                AppLogic.sendAnalyticsEvent(getActivity().getApplication(), "Wachtwoord",
+                        "Wachtwoord status veranderd", "Switched off");
                 showAlertDialog(R.string.password_removed, mCurrentPassword);
 
                 // The switch is left unchecked here, since the user turned it off to reach this

@@ -179,6 +179,7 @@ public class PreviousVisitFragment extends ActivityCallbackBaseFragment {
 					((TextView) view.findViewById(R.id.notes)).setText(notes);
 				}
 			}
+			visit.close();
 
 			super.onActivityCreated(savedInstanceState);
 		}

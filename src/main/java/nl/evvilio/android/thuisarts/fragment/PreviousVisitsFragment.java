@@ -116,7 +116,7 @@ public class PreviousVisitsFragment extends ActivityCallbackBaseFragment impleme
             //swipe-to-dismiss handling for the list
             SwipeDismissAdapter mSwipeDismissAdapter = new SwipeDismissAdapter(mAdapter, new MyDismissItemCallback());
             mSwipeDismissAdapter.setAbsListView(listView);
-            listView.setAdapter(mAdapter);
+            listView.setAdapter(mSwipeDismissAdapter);
 
 
             listView.setOnItemClickListener(this);
@@ -126,6 +126,13 @@ public class PreviousVisitsFragment extends ActivityCallbackBaseFragment impleme
 
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The list's cursor goes with its view; onActivityCreated queries a new one for the next.
+        mAdapter.changeCursor(null);
     }
 
     @Override

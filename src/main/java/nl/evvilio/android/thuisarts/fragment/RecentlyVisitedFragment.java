@@ -57,8 +57,8 @@ public class RecentlyVisitedFragment extends Fragment implements AdapterView.OnI
             //Add hint to the screen
             //only on non-empty list
             if (mAdapter.getCount() > 0) {
-                // The hint is shown only when there is at least one row, and it is never hidden
-                // again here.
+                // The hint is shown only when there is at least one row; deleteItem hides it again
+                // when the last row is swiped away.
                 view.findViewById(R.id.swipeInfoMessage).setVisibility(View.VISIBLE);
             }
 
@@ -74,6 +74,13 @@ public class RecentlyVisitedFragment extends Fragment implements AdapterView.OnI
         // Settles any swipe still waiting for undo before the screen stops, so it is not left
         // pending.
         mContextualUndoAdapter.removePendingItem();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The list's cursor goes with its view; onActivityCreated queries a new one for the next.
+        mAdapter.changeCursor(null);
     }
 
     @Override
@@ -101,6 +108,9 @@ public class RecentlyVisitedFragment extends Fragment implements AdapterView.OnI
             // disappears.
             mDbHelper.setRecent(situationId, false);
             mAdapter.changeCursor(mDbHelper.getUserRecents());
+            if (mAdapter.getCount() == 0) {
+                getView().findViewById(R.id.swipeInfoMessage).setVisibility(View.GONE);
+            }
         }
 
     }

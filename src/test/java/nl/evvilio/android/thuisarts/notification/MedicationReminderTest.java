@@ -1,5 +1,6 @@
 package nl.evvilio.android.thuisarts.notification;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -24,6 +25,9 @@ import android.widget.DatePicker;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,6 +92,27 @@ public class MedicationReminderTest {
 		assertEquals("2 keer per dag", text(a, R.id.timesPerDayTextView));
 		waitFor(a, "Tijdstip 2:");
 		assertTrue(menuItem(a, R.id.action_delete).isVisible());
+	}
+
+	@Test
+	public void theOpenReminderKeepsItsDeleteActionWhenTheActivityIsRecreated() {
+		reminder("Ibuprofen", null, 1, 2, 9 * HOUR);
+		MainActivity a = AppHost.launch(MainActivity.class);
+		tap(a, "Medicatieherinneringen");
+		tap(a, waitFor(a, "Ibuprofen"));
+		a.recreate(); // as on a rotation
+		AppHost.runFor(200);
+		MainActivity again = null;
+		for (Activity shown : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+			again = shown instanceof MainActivity ? (MainActivity) shown : again;
+		}
+		assertTrue(again != null && again != a);
+		assertEquals("Ibuprofen", text(again, R.id.nameMedicine));
+		// the menu as the host builds it, from the fragments that have one
+		Menu menu = new MenuBuilder(again);
+		again.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		MenuItem delete = menu.findItem(R.id.action_delete);
+		assertTrue(delete != null && delete.isVisible());
 	}
 
 	@Test

@@ -32,7 +32,7 @@ public class AlphabetTable extends TableLayout implements View.OnClickListener {
 				attrs, R.styleable.NHGViews, 0, 0 );
 		try {
 			// index 1: resourceLayoutId, index 0: numCol
-			mElementLayoutId = a.getInt(
+			mElementLayoutId = a.getResourceId(
 					1, R.layout.alphabet_square);
 			mNumCol = a.getInt(0, -1);
 		} finally {

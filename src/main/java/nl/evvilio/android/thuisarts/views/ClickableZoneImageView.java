@@ -226,6 +226,12 @@ public class ClickableZoneImageView extends FrameLayout {
 				mVisibleZones.clear();
 				break;
 			}
+			case MotionEvent.ACTION_CANCEL: {
+				// A cancelled gesture clicks nothing, but its touched zones are hidden all the same.
+				hideZones(mVisibleZones);
+				mVisibleZones.clear();
+				break;
+			}
 		}
 		return consumed;
 	}

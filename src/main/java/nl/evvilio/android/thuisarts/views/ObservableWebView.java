@@ -36,8 +36,9 @@ public class ObservableWebView extends WebView implements GetScrollPosition {
         super.onScrollChanged(left, top, oldl, oldt);
 
         if (mMaxDelta == -1) {
-            // Content height minus view height. It is computed once, on the first scroll.
-            int diff = getContentHeight() - getMeasuredHeight();
+            // Content height minus view height, both in view pixels (getContentHeight() counts
+            // CSS pixels). It is computed once, on the first scroll.
+            int diff = computeVerticalScrollRange() - getMeasuredHeight();
 
             mMaxDelta = diff;
         }

@@ -46,7 +46,7 @@ public class TextToEditSwitcher extends FrameLayoutSwitcher {
 
 	@Override
 	public void addView(View child, int index, ViewGroup.LayoutParams params) {
-		if (getChildCount() > 2) {
+		if (getChildCount() >= 2) {
 			throw new IllegalStateException("TextToEditSwitcher can hold only two child elements");
 		}
 	
@@ -87,10 +87,10 @@ public class TextToEditSwitcher extends FrameLayoutSwitcher {
         showNext();
 
         // Recurses until the child at currentChildIndex matches mEditTextFirst. The EditText check
-        // in addView ensures a match exists.
+        // in addView ensures a match exists; with two EditTexts the second one is textView.
         if (mEditTextFirst && !(getChildAt(currentChildIndex) instanceof EditText)) {
             setSwitchField();
-        } else if (!mEditTextFirst && getChildAt(currentChildIndex) instanceof EditText) {
+        } else if (!mEditTextFirst && getChildAt(currentChildIndex) != textView) {
             setSwitchField();
         }
 	}

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +61,16 @@ public class BrowsingTest {
 	public void setUp() {
 		AppHost.newProcess();
 		AppHost.service();
+	}
+
+	@Test
+	public void aLetterTableBuildsItsCellsFromTheLayoutItIsGiven() {
+		main = AppHost.launch(MainActivity.class);
+		AlphabetTable table = new AlphabetTable(main, Robolectric.buildAttributeSet().addAttribute(R.attr.numCol, "6")
+				.addAttribute(R.attr.resourceLayoutId, "@layout/list_entry_textview").build());
+		TextView a = (TextView) ((ViewGroup) table.getChildAt(0)).getChildAt(0);
+		assertEquals("A", a.getText().toString());
+		assertEquals(LayoutInflater.from(main).inflate(R.layout.list_entry_textview, null).getPaddingLeft(), a.getPaddingLeft());
 	}
 
 	@Test

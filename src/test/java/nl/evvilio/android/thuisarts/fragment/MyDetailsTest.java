@@ -9,7 +9,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.NumberPicker;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -24,6 +27,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import contentservice.ContentService;
 import nl.evvilio.android.thuisarts.AppHost;
@@ -31,6 +37,13 @@ import nl.evvilio.android.thuisarts.R;
 import nl.evvilio.android.thuisarts.database.DatabaseHelper;
 import nl.evvilio.android.thuisarts.general.MainActivity;
 import nl.evvilio.android.thuisarts.util.BMI;
+import nl.evvilio.android.thuisarts.viewdatachangehandler.common.AbstractViewDataChangeHandler.DataChangeStage;
+import nl.evvilio.android.thuisarts.viewdatachangehandler.common.HandledDataSource;
+import nl.evvilio.android.thuisarts.viewdatachangehandler.common.ViewDataHandlerFactory;
+import nl.evvilio.android.thuisarts.viewdatachangehandler.list.HandledDataListView;
+import nl.evvilio.android.thuisarts.views.TextToEditSwitcher;
+import nl.evvilio.android.thuisarts.views.gesture.ClickSwipeFlingDetector;
+import nl.evvilio.android.thuisarts.views.gesture.ClickSwipeFlingListener;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -167,6 +180,91 @@ public class MyDetailsTest {
 		assertEquals(0, ((NumberPicker) d.findViewById(R.id.numberPickerRight)).getValue());
 	}
 
+	@Test
+	public void pickersShownAgainOnARecreatedScreenKeepTheTurnedValueAndTheirRow() {
+		main = AppHost.launch(MainActivity.class);
+		View v = openMyDetails();
+		v = pickAcrossRecreation(v, R.id.setBirthyearRow, 1980);
+		v = pickAcrossRecreation(v, R.id.setLengthRow, 1, 75);
+		assertEquals("1980 1m 75cm", text(v, R.id.birthyearTextView) + " " + text(v, R.id.lengthTextView));
+		assertEquals("1980 175", user("geboortejaar || ' ' || lengte"));
+	}
+
+	@Test
+	public void aBoundViewTellsItsListenerAfterAStoredChangeAndARadioGroupCanBeCleared() {
+		main = AppHost.launch(MainActivity.class);
+		openMyDetails();
+		HandledDataSource users = new HandledDataSource(DatabaseHelper.getInstance(main), "gebruiker", "_id", null, null);
+		Cursor c = users.getRecord(Long.valueOf(user("_id")));
+		RadioGroup gender = new RadioGroup(main);
+		for (String label : new String[] { "0", "1" }) {
+			RadioButton b = new RadioButton(main);
+			b.setId(View.generateViewId());
+			b.setText(label);
+			gender.addView(b);
+		}
+		List<DataChangeStage> stages = new ArrayList<>();
+		ViewDataHandlerFactory.handle(gender, c, users, "man", null, (handler, view, stage, silent) -> stages.add(stage));
+		c.close();
+
+		gender.check(gender.getChildAt(1).getId());
+		assertTrue(stages.contains(DataChangeStage.AFTER_DATABASE));
+		gender.clearCheck();
+		assertEquals("1", user("man"));
+	}
+
+	@Test
+	public void listRowsStayBesideTheirRecordsWhenOneGoesInFirstAndWhenTheListLoadsAgain() {
+		main = AppHost.launch(MainActivity.class);
+		View v = openMyDetails();
+		addEntry(v, R.id.addDisease, R.id.diseasesList, "Astma");
+		HandledDataListView list = (HandledDataListView) v.findViewById(R.id.diseasesList);
+		list.addEntry(0);
+		assertEquals(" Astma", rows(v, R.id.diseasesList));
+		assertEquals("Astma", query("SELECT text FROM ziekte WHERE _id = " + list.getDatabaseRecord(1).get_id()));
+
+		list.handle(new HandledDataSource(DatabaseHelper.getInstance(main), "ziekte", "_id", null, null), "_id",
+				R.layout.list_entry_edittext, new int[] { R.id.listEntryEditText }, new String[] { "text" }, null);
+		assertEquals("Astma ", rows(v, R.id.diseasesList));
+	}
+
+	@Test
+	public void aDragOrFlingMostlyUpOrDownIsNotTakenForASidewaysOne() {
+		main = AppHost.launch(MainActivity.class);
+		View v = openMyDetails();
+		addEntry(v, R.id.addDisease, R.id.diseasesList, "Astma");
+		View row = ((ViewGroup) v.findViewById(R.id.diseasesList)).getChildAt(0);
+		long t = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, 110, 150, 0));
+		assertEquals(0f, row.getTranslationX(), 0f);
+
+		final List<String> flings = new ArrayList<>();
+		row.setOnTouchListener(new ClickSwipeFlingDetector(main, new ClickSwipeFlingListener() {
+			@Override
+			public void onRightFling(View view, float velocityX, float absoluteDeltaX) {
+				flings.add("right");
+			}
+
+			@Override
+			public void onLeftFling(View view, float velocityX, float absoluteDeltaX) {
+				flings.add("left");
+			}
+		}));
+		fling(row, 10, -200);
+		fling(row, -200, 10);
+		assertEquals(Arrays.asList("left"), flings);
+	}
+
+	@Test
+	public void aTextSwitcherWithTwoEditFieldsShowsTheSecondUnlessEditFirst() {
+		main = AppHost.launch(MainActivity.class);
+		TextToEditSwitcher switcher = new TextToEditSwitcher(main);
+		switcher.addView(new EditText(main));
+		switcher.addView(new EditText(main));
+		assertEquals(switcher.getChildAt(1), switcher.getCurrentView());
+	}
+
 	private View openMyDetails() {
 		main.navMyDetails(null);
 		AppHost.runHost();
@@ -190,6 +288,36 @@ public class MyDetailsTest {
 		}
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.runHost();
+	}
+
+	/**
+	 * As pick, but the activity is recreated, as on turning the device, before OK; the recreated
+	 * activity shows the home screen, so My details is opened again.
+	 */
+	private View pickAcrossRecreation(View v, int row, int... values) {
+		v.findViewById(row).performClick();
+		AppHost.runHost();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		int[] wheels = values.length == 1 ? new int[] { R.id.numberPicker } : new int[] { R.id.numberPickerLeft, R.id.numberPickerRight };
+		for (int i = 0; i < values.length; i++) {
+			((NumberPicker) d.findViewById(wheels[i])).setValue(values[i]);
+		}
+		main.recreate();
+		AppHost.runHost();
+		d = (AlertDialog) ShadowDialog.getLatestDialog();
+		main = (MainActivity) d.getOwnerActivity();
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.runHost();
+		return openMyDetails();
+	}
+
+	/** A quick stroke by the given distance, released while moving. */
+	private static void fling(View row, int dx, int dy) {
+		long t = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 300 + dx / 2f, 300 + dy / 2f, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 300 + dx, 300 + dy, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 300 + dx, 300 + dy, 0));
 	}
 
 	private static void addEntry(View v, int button, int list, String text) {

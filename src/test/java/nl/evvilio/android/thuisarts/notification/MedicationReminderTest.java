@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -311,6 +312,23 @@ public class MedicationReminderTest {
 
 	// --- the reminder screens ---
 
+	@Test
+	public void aDateOrTimePickerShownAgainOnARecreatedScreenReportsToItsOwnField() {
+		reminder("Ibuprofen", null, 1, 2, 9 * HOUR, 21 * HOUR);
+		MainActivity a = AppHost.launch(MainActivity.class);
+		tap(a, "Medicatieherinneringen");
+		tap(a, waitFor(a, "Ibuprofen"));
+		tap(a, "Einddatum");
+		a = recreateAndOk(a);
+		assertNull(a.getSupportFragmentManager().findFragmentByTag("dialog_tag"));
+
+		tap(a, "Medicatieherinneringen");
+		tap(a, waitFor(a, "Ibuprofen"));
+		tap(a, "Tijdstip 1:");
+		a = recreateAndOk(a);
+		assertNull(a.getSupportFragmentManager().findFragmentByTag("dialog_tag"));
+	}
+
 	private static void fill(MainActivity a, String name, int startDay, int stopDay, int count) {
 		if (name != null) {
 			((TextView) a.findViewById(R.id.nameMedicine)).setText(name);
@@ -347,6 +365,18 @@ public class MedicationReminderTest {
 
 	private static AlertDialog dialog(MainActivity a) {
 		return (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog_tag")).getDialog();
+	}
+
+	/**
+	 * The activity recreated, as on turning the device, while a picker shows; OK on the picker
+	 * shown again. The recreated activity shows the home screen under it.
+	 */
+	private static MainActivity recreateAndOk(MainActivity a) {
+		a.recreate();
+		AppHost.runHost();
+		MainActivity recreated = (MainActivity) ShadowDialog.getLatestDialog().getOwnerActivity();
+		ok(dialog(recreated));
+		return recreated;
 	}
 
 	private static void ok(AlertDialog d) {

@@ -106,7 +106,7 @@ public abstract class AbstractViewDataChangeHandler {
 		}
 
 		int updatedRows = dSource.updateField(mColumnName, text, mRecordId);
-		if (updatedRows <= 0) {
+		if (updatedRows > 0) {
 			/*
 			 * After updating database field; for example, to update any layout files that were hidden or shown
 			 * depending on the input filled.

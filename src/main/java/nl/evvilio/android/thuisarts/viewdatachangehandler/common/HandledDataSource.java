@@ -90,6 +90,7 @@ public class HandledDataSource {
 				throw new IllegalStateException(
 						"The getRecord() method can only return a single record. Check the database contents and structure; something is wrong.");
 			} else if (c.getCount() == 0) {
+				c.close();
 				c = createNewRecord();
 			}
 			c.moveToFirst();

@@ -37,8 +37,12 @@ class RadioGroupDataHandler extends AbstractViewDataChangeHandler {
 				
 				@Override
 				public void onCheckedChanged(RadioGroup group, int checkedId) {
-					String text = ((TextView) group.findViewById(checkedId)).getText().toString();
-					updateDatabaseField(group, text);
+					// A cleared selection (-1), or the 0 checked for a null value, names no button
+					// and leaves the stored value as it is.
+					View checked = group.findViewById(checkedId);
+					if (checked != null) {
+						updateDatabaseField(group, ((TextView) checked).getText().toString());
+					}
 				}
 			});
 	}

@@ -118,10 +118,11 @@ public class HandledDataListView extends LinearLayout implements
 		}
 	
 		if (mLoadType == DATA_LOAD_TYPE_UI_THREAD) {
-            // This path queries and inflates on the calling thread. It does not remove existing
-            // children first.
+            // This path queries and inflates on the calling thread. Old children are removed
+            // first, so a reload does not duplicate rows.
             Cursor c = dSource.getSQLiteDatabase().rawQuery(sqlStatement.toString(),
 				    dSource.getWhereArgs());
+            removeAllViews();
             fillHandledView(c);
 		} else {
 		    // restartLoader replaces any loader with this id, so onCreateLoader reads the
@@ -183,10 +184,10 @@ public class HandledDataListView extends LinearLayout implements
 		rows.add(position, record);
 		
         // This must come after rows.add because createHandledView reads rows.get(position). The
-        // child itself is appended at the end of the layout.
+        // child goes in at the same position, so child i keeps showing rows[i].
         final View child = createHandledView(position, null, this);
         child.setOnClickListener(this);
-		addView(child);
+		addView(child, position);
 		
 		for (DataChangedListener listener : mListeners) {
 			listener.onRowInsert(this, record, child);

@@ -277,8 +277,11 @@ class UndoPopupHandler extends ClickSwipeFlingListener {
 						translationX(0).
 						alpha(1).
 						setDuration(mAnimationTime);
-				// The caller's undo runs after the original view is back in place.
-				undoPopup.getUndoable().undo();
+				// The caller's undo runs after the original view is back in place. onDismiss may
+				// have returned no Undoable, and then there is nothing more to undo.
+				if (undoPopup.getUndoable() != null) {
+					undoPopup.getUndoable().undo();
+				}
 			}
 		}
 	}

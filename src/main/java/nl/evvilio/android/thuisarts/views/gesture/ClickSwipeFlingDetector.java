@@ -169,25 +169,25 @@ public class ClickSwipeFlingDetector implements View.OnTouchListener {
 
             // Horizontal directions are tested first and the first matching branch wins. If no
             // branch matches, mCurMovement keeps the value left by onScroll.
-            if (mDeltaX > 0 && velocityY < velocityX) {
+            if (mDeltaX > 0 && Math.abs(velocityY) < Math.abs(velocityX)) {
                 // the current view is being flung to the right
                 for (ClickSwipeFlingListener clistener : mListeners) {
                     clistener.onRightFling(mWatchedView, velocityX, Math.abs(mDeltaX));
                 }
                 mCurMovement = Movement.RIGHT;
-            } else if (mDeltaX < 0 && velocityY < velocityX) {
+            } else if (mDeltaX < 0 && Math.abs(velocityY) < Math.abs(velocityX)) {
                 // the current view is being flung to the left
                 for (ClickSwipeFlingListener clistener : mListeners) {
                     clistener.onLeftFling(mWatchedView, velocityX, Math.abs(mDeltaX));
                 }
                 mCurMovement = Movement.LEFT;
-            } else if (mDeltaY > 0 && velocityX < velocityY) {
+            } else if (mDeltaY > 0 && Math.abs(velocityX) < Math.abs(velocityY)) {
                 // the current view is being flung down
                 for (ClickSwipeFlingListener clistener : mListeners) {
                     clistener.onDownFling();
                 }
                 mCurMovement = Movement.DOWN;
-            } else if (mDeltaY < 0 && velocityX < velocityY) {
+            } else if (mDeltaY < 0 && Math.abs(velocityX) < Math.abs(velocityY)) {
                 // the current view is being flung up
                 for (ClickSwipeFlingListener clistener : mListeners) {
                     clistener.onUpFling();
@@ -211,25 +211,25 @@ public class ClickSwipeFlingDetector implements View.OnTouchListener {
 
             // Checks run in order and the first match wins. Example: a drag of +30 px in x and +10
             // px in y gives RIGHT and onRightSwipe(view, 30).
-            if (mDeltaX > 0 && mDeltaX > mDeltaY) {
+            if (mDeltaX > 0 && mDeltaX > Math.abs(mDeltaY)) {
                 // the current view is being dragged to the right
                 for (ClickSwipeFlingListener clistener : mListeners) {
                     clistener.onRightSwipe(mWatchedView, Math.abs(mDeltaX));
                 }
                 mCurMovement = Movement.RIGHT;
-            } else if (mDeltaX < 0 && -mDeltaX > mDeltaY) {
+            } else if (mDeltaX < 0 && -mDeltaX > Math.abs(mDeltaY)) {
                 // the current view is being dragged to the left
                 for (ClickSwipeFlingListener clistener : mListeners) {
                     clistener.onLeftSwipe(mWatchedView, Math.abs(mDeltaX));
                 }
                 mCurMovement = Movement.LEFT;
-            } else if (mDeltaY > 0 && mDeltaY > mDeltaX) {
+            } else if (mDeltaY > 0 && mDeltaY > Math.abs(mDeltaX)) {
                 // the current view is being moved down
                 for (ClickSwipeFlingListener clistener : mListeners) {
                     clistener.onDownSwipe();
                 }
                 mCurMovement = Movement.DOWN;
-            } else if (mDeltaY < 0 && -mDeltaY > mDeltaX) {
+            } else if (mDeltaY < 0 && -mDeltaY > Math.abs(mDeltaX)) {
                 // the current view is being moved upwards
                 for (ClickSwipeFlingListener clistener : mListeners) {
                     clistener.onUpSwipe();

@@ -131,6 +131,18 @@ public class DatePickerDialogFragment extends DialogFragment {
     }
 
     /**
+     * Keeps the picked date, the zone and the view id for the dialog that a recreated activity
+     * shows again, as onCreateDialog reads them from the saved state.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(PICKER_BUNDLEKEY_VALUE, getTime());
+        outState.putInt(PICKER_BUNDLEKEY_VIEW_ID, mReferencedViewId);
+        outState.putString(PICKER_BUNDLEKEY_TIME_ZONE_NAME, mCalendar.getTimeZone().getID());
+    }
+
+    /**
      * Create the unix time based on the date that was set in the {@link DatePicker}, keeping the
      * time of day and time zone of the calendar.
      *

@@ -32,7 +32,7 @@ public class LengthPickerDialogFragment extends DialogFragment {
 	MetricSystem mMetricSystem = MetricSystem.METER;
 	int mMaxLargeValue = 20;
 	int mMinLargeValue = 0;
-	int mMaxSmallValue = 20;
+	int mMaxSmallValue = 99;
 	int mMinSmallValue = 0;
 	int mCurrentValue = 150;
 	int mCurrentLargeValue = 1;     //Current integer value of the large unit measurement
@@ -140,8 +140,7 @@ public class LengthPickerDialogFragment extends DialogFragment {
 			throw new IllegalStateException("The current integer value (" + mCurrentLargeValue + ") for the large length selector is smaller than the minimum value (" + mMinLargeValue + ") or larger than the maximum value (" + mMaxLargeValue + ") of the integer selection wheel.");
 		// Both halves of the split must fall inside their own ranges or the dialog throws. For
 		// example, 175 splits into 1 and 75, so the small range must reach at least 75. The
-		// default small maximum of 20 does not cover the default value of 150, which splits into 1
-		// and 50.
+		// default small maximum of 99 covers the default value of 150, which splits into 1 and 50.
 		if (mCurrentSmallValue < mMinSmallValue || mCurrentSmallValue > mMaxSmallValue)
 			throw new IllegalStateException("The current integer value (" + mCurrentSmallValue + ") for the small length selector is smaller than the minimum value (" + mMinSmallValue + ") or larger than the maximum value (" + mMaxSmallValue + ") of the integer selection wheel.");
 		//To prevent possible problems, set the max value to the picker first, the min value, then the value.
@@ -172,6 +171,21 @@ public class LengthPickerDialogFragment extends DialogFragment {
 		npSmall.setDisplayedValues(smallListEntries);
 
 		return builder.create();
+	}
+
+	/**
+	 * Keeps the length on the wheels, the ranges and the view id for the dialog that a recreated
+	 * activity shows again, as onCreateDialog reads them from the saved state.
+	 */
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(PICKER_BUNDLEKEY_VALUE, npSmall.getValue() + npLarge.getValue() * 100);
+		outState.putInt(PICKER_BUNDLEKEY_MAXVALUE_LARGE, mMaxLargeValue);
+		outState.putInt(PICKER_BUNDLEKEY_MINVALUE_LARGE, mMinLargeValue);
+		outState.putInt(PICKER_BUNDLEKEY_MAXVALUE_SMALL, mMaxSmallValue);
+		outState.putInt(PICKER_BUNDLEKEY_MINVALUE_SMALL, mMinSmallValue);
+		outState.putInt(PICKER_BUNDLEKEY_VIEW_ID, mReferencedViewId);
 	}
 
 	//May need to set the distance unit (default = meter)

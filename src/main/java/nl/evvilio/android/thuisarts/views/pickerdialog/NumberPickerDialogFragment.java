@@ -48,8 +48,6 @@ public class NumberPickerDialogFragment extends DialogFragment {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		View view = View.inflate(getActivity(), R.layout.single_integer_picker, null);
 		np = (NumberPicker) view.findViewById(R.id.numberPicker);
-		// With wrapping off, the wheel stops at min and max instead of cycling round.
-		np.setWrapSelectorWheel(false);
 		//Check if the right id exists
 		if (np == null)
 			throw new IllegalStateException("No View with a resource name 'R.id.numberPicker' could be found in the layout.");
@@ -103,12 +101,28 @@ public class NumberPickerDialogFragment extends DialogFragment {
 		// NumberPicker rejects negative bounds. The value goes in last, so it is not clamped
 		// against the previous range.
 		np.setMinValue(mMinValue);
+		// With wrapping off, the wheel stops at min and max instead of cycling round. It is set
+		// after the range, as older platforms turn wrapping on again in setMinValue/setMaxValue.
+		np.setWrapSelectorWheel(false);
 		np.setValue(mCurrentValue);
 		//Make the picker use the right key events
 		np.setFocusable(true);
 		np.setFocusableInTouchMode(true);
 
 		return builder.create();
+	}
+
+	/**
+	 * Keeps the wheel's value, the range and the view id for the dialog that a recreated activity
+	 * shows again, as onCreateDialog reads them from the saved state.
+	 */
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(PICKER_BUNDLEKEY_VALUE, np.getValue());
+		outState.putInt(PICKER_BUNDLEKEY_MAXVALUE, mMaxValue);
+		outState.putInt(PICKER_BUNDLEKEY_MINVALUE, mMinValue);
+		outState.putInt(PICKER_BUNDLEKEY_VIEW_ID, mReferencedViewId);
 	}
 
 	/**

@@ -132,6 +132,19 @@ public class TimePickerDialogFragment extends DialogFragment {
     }
 
     /**
+     * Keeps the picked time, the view id, the zone and the 24-hour setting for the dialog that a
+     * recreated activity shows again, as onCreateDialog reads them from the saved state.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(PICKER_BUNDLEKEY_VALUE, getTime());
+        outState.putInt(PICKER_BUNDLEKEY_VIEW_ID, mReferencedViewId);
+        outState.putString(PICKER_BUNDLEKEY_TIMEZONE_NAME, mTimeZone.getID());
+        outState.putBoolean(PICKER_BUNDLEKEY_SHOW24HRS, mShow24hrs);
+    }
+
+    /**
      * @return Returns the picked date + time in milliseconds
      */
     private long getTime() {

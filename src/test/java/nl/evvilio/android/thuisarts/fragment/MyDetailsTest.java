@@ -291,8 +291,8 @@ public class MyDetailsTest {
 	}
 
 	/**
-	 * As pick, but the activity is recreated, as on turning the device, before OK; the recreated
-	 * activity shows the home screen, so My details is opened again.
+	 * As pick, but the activity is recreated, as on turning the device, before OK; returns the
+	 * recreated My details.
 	 */
 	private View pickAcrossRecreation(View v, int row, int... values) {
 		v.findViewById(row).performClick();
@@ -308,7 +308,7 @@ public class MyDetailsTest {
 		main = (MainActivity) d.getOwnerActivity();
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.runHost();
-		return openMyDetails();
+		return main.getSupportFragmentManager().findFragmentByTag(MainActivity.FRAGMENT_TAG_MY_DETAILS).getView();
 	}
 
 	/** A quick stroke by the given distance, released while moving. */

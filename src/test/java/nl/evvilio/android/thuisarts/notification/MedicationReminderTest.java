@@ -322,11 +322,10 @@ public class MedicationReminderTest {
 		a = recreateAndOk(a);
 		assertNull(a.getSupportFragmentManager().findFragmentByTag("dialog_tag"));
 
-		tap(a, "Medicatieherinneringen");
-		tap(a, waitFor(a, "Ibuprofen"));
 		tap(a, "Tijdstip 1:");
 		a = recreateAndOk(a);
 		assertNull(a.getSupportFragmentManager().findFragmentByTag("dialog_tag"));
+		assertEquals("Ibuprofen", text(a, R.id.nameMedicine));
 	}
 
 	private static void fill(MainActivity a, String name, int startDay, int stopDay, int count) {

@@ -100,6 +100,7 @@ public class KeywordSearchDatabaseHelper {
         if (!c.moveToFirst()) {
             String message = "The '" + tableName + "'serverobject with id '" + id + "' was not present in the local database";
             Log.w(getClass().toString(), message);
+            c.close();
             throw new IllegalStateException(message);
         }
         String title = c.getString(c.getColumnIndex("titel"));

@@ -99,23 +99,29 @@ public class ReminderTimeDatabaseHelper {
 	}
 
 	/**
-	 * Times are millisecond offsets from local midnight. Start and stop are snapped to midnight,
-	 * and stop is extended by one day so the stop day is included. For example, start Mon 15:00,
-	 * stop Wed and times {8h} give Mon, Tue and Wed at 08:00.
+	 * Times are clock times of day, in milliseconds from midnight. Start and stop are snapped to
+	 * midnight, and stop is extended by one day so the stop day is included. For example, start Mon
+	 * 15:00, stop Wed and times {8h} give Mon, Tue and Wed at 08:00.
 	 */
 	public void scheduleNotifications(Long reminderId, Long[] times, Long startDate, Long stopDate) {
 		long start = getPolishedTime(startDate);
 		long stop = getPolishedTime(stopDate);
-		// 86,400,000 ms.
-		long day = (long) 1000 * 60 * 60 * 24;
-
-		stop = stop + day;
+		// Days are counted on the calendar, as a day with a daylight-saving change is an hour
+		// shorter or longer than 86,400,000 ms.
+		Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(stop);
+		day.add(Calendar.DAY_OF_MONTH, 1);
+		stop = day.getTimeInMillis();
+		day.setTimeInMillis(start);
 		long currentTime = java.util.Calendar.getInstance().getTimeInMillis();
 
 		mDb.beginTransaction();
 		while (start < stop) {
 			for (long time : times) {
-				long notify = start + time;
+				// The offset is set as the time of day, so it keeps its clock time on a change day.
+				Calendar at = (Calendar) day.clone();
+				at.set(Calendar.MILLISECOND, (int) time);
+				long notify = at.getTimeInMillis();
 				// Moments already past are skipped, so scheduling mid-day creates nothing that is
 				// already due.
 				if (notify > currentTime) {
@@ -127,7 +133,8 @@ public class ReminderTimeDatabaseHelper {
 					mDb.insert("mh_notification", null, values);
 				}
 			}
-			start += day;
+			day.add(Calendar.DAY_OF_MONTH, 1);
+			start = day.getTimeInMillis();
 		}
 		mDb.setTransactionSuccessful();
 		mDb.endTransaction();

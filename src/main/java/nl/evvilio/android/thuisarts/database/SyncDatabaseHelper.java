@@ -112,6 +112,7 @@ public class SyncDatabaseHelper {
 			// matches the ONDERWERP/SITUATIE/TEKSTBLOK types written at indexing.
 			deleteSearchIndexTerms(tableName.toUpperCase(Locale.US), id);
 		}
+		serverObject.close();
 
 		mDb.execSQL(sql, new String[]{String.valueOf(nid)});
 	}

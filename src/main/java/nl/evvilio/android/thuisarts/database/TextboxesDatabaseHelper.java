@@ -77,7 +77,7 @@ public class TextboxesDatabaseHelper {
 	 */
 	public static String processTextbox(String text) {
 		Pattern objectPattern = Pattern.compile(
-			 "<object data.*?<a href='http://player\\.omroep\\.nl/.*?aflID=(.*?)&start=(.*?)&end=.*?>.*?</a>.*</object>",
+			 "<object data.*?<a href='http://player\\.omroep\\.nl/.*?aflID=(.*?)&start=(.*?)&end=.*?>.*?</a>.*?</object>",
 			 Pattern.CASE_INSENSITIVE
 		);
 		Matcher objectMatcher = objectPattern.matcher(text);
@@ -168,12 +168,14 @@ public class TextboxesDatabaseHelper {
 		protected FetchTextBlockResult doInBackground(Long... params) {
 			Long situationId;
 			FetchTextBlockResult result = new FetchTextBlockResult();
+			Cursor situationCursor = null;
+			Cursor textFields = null;
 			try {
 				situationId = params[0];
 				Log.i(getClass().toString(), "Fetching remote textfields.");
 				SyncDatabaseHelper dbHelper = SyncDatabaseHelper.getInstance(mContext);
-				Cursor situationCursor = dbHelper.getServerObjectById(situationId, "situatie");
-				Cursor textFields = dbHelper.getTextboxesForSituation(situationId);
+				situationCursor = dbHelper.getServerObjectById(situationId, "situatie");
+				textFields = dbHelper.getTextboxesForSituation(situationId);
 				
 				// When the response is null or has no "textboxes", the empty local cursor is
 				// returned as is.
@@ -221,6 +223,12 @@ public class TextboxesDatabaseHelper {
 				result.cursor = textFields;
 			} catch (Exception e) {
 				result.error = e;
+				if (situationCursor != null) {
+					situationCursor.close();
+				}
+				if (textFields != null) {
+					textFields.close();
+				}
 			}
 			return result;
 		}

@@ -37,8 +37,8 @@ public class VisitDatabaseHelper {
 	 * a follow-up.
 	 */
 	private static final String SQL_DELETE_APPOINTMENTS = "DELETE FROM afspraak WHERE _id"
-			+ " NOT IN (SELECT afspraak_id FROM consult) AND _id"
-			+ " NOT IN (SELECT vervolgafspraak_id FROM consult)";
+			+ " NOT IN (SELECT afspraak_id FROM consult WHERE afspraak_id IS NOT NULL) AND _id"
+			+ " NOT IN (SELECT vervolgafspraak_id FROM consult WHERE vervolgafspraak_id IS NOT NULL)";
 	
 	private SQLiteDatabase mDb;
 

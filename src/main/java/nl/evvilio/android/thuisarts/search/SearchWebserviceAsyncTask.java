@@ -93,6 +93,7 @@ class SearchWebserviceAsyncTask extends AsyncTask<Integer, Void, SearchWebservic
             if (serverObject.getCount() <= 0) {
                 String message = "The subject returned by the server was not present in the local database";
                 Log.w(this.getClass().toString(), message);
+                serverObject.close();
                 throw new IllegalStateException(message);
             }
             

@@ -238,10 +238,10 @@ public class SearchTermIndexerService extends Service {
                     .replaceAll("- ", " ")
 
                     // Strip HTML
-                    .replaceAll("<[^>]+>", "")
+                    .replaceAll("<[^>]+>", " ")
 
-                    // Strip newlines
-                    .replaceAll("\\r|\\n|\\t", "")
+                    // Turn newlines and tabs into spaces
+                    .replaceAll("\\r|\\n|\\t", " ")
 
                     // Make everything lower cased
                     .toLowerCase(Locale.ENGLISH)

@@ -88,7 +88,10 @@ class SyncHelperTextbox {
 					// Another situation still shows it, so only this situation's link goes.
 					dbHelper.disconnectTextboxFromSituation(situationId, oldTextboxId);
 				}
+				dependentCollectionMetadata.close();
 			}
 		}
+		oldTekstblokken.close();
+		situation.close();
 	}
 }

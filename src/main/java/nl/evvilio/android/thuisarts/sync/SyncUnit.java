@@ -29,7 +29,7 @@ class SyncUnit implements Runnable {
 
     private Handler mTreadMessageHandler;
 
-    private boolean mCancelRequested;
+    private volatile boolean mCancelRequested;
 
     /**
      * All work to be done

@@ -40,10 +40,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import nl.evvilio.android.thuisarts.AppHost;
 import nl.evvilio.android.thuisarts.R;
@@ -134,6 +140,35 @@ public class MedicationReminderTest {
 				longs("SELECT datetime FROM mh_notification WHERE shown = 0 ORDER BY datetime"));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarmAt(day1 + 8 * HOUR + 30 * MIN);
 		assertEquals(DisplayNotificationReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void aReminderAcrossADaylightSavingChangeKeepsItsClockTimeEveryDay() {
+		TimeZone zone = TimeZone.getDefault();
+		ZoneId amsterdam = ZoneId.of("Europe/Amsterdam");
+		TimeZone.setDefault(TimeZone.getTimeZone(amsterdam));
+		try {
+			// from the day before the next change to the day after it
+			Instant change = amsterdam.getRules().nextTransition(Instant.now().plus(Duration.ofDays(2))).getInstant();
+			int days = (int) ChronoUnit.DAYS.between(LocalDate.now(amsterdam), change.atZone(amsterdam).toLocalDate());
+			MainActivity a = AppHost.launch(MainActivity.class);
+			tap(a, "Medicatieherinneringen");
+			tap(a, "Herinnering toevoegen");
+			fill(a, "Ibuprofen", days - 1, days + 1, 1);
+			pickTime(a, 1, 8, 0);
+			tap(a, "Opslaan");
+
+			List<Long> eight = new ArrayList<>();
+			for (int day = days - 1; day <= days + 1; day++) {
+				Calendar c = Calendar.getInstance();
+				c.setTimeInMillis(midnight(day));
+				c.set(Calendar.HOUR_OF_DAY, 8);
+				eight.add(c.getTimeInMillis());
+			}
+			assertEquals(eight, longs("SELECT datetime FROM mh_notification ORDER BY datetime"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

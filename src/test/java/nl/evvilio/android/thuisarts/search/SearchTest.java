@@ -160,7 +160,7 @@ public class SearchTest {
 	@Test
 	public void wordsAreSplitAsTheIndexerSplitsThemAndAnyOfThemMatches() {
 		home();
-		assertArrayEquals(new String[] { "injectie", "en", "infusieplaats", "", "keel", "slikken" },
+		assertArrayEquals(new String[] { "injectie", "en", "infusie", "plaats", "", "", "", "keel", "slikken" },
 				SearchTermIndexerService.wordsForText("Injectie- en&nbsp;infusie<b>plaats</b>\n, KEEL?slikken"));
 		KeywordSearchDatabaseHelper index = new KeywordSearchDatabaseHelper(main);
 		// keywords and synonyms are stored as JSON arrays, the intro as HTML
@@ -168,6 +168,18 @@ public class SearchTest {
 		assertEquals("[<101:ONDERWERP>, <105:ONDERWERP>, <201:SITUATIE>, <202:SITUATIE>, <204:SITUATIE>]",
 				ids(index, "koorts keelpijn"));
 		assertEquals("stop words and single letters are not indexed", "[]", ids(index, "de u"));
+	}
+
+	@Test
+	public void wordsPartedOnlyByATagOrALineBreakAreFoundEachOnItsOwn() throws Exception {
+		ownService(1);
+		home();
+		search("spit");
+		assertEquals(Arrays.asList("Rugklachten"), titles());
+		main.onBackPressed();
+		AppHost.runHost();
+		search("hernia");
+		assertEquals(Arrays.asList("Rugklachten"), titles());
 	}
 
 	@Test
@@ -325,7 +337,10 @@ public class SearchTest {
 		AppHost.runHost();
 	}
 
-	/** Points the app at a service of its own on data with the given number of hits for "rug": one subject, the rest situations. */
+	/**
+	 * Points the app at a service of its own on data with the given number of hits for "rug": one subject, the rest situations.
+	 * The subject's summary has words parted only by a tag or a line break.
+	 */
 	private void ownService(int hits) throws Exception {
 		JsonArray nids = new JsonArray();
 		JsonArray situations = new JsonArray();
@@ -341,6 +356,7 @@ public class SearchTest {
 		subject.addProperty("nid", 1000);
 		subject.addProperty("timestamp", 1700000000);
 		subject.addProperty("title", "Rugklachten");
+		subject.addProperty("summary", "<p>Pijn laag in de lende</p><p>Spit\nHernia</p>");
 		subject.add("situations", nids);
 		JsonArray subjects = new JsonArray();
 		subjects.add(subject);

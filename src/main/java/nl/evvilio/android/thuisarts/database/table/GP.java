@@ -50,7 +50,8 @@ public class GP {
 				+ COLUMN_PHONE_APPOINTMENT_TIME_FRAME+" TEXT, "
 				+ COLUMN_EMAIL+" TEXT, "
 				+ COLUMN_WEBSITE+" TEXT, "
-				+ COLUMN_NOTES+" TEXT "
+				+ COLUMN_NOTES+" TEXT, "
+				+ "FOREIGN KEY(" + COLUMN_USERID + ") REFERENCES gebruiker(" + COLUMN_ID + ") ON DELETE CASCADE"
 				+")";
 
 	public static void onCreate(SQLiteDatabase database) {

@@ -45,7 +45,7 @@ public class Symptom {
 
     // Drops and recreates this table only; all symptoms are lost.
     public static void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-        Log.w(Medicine.class.getName(),
+        Log.w(Symptom.class.getName(),
                 "Upgrading database from version " + oldVersion + " to "
                 + newVersion + ", which will destroy all old data"); //NON-NLS
         database.execSQL("DROP TABLE IF EXISTS " + TABLE); //NON-NLS

@@ -25,7 +25,7 @@ public class VisitDatabaseHelper {
 			+ " LEFT JOIN afspraak ON consult.afspraak_id = afspraak._id"
 			+ " WHERE consult.gebruiker_id =  ?"
 			+ " AND consult.datum_opgeslagen IS NOT NULL "
-			+ " ORDER BY consult.afspraak_id DESC ";
+			+ " ORDER BY consult.afspraak_id DESC, consult.datum_opgeslagen DESC ";
 	
 	private static final String SQL_SELECT_VISIT = "SELECT consult._id,datum_opgeslagen,datetime,notities"
 			+ " FROM consult"

@@ -393,6 +393,8 @@ public class VisitTest {
 	public void previousVisitsListOneDatedRowEachAndASwipeAsksBeforeDeleting() {
 		open(TAG_TAB_BEFORE);
 		save();
+		// the first was saved an hour before the second
+		db().execSQL("UPDATE consult SET datum_opgeslagen = datum_opgeslagen - 3600000");
 		open(TAG_TAB_BEFORE);
 		save();
 		String saved = str("SELECT max(datum_opgeslagen) FROM consult");

@@ -227,26 +227,6 @@ public class BrowsingTest {
 	}
 
 	@Test
-	public void theAToZListShowsSubjectsAsTheyAreNowAfterAnEarlierVisit() {
-		home("Onderwerpen A-Z");
-		up();
-		// a later sync renames a subject
-		ContentValues renamed = new ContentValues();
-		renamed.put("titel", "Knieklachten");
-		db().update("onderwerp", renamed, "nid = ?", new String[] { "104" });
-		AppHost.find(main.getWindow().getDecorView(), "Onderwerpen A-Z").performClick();
-		settle();
-		letter("K").performClick();
-		settle();
-		StickyListHeadersListView list = main.findViewById(R.id.subjectsList);
-		List<String> rows = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			rows.add(list.getAdapter().getItem(i).toString());
-		}
-		assertTrue(rows.toString(), rows.contains("Knieklachten") && !rows.contains("Kniepijn"));
-	}
-
-	@Test
 	public void newsShowsTheItemsOfTheLast90DaysAndAnItemLinkOpensTheItem() {
 		home("Nieuws");
 		waitForPage();

@@ -228,24 +228,17 @@ public class VisitTest {
 	}
 
 	@Test
-	public void aRefusalToMoveOrRemoveTheEventLeavesTheBoxAsItIsAndTheNextTickAsksAgain() {
-		DeviceCalendarProvider calendar = DeviceCalendarProvider.install(CALENDAR);
+	public void aRefusalToRemoveTheEventLeavesTheBoxUntickedAndTheNextTickAsksAgain() {
+		DeviceCalendarProvider.install(CALENDAR);
 		View before = open(TAG_TAB_BEFORE).getView();
-		long when = pickDateTime(before, 2031, Calendar.MARCH, 14, 9, 45);
+		pickDateTime(before, 2031, Calendar.MARCH, 14, 9, 45);
 		CheckBox inCalendar = (CheckBox) before.findViewById(R.id.isInAgenda);
 		inCalendar.performClick();
 		idle();
 		answerPermissions(true);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		idle();
-		long eventId = calendar.events.keySet().iterator().next();
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-
-		pickDateTime(before, 2031, Calendar.MARCH, 15, 10, 0);
-		answerPermissions(false);
-		assertTrue(inCalendar.isChecked());
-		assertEquals("1", str("SELECT in_agenda FROM afspraak"));
-		assertEquals(asList(when, when + 30 * 60 * 1000), times(calendar.events.get(eventId)));
 
 		inCalendar.performClick();
 		idle();

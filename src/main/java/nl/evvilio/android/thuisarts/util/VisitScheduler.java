@@ -381,7 +381,6 @@ public class VisitScheduler implements CompoundButton.OnCheckedChangeListener {
         builderSingle.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mSilenceCheckedChange = true;
                 setNotInCalendar();
                 availableCalendars.close();
                 dialog.dismiss();

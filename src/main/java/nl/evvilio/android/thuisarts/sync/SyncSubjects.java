@@ -28,8 +28,8 @@ class SyncSubjects extends SyncServerObjects {
 
     private Map<String, Integer> mBodypartsMap;
 
-    SyncSubjects(Context context, Handler treadMessageHandler) {
-        super(context, treadMessageHandler);
+    SyncSubjects(Context context, Handler threadMessageHandler) {
+        super(context, threadMessageHandler);
         // The body part lookup is read once here, so entries added to it later are not seen by
         // this unit.
         mBodypartsMap = BodyNavigationFragment.getBodypartsNameToNid(context);

@@ -27,7 +27,7 @@ class SyncUnit implements Runnable {
 
     private Webservice mWebservice;
 
-    private Handler mTreadMessageHandler;
+    private Handler mThreadMessageHandler;
 
     private volatile boolean mCancelRequested;
 
@@ -60,10 +60,10 @@ class SyncUnit implements Runnable {
      */
     enum SyncUnitState {IDLE, STARTED, TRANSFERRING, TRANSFERRED, PROCESSING, PROCESSED, DONE, FAILED, FAILED_NO_NETWORK, CANCELED, USER_INTERACTION}
 
-    SyncUnit(Context context, Handler treadMessageHandler) {
+    SyncUnit(Context context, Handler threadMessageHandler) {
         mDbHelper = SyncDatabaseHelper.getInstance(context);
         mWebservice = Webservice.getInstance(context);
-        mTreadMessageHandler = treadMessageHandler;
+        mThreadMessageHandler = threadMessageHandler;
     }
 
 
@@ -227,7 +227,7 @@ class SyncUnit implements Runnable {
     }
 
     /**
-     * Makes sure the state if updated and communicated to mTreadMessageHandler
+     * Makes sure the state if updated and communicated to mThreadMessageHandler
      *
      * @param state The current state
      */
@@ -243,7 +243,7 @@ class SyncUnit implements Runnable {
         Message msg = new Message();
         // The receiving handler gets the SyncUnitState itself as msg.obj.
         msg.obj = state;
-        mTreadMessageHandler.sendMessage(msg);
+        mThreadMessageHandler.sendMessage(msg);
     }
 
     /**

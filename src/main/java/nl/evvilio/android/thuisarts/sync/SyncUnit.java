@@ -212,18 +212,18 @@ class SyncUnit implements Runnable {
     protected JSONArray getWork() throws JSONException {
 
         // Default: one work item per entry, or a single empty work item when there is no work
-        JSONArray a = new JSONArray();
+        JSONArray workItems = new JSONArray();
         // For example, [a, b] gives [[a], [b]] and [] gives [[]].
         if (mAllWork.length() == 0) {
-            a.put(new JSONArray());
+            workItems.put(new JSONArray());
         } else {
             for (int i = 0; i < mAllWork.length(); i++) {
-                JSONArray b = new JSONArray();
-                b.put(mAllWork.get(i));
-                a.put(b);
+                JSONArray workItem = new JSONArray();
+                workItem.put(mAllWork.get(i));
+                workItems.put(workItem);
             }
         }
-        return a;
+        return workItems;
     }
 
     /**

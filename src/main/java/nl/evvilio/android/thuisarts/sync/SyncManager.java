@@ -91,8 +91,8 @@ class SyncManager {
                 // Epoch seconds taken when the run starts, not when it ends; this is the value
                 // stored as the last sync time once DONE is reached.
                 mCurrentSyncTime = Calendar.getInstance().getTimeInMillis() / 1000;
-                long mLastSyncTime = AppLogic.getLastSyncTime(mContext);
-                mModifiedSyncUnit = new SyncGetModified(mLastSyncTime, mContext, mThreadMessageHandler);
+                long lastSyncTime = AppLogic.getLastSyncTime(mContext);
+                mModifiedSyncUnit = new SyncGetModified(lastSyncTime, mContext, mThreadMessageHandler);
                 runOnThread(mModifiedSyncUnit);
                 break;
 
@@ -181,13 +181,13 @@ class SyncManager {
 		// weak reference in order to prevent memleaks
 		WeakReference<SyncManager> mSyncManagerRef;
 			
-		SyncUnitMessageHandler(SyncManager sm) {
-			mSyncManagerRef = new WeakReference<SyncManager>(sm);
+		SyncUnitMessageHandler(SyncManager syncManager) {
+			mSyncManagerRef = new WeakReference<SyncManager>(syncManager);
 		}
 			
 		@Override
 		public void handleMessage(Message msg) {
-			SyncManager sm = mSyncManagerRef.get();
+			SyncManager syncManager = mSyncManagerRef.get();
 
 			// msg.obj must be a SyncUnit.SyncUnitState; any other type throws ClassCastException
 			// here.
@@ -195,16 +195,16 @@ class SyncManager {
 				
 				
 			if (newState == SyncUnit.SyncUnitState.FAILED) {
-				sm.setSyncPhase(SyncPhase.FAILED);
+				syncManager.setSyncPhase(SyncPhase.FAILED);
 			}
 			if (newState == SyncUnit.SyncUnitState.FAILED_NO_NETWORK) {
-				sm.setSyncPhase(SyncPhase.FAILED_NO_NETWORK);
+				syncManager.setSyncPhase(SyncPhase.FAILED_NO_NETWORK);
 			} else if (newState == SyncUnit.SyncUnitState.CANCELED) {
-				sm.setSyncPhase(SyncPhase.CANCELED);
+				syncManager.setSyncPhase(SyncPhase.CANCELED);
 			} else if (newState == SyncUnit.SyncUnitState.DONE) {
 				// A finished unit advances exactly one phase; after CREATE_INDEXES this reaches
 				// DONE, which ends the run.
-				sm.setSyncPhase(sm.nextPhase());
+				syncManager.setSyncPhase(syncManager.nextPhase());
 			}
 		}
 	}

@@ -148,8 +148,7 @@ class SyncManager {
 	private void runOnThread(Runnable r) {
 		// Each unit runs on a fresh thread and reports back through mThreadMessageHandler, so
 		// phase changes run on the thread that built this manager.
-		Thread t = new Thread(r);
-		t.start();
+		new Thread(r).start();
 	}
 
     private SyncPhase nextPhase() {

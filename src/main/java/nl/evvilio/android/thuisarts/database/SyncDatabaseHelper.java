@@ -79,8 +79,8 @@ public class SyncDatabaseHelper {
 			throws JSONException {
 		for (int i = 0; i < nids.length(); i++) {
 			// Throws JSONException when an element is not a number.
-			long row = nids.getLong(i);
-			deleteServerObject(row, tableName);
+			long nid = nids.getLong(i);
+			deleteServerObject(nid, tableName);
 		}
 	}
 
@@ -269,13 +269,13 @@ public class SyncDatabaseHelper {
 		long subjectId = subjectCursor.getLong(subjectCursor
 				.getColumnIndex("_id"));
 		// Stored as 0 or 1 because SQLite has no boolean type.
-		int i = isMainSubject ? 1 : 0;
+		int mainSubjectFlag = isMainSubject ? 1 : 0;
 		ContentValues values = new ContentValues();
 		values.put("situatie_id",
 				situationId);
 		values.put("onderwerp_id", subjectId);
 		values.put("rank", rank);
-		values.put("is_main_subject", i);
+		values.put("is_main_subject", mainSubjectFlag);
 		return Database.insertIgnoringConflict(mDb, "situatie_in_onderwerp",
 				"onderwerp_id", values);
 	}

@@ -36,17 +36,15 @@ public class FavoritesAndRecentsDatabaseHelper {
      * row count, which is 0 if addNew never created the row.
      */
     public int setFavorite(long situationId, boolean isFavorite) {
-        String s = isFavorite ? "1" : "0";
         ContentValues values = new ContentValues();
-        values.put("is_favorite", s);
+        values.put("is_favorite", isFavorite ? "1" : "0");
         return mDb.update(tableName, values, whereClause, new String[]{String.valueOf(situationId)});
     }
 
 
     public int setRecent(long situationId, boolean isRecent) {
-        String s = isRecent ? "1" : "0";
         ContentValues values = new ContentValues();
-        values.put("is_recent", s);
+        values.put("is_recent", isRecent ? "1" : "0");
         return mDb.update(tableName, values, whereClause, new String[]{String.valueOf(situationId)});
     }
 

@@ -49,13 +49,13 @@ public class FavoritesAndRecentsManager {
 	 */
 	public int addRecent(long situationId) {
 		addIfNeeded(situationId);
-		int success = mDbHelper.setRecent(situationId,true);
+		int affectedRows = mDbHelper.setRecent(situationId,true);
 		
 		// Update the timestamp
 		mDbHelper.updateTimestamp(situationId);
 		
 		// Reports only the setRecent result; the outcome of the timestamp update is not returned.
-		return success;
+		return affectedRows;
 	}
 	
 	/**

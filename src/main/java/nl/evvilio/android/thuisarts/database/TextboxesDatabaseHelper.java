@@ -81,7 +81,7 @@ public class TextboxesDatabaseHelper {
 			 Pattern.CASE_INSENSITIVE
 		);
 		Matcher objectMatcher = objectPattern.matcher(text);
-		StringBuffer sb1 = new StringBuffer();
+		StringBuffer objectResult = new StringBuffer();
 		// appendReplacement reads '$' and '\' in the replacement as group syntax, so captured text
 		// is inserted through that parser.
 		while (objectMatcher.find()) {
@@ -90,36 +90,36 @@ public class TextboxesDatabaseHelper {
 					+ "#"
 					+ objectMatcher.group(2) 
 					+ "'>Bekijk video op Uitzending Gemist</a></p>";
-			objectMatcher.appendReplacement(sb1, replaceString);
+			objectMatcher.appendReplacement(objectResult, replaceString);
 		}
-		objectMatcher.appendTail(sb1);
-		String result = sb1.toString();
-		Pattern imgPattern = Pattern.compile(
+		objectMatcher.appendTail(objectResult);
+		String result = objectResult.toString();
+		Pattern vimeoPattern = Pattern.compile(
 				 "(<A href=\"http://vimeo\\.com/.*?\">).*?</A>",
 				 Pattern.CASE_INSENSITIVE
 		);
-		Matcher imgMatcher = imgPattern.matcher(result);
-		StringBuffer sb2 = new StringBuffer();
-		while (imgMatcher.find()) {
-			String replaceString = "<p>" + imgMatcher.group(1) + "Bekijk video op Vimeo</a></p>";
-			imgMatcher.appendReplacement(sb2, replaceString);
+		Matcher vimeoMatcher = vimeoPattern.matcher(result);
+		StringBuffer vimeoResult = new StringBuffer();
+		while (vimeoMatcher.find()) {
+			String replaceString = "<p>" + vimeoMatcher.group(1) + "Bekijk video op Vimeo</a></p>";
+			vimeoMatcher.appendReplacement(vimeoResult, replaceString);
 		}
-		imgMatcher.appendTail(sb2);
-		result = sb2.toString();
+		vimeoMatcher.appendTail(vimeoResult);
+		result = vimeoResult.toString();
 		Pattern youtubePattern = Pattern.compile(
 				 "(<A href=\".*?youtu.*?\">).*?</A>",
 				 Pattern.CASE_INSENSITIVE
 		);
 		Matcher youtubeMatcher = youtubePattern.matcher(result);
-		StringBuffer sbResult = new StringBuffer();
+		StringBuffer youtubeResult = new StringBuffer();
 		while (youtubeMatcher.find()) {
 			// $1 keeps the original opening anchor tag, so the href survives and only the link
 			// text is replaced.
 			String replaceString = "$1Bekijk video op YouTube</a>";
-			youtubeMatcher.appendReplacement(sbResult, replaceString);
+			youtubeMatcher.appendReplacement(youtubeResult, replaceString);
 		}
-		youtubeMatcher.appendTail(sbResult);
-		result = sbResult.toString();
+		youtubeMatcher.appendTail(youtubeResult);
+		result = youtubeResult.toString();
 		return result;
 	}
 	

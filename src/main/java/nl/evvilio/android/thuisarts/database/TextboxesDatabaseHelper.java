@@ -195,7 +195,7 @@ public class TextboxesDatabaseHelper {
 							String nid = textboxObject.getString("nid");
 							String slug = SlugHelper.makeSlugForTitle(title);
 							// A missing or null timestamp is stored as 0.
-							Long timestamp = textboxObject.isNull("timestamp") ? (long) 0 : textboxObject.getLong("timestamp");
+							Long timestamp = textboxObject.isNull("timestamp") ? 0L : textboxObject.getLong("timestamp");
 							body =  processTextbox(body);
 							ContentValues values = new ContentValues();
 							values.put("titel", title);

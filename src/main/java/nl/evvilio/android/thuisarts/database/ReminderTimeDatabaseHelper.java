@@ -129,7 +129,7 @@ public class ReminderTimeDatabaseHelper {
 					values.put("datetime", notify);
 					values.put("medicatieherinnering_id", reminderId);
 					// Always stores 0, so every new notification starts as not shown.
-					values.put("shown", Boolean.FALSE ? 1 : 0);
+					values.put("shown", 0);
 					mDb.insert("mh_notification", null, values);
 				}
 			}

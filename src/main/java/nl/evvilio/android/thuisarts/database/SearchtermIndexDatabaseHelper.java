@@ -53,7 +53,7 @@ public class SearchtermIndexDatabaseHelper {
 		// The _id is stored so updateObjectById can read it back. It is written to the row
 		// unchanged.
 		values.put("_id", id);
-		values.put("indexed", Boolean.TRUE ? 1 : 0);
+		values.put("indexed", 1);
 		return updateObjectById(values, tablename);
 	}
 

@@ -113,7 +113,7 @@ public class ReminderTimeDatabaseHelper {
 		day.add(Calendar.DAY_OF_MONTH, 1);
 		stop = day.getTimeInMillis();
 		day.setTimeInMillis(start);
-		long currentTime = java.util.Calendar.getInstance().getTimeInMillis();
+		long currentTime = Calendar.getInstance().getTimeInMillis();
 
 		mDb.beginTransaction();
 		while (start < stop) {

@@ -77,12 +77,12 @@ class SearchWebserviceAsyncTask extends AsyncTask<Integer, Void, SearchWebservic
     
     /**
      * Looks up the given nids in the local database and adds them as SearchResult instances.
-     * @param map The set to add the SearchResult objects to
+     * @param results The set to add the SearchResult objects to
      * @param nids The node ids returned by the server
      * @param tableName The name of the table where the data should be looked for.
      * @throws JSONException
      */
-    private void serverObjectsToSearchResults(Set<SearchResult> map, JSONArray nids, String tableName) throws JSONException {
+    private void serverObjectsToSearchResults(Set<SearchResult> results, JSONArray nids, String tableName) throws JSONException {
         SyncDatabaseHelper dbHelper = SyncDatabaseHelper.getInstance(mContext);
         
         for (int i=0; i < nids.length(); i++) {
@@ -113,7 +113,7 @@ class SearchWebserviceAsyncTask extends AsyncTask<Integer, Void, SearchWebservic
                     throw new IllegalStateException("Table type '" + tableName + "' not recognized.");
             }
             
-            map.add(new SearchResult(title, id, tableType));
+            results.add(new SearchResult(title, id, tableType));
             serverObject.close();
         }
 

@@ -50,9 +50,9 @@ public class SearchManager implements SearchWebserviceAsyncTask.OnSearchWebservi
     /**
      * Instantiate a new SearchManager object.
      */
-    public SearchManager(Context applicationContext, String mSearchTerm, OnSearchFinishedListener listener) {
+    public SearchManager(Context applicationContext, String searchTerm, OnSearchFinishedListener listener) {
         this.mContext = applicationContext;
-        this.mSearchString = mSearchTerm;
+        this.mSearchString = searchTerm;
         this.mListener = listener;
     }
 

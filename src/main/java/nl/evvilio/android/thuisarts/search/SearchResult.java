@@ -13,7 +13,7 @@ public class SearchResult implements Comparable<SearchResult> {
     /**
      * Hash code computed at construction, shown by toString.
      */
-    private int hashCode;
+    private int mHashCode;
 
     public SearchResult(String title, Long id, String tableType) {
         this.mTitle = title;
@@ -22,7 +22,7 @@ public class SearchResult implements Comparable<SearchResult> {
         this.mTableType = tableType;
         // This has to stay after the field assignments, since hashCode() reads mRecordId and
         // mTableType.
-        hashCode = hashCode();
+        mHashCode = hashCode();
     }
 
     /**
@@ -83,6 +83,6 @@ public class SearchResult implements Comparable<SearchResult> {
     
     @Override
     public String toString() {
-        return "<" + String.valueOf(mRecordId) + ":" + mTableType + ":" +  hashCode  + ">";
+        return "<" + String.valueOf(mRecordId) + ":" + mTableType + ":" +  mHashCode  + ">";
     }
 }

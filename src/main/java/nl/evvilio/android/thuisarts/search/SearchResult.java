@@ -33,8 +33,8 @@ public class SearchResult implements Comparable<SearchResult> {
         // An object of another type, or null, makes this throw instead of returning false.
         if (!(o instanceof SearchResult))
             throw new IllegalArgumentException("Can only compare SearchResult objects with instances of same class"); 
-        SearchResult s = (SearchResult)o;
-        return (s.getRecordId() == mRecordId && s.getTableType().equals(mTableType) && s.getTitle().equals(mTitle));
+        SearchResult other = (SearchResult)o;
+        return (other.getRecordId() == mRecordId && other.getTableType().equals(mTableType) && other.getTitle().equals(mTitle));
     }
     
     @Override

@@ -39,14 +39,14 @@ public class AllSubjectsAtoZDatabaseHelper {
 
         @Override
         public String toString() {
-            StringBuilder b = new StringBuilder();
-            b.append(synonym);
+            StringBuilder label = new StringBuilder();
+            label.append(synonym);
             // A synonym "Griep" for title "Influenza" shows as "Griep (zie Influenza)". A title
             // entry shows only the title.
             if(!title.equals(synonym)) {
-                b.append(" (zie ").append(title).append(")");
+                label.append(" (zie ").append(title).append(")");
             }
-            return b.toString();
+            return label.toString();
         }
         public long getRecordId() {
             return id;

@@ -52,12 +52,12 @@ public class VisitDatabaseHelper {
 
 	public int deletePastVisit(long visitId) {
 		// First delete visit.
-		int returnValue = mDb.delete("consult", "_id=" + String.valueOf(visitId), null);
+		int deletedRows = mDb.delete("consult", "_id=" + String.valueOf(visitId), null);
 		
 		// Then delete appointments no longer referenced by any visit.
 		mDb.execSQL(SQL_DELETE_APPOINTMENTS);	
 		
-		return returnValue;
+		return deletedRows;
 	}
 	
 	/**

@@ -78,9 +78,9 @@ class SyncHelperTextbox {
 			Long oldTextboxId = oldTekstblokken.getLong(oldTekstblokken.getColumnIndex("_id"));
 			if (!newTekstblokkenNids.contains(oldTextboxNid)) {
 				// See if this is not used by any other situation.
-				Cursor dependentCollectionMetadata = dbHelper.getSituationsForTextbox(oldTextboxId);
+				Cursor situationsWithTextbox = dbHelper.getSituationsForTextbox(oldTextboxId);
 				// The lookup still holds this situation itself, so one row means no other user.
-				if (dependentCollectionMetadata.getCount() <= 1) {
+				if (situationsWithTextbox.getCount() <= 1) {
 					// Okay, we can delete this.
 					Log.d(SyncDatabaseHelper.class.toString(), "Deleting tekstblok ServerObject with nid " + oldTextboxNid + ".");
 					dbHelper.deleteServerObject(oldTextboxNid, "tekstblok");
@@ -88,7 +88,7 @@ class SyncHelperTextbox {
 					// Another situation still shows it, so only this situation's link goes.
 					dbHelper.disconnectTextboxFromSituation(situationId, oldTextboxId);
 				}
-				dependentCollectionMetadata.close();
+				situationsWithTextbox.close();
 			}
 		}
 		oldTekstblokken.close();

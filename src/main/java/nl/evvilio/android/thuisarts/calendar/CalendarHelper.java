@@ -38,7 +38,7 @@ public class CalendarHelper {
         ContentResolver cr = context.getContentResolver();
         ContentValues reminder = new ContentValues();
         reminder.put(CalendarContract.Reminders.EVENT_ID, eventId);
-        reminder.put(CalendarContract.Reminders.METHOD, 1); // METHOD_ALERT
+        reminder.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
         reminder.put(CalendarContract.Reminders.MINUTES, minutes);
 
         Uri uri = cr.insert(getReminderUri(), reminder);

@@ -293,7 +293,7 @@ public class VisitScheduler implements CompoundButton.OnCheckedChangeListener {
             // Stored on the activity so the permission result can be passed back to
             // handlePermissionsRequestResult. Request code 1.
             mActivity.pendingVisitScheduler = this;
-            ActivityCompat.requestPermissions(mActivity, permissionsNeeded.toArray(new String[]{}), 1);
+            ActivityCompat.requestPermissions(mActivity, permissionsNeeded.toArray(new String[]{}), MainActivity.PERMISSIONS_REQUEST_READ_AND_WRITE_CALENDAR);
         }
 
         return hasCalendarPermissions;
@@ -357,7 +357,7 @@ public class VisitScheduler implements CompoundButton.OnCheckedChangeListener {
             } else {
                 //pick default calendar...
                 calendarCursor.moveToFirst();
-                mPickedCalendar = calendarCursor.getLong(0);
+                mPickedCalendar = calendarCursor.getLong(CalendarHelper.PROJECTION_ID_INDEX);
                 calendarCursor.close();
             }
         }
@@ -399,7 +399,7 @@ public class VisitScheduler implements CompoundButton.OnCheckedChangeListener {
             public void onClick(DialogInterface dialog, int which) {
                 Cursor calendarCursor = (Cursor) cursorAdapter.getItem(which);
                 // Column 0 of the calendar cursor is read as the calendar id.
-                mPickedCalendar = calendarCursor.getLong(0);
+                mPickedCalendar = calendarCursor.getLong(CalendarHelper.PROJECTION_ID_INDEX);
                 calendarCursor.close();
                 availableCalendars.close();
                 dialog.dismiss();

@@ -194,7 +194,7 @@ public class WebServiceRequest {
                       // "1000;ios.thuisarts.app;42;v1.search". The server must rebuild this same
                       // string to check the hash, so order and separators matter.
                       String paramData = String.valueOf(timestamp)   + ";" + domainName   + ";" + String.valueOf(nonce)   + ";" + mTaskName;
-                      String hash = createSHA265hash( salt, paramData);
+                      String hash = createHmacSHA256Hash( salt, paramData);
                       // The hex holds only 0-9 and A-F, so the default locale cannot change the
                       // lowercasing.
                       hash = hash.toLowerCase(Locale.getDefault());
@@ -235,7 +235,7 @@ public class WebServiceRequest {
      * HMAC-SHA256 of paramData keyed with the salt; both strings are turned into bytes with the
      * platform default charset.
      */
-    private String createSHA265hash(String saltData, String paramData) throws NoSuchAlgorithmException, InvalidKeyException {
+    private String createHmacSHA256Hash(String saltData, String paramData) throws NoSuchAlgorithmException, InvalidKeyException {
         Mac sha256 = Mac.getInstance("HmacSHA256");
         sha256.init(new SecretKeySpec(saltData.getBytes(), "HmacSHA256"));  
         byte[] bytes = sha256.doFinal(paramData.getBytes());

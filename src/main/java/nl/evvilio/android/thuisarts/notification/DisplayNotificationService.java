@@ -21,7 +21,7 @@ public class DisplayNotificationService extends Service {
 	 * With a fixed tag and id, each reminder notification replaces the previous one instead of
 	 * stacking. NotificationFormatter keeps the earlier lines.
 	 */
-	private static final int mId = 1;
+	private static final int NOTIFICATION_ID = 1;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -84,7 +84,7 @@ public class DisplayNotificationService extends Service {
 		
 		// Construct and send notification
 		Notification notification = NotificationFormatter.createReminderNotification(this, displayReminders, false, true);
-		mNotificationManager.notify(NOTIFICATION_TAG, mId, notification);
+		mNotificationManager.notify(NOTIFICATION_TAG, NOTIFICATION_ID, notification);
 	}
 
 	@Override

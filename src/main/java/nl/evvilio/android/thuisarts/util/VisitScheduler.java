@@ -36,12 +36,12 @@ public class VisitScheduler implements CompoundButton.OnCheckedChangeListener {
     /**
      * Fixed visit length; every calendar event spans 30 * 60 * 1000 = 1,800,000 ms from its start.
      */
-    private static final int mVisitDurationMinutes = 30;
+    private static final int VISIT_DURATION_MINUTES = 30;
     /**
      * Static, so it is read once when the class loads and every scheduler shows that same default
      * time, not the time it was created.
      */
-    private static final Long mDateTimeDefault = Calendar.getInstance().getTimeInMillis();
+    private static final Long DATE_TIME_DEFAULT = Calendar.getInstance().getTimeInMillis();
     private HandledDataSource dSourceVisit;
     private HandledDataSource dSourceAppointment;
     private TextView mSetDateButton;
@@ -70,7 +70,7 @@ public class VisitScheduler implements CompoundButton.OnCheckedChangeListener {
         mSetDateButton.setText(enterDateStringRef);
 
         mDateTimeTextView = (DateTimeFormatTextView) mContainerView.findViewById(R.id.dateSetDate);
-        mDateTimeTextView.setTime(mDateTimeDefault);
+        mDateTimeTextView.setTime(DATE_TIME_DEFAULT);
 
         dSourceVisit = new HandledDataSource(DatabaseHelper.getInstance(mActivity), "consult", "_id", null, null);
         Cursor consult = dSourceVisit.getRecord(mVisitId);
@@ -217,7 +217,7 @@ public class VisitScheduler implements CompoundButton.OnCheckedChangeListener {
                     return;
                 }
                 long startMillis = mDateTimeTextView.getTimeInMillis();
-                long endMillis = startMillis + mVisitDurationMinutes * 60 * 1000;
+                long endMillis = startMillis + VISIT_DURATION_MINUTES * 60 * 1000;
                 CalendarHelper.updateEventFromCalendar(mActivity, getEventId(), startMillis, endMillis);
                 Toast.makeText(mActivity, mActivity.getString(R.string.visit_changed_in_calendar), Toast.LENGTH_SHORT).show();
                 mPendingAction = SchedulerPendingAction.NONE;
@@ -232,7 +232,7 @@ public class VisitScheduler implements CompoundButton.OnCheckedChangeListener {
                 }
 
                 startMillis = mDateTimeTextView.getTimeInMillis();
-                endMillis = startMillis + mVisitDurationMinutes * 60 * 1000;
+                endMillis = startMillis + VISIT_DURATION_MINUTES * 60 * 1000;
                 String title = mActivity.getString(R.string.gp_visit);
                 String description = mActivity.getString(R.string.placed_by_thuisarts_nl);
                 // The start time comes from the date view, not from an argument, so SET always

@@ -79,12 +79,12 @@ public class DisplayNotificationService extends Service {
 	
 	private void sendNotification(Cursor displayReminders) {
 		// Get instance of Notification Manager
-		NotificationManager mNotificationManager
+		NotificationManager notificationManager
         	= (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		// Construct and send notification
 		Notification notification = NotificationFormatter.createReminderNotification(this, displayReminders, false, true);
-		mNotificationManager.notify(NOTIFICATION_TAG, NOTIFICATION_ID, notification);
+		notificationManager.notify(NOTIFICATION_TAG, NOTIFICATION_ID, notification);
 	}
 
 	@Override

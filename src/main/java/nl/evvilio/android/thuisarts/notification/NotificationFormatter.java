@@ -66,7 +66,7 @@ public class NotificationFormatter extends BroadcastReceiver {
 		Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 				
 		// Build notification
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 		.setSmallIcon(R.drawable.ic_launcher)
 		   .setContentTitle(title)
 		   .setContentText(text)
@@ -84,7 +84,7 @@ public class NotificationFormatter extends BroadcastReceiver {
 		    PendingIntent.FLAG_UPDATE_CURRENT
 		);
 		
-		mBuilder.setContentIntent(resultPendingIntent);
+		builder.setContentIntent(resultPendingIntent);
 		
 		// Build notification (with inbox style if multiple reminders pending)
 		if (numReminders > 1) {
@@ -105,7 +105,7 @@ public class NotificationFormatter extends BroadcastReceiver {
 				inboxStyle.addLine(message);
 			}
 			
-			mBuilder.setStyle(inboxStyle);
+			builder.setStyle(inboxStyle);
 		} else {
 			Log.d("Thuisarts.nl", "Formatting notification for single-layout (n:" + numReminders + " past:" + pastMessages.size() + " remember:" + rememberPastMessages + ")");
 			// Remembered so that a following notification can list this reminder as well.
@@ -121,13 +121,13 @@ public class NotificationFormatter extends BroadcastReceiver {
 			// The intent carries only the action, so it reaches whatever receiver is registered
 			// for ACTION_NOTIFICATION_CANCELED.
 			PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
-			mBuilder.setDeleteIntent(pi);
+			builder.setDeleteIntent(pi);
 		} else {
 			// Clear the notification history
 			clearPastMessages();
 		}
 		
-		return mBuilder.build();
+		return builder.build();
 	}
 	
 	// Clear pastMessages list

@@ -96,14 +96,14 @@ public class ScheduleNotificationService extends Service {
 	
 	private void setNotificationMissedReminders(Cursor cursor) {
 		// Get instance of Notification Manager
-		NotificationManager mNotificationManager
+		NotificationManager notificationManager
         	= (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		// Construct and send notification
 		Notification notification = NotificationFormatter.createReminderNotification(this, cursor, true, false);
 		// Id 0 with no tag is separate from the tagged reminder notification, so a missed summary
 		// does not replace the current reminder.
-		mNotificationManager.notify(0, notification);
+		notificationManager.notify(0, notification);
 	}
 
 	@Override

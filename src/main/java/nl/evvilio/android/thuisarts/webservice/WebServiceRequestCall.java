@@ -40,11 +40,11 @@ class WebServiceRequestCall {
 
     static WebServiceResponse getResponse(Context context, SparseArray<String> serverInfo, URL url, List<NameValuePair> params) {
         
-        WebServiceResponse mResponse = new WebServiceResponse();
+        WebServiceResponse response = new WebServiceResponse();
         
         if (!isNetworkAvailable(context)) {
             // no point in sending the request, as there is no network available
-            mResponse.addError(EXCEPTION_NO_NETWORK_AVAILABLE);  
+            response.addError(EXCEPTION_NO_NETWORK_AVAILABLE);  
         } else {
             HttpURLConnection urlConnection = null; 
             try {            
@@ -84,23 +84,23 @@ class WebServiceRequestCall {
                 }
                 
                 // get response data
-                mResponse.setServerResponseCode();
-                mResponse.setResult(readStream(urlConnection.getInputStream()));
+                response.setServerResponseCode();
+                response.setResult(readStream(urlConnection.getInputStream()));
     
             } catch (SocketTimeoutException e) {
-                mResponse.addError(EXCEPTION_CONNECTION_TIMEOUT);
+                response.addError(EXCEPTION_CONNECTION_TIMEOUT);
             } catch (UnsupportedEncodingException | ProtocolException e) {
                 Log.e(WebServiceRequestCall.class.toString(), e.toString());
                 e.printStackTrace();
-                mResponse.addError(EXCEPTION_IO);
+                response.addError(EXCEPTION_IO);
             } catch (IOException e) {
-                mResponse.addError(EXCEPTION_IO);
+                response.addError(EXCEPTION_IO);
             } finally {
                 assert urlConnection != null;
                 urlConnection.disconnect();
             }
         }
-        return mResponse;        
+        return response;        
     }
     
     /**

@@ -71,16 +71,16 @@ public class ListAlphabetIndexer<T> implements SectionIndexer {
     }
 
     /**
-     * Compares the first letter of firstNode with the letter secondNode.
+     * Compares the first letter of word with the given letter.
      *
-     * @param firstNode  The word whose first letter is compared.
-     * @param secondNode The letter to compare with.
-     * @return Negative if the first letter sorts before secondNode, positive if after, 0 if they are the same.
+     * @param word   The word whose first letter is compared.
+     * @param letter The letter to compare with.
+     * @return Negative if the first letter sorts before the given letter, positive if after, 0 if they are the same.
      */
-    private int compare(String firstNode, String secondNode) {
+    private int compare(String word, String letter) {
         // An empty string is compared as a space.
-        String firstNodeSection = (firstNode.length() == 0) ? " " : firstNode.substring(0, 1);
-        return mCollator.compare(firstNodeSection, secondNode);
+        String firstLetter = (word.length() == 0) ? " " : word.substring(0, 1);
+        return mCollator.compare(firstLetter, letter);
     }
 
 

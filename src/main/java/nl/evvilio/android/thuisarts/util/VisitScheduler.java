@@ -66,10 +66,10 @@ public class VisitScheduler implements CompoundButton.OnCheckedChangeListener {
         mUpdateColumnName = updateColumnName;
         mChangeDateStringRef = modifyDateStringRef;
 
-        mSetDateButton = (TextView) mContainerView.findViewById(R.id.addDateForNextVisit);
+        mSetDateButton = mContainerView.findViewById(R.id.addDateForNextVisit);
         mSetDateButton.setText(enterDateStringRef);
 
-        mDateTimeTextView = (DateTimeFormatTextView) mContainerView.findViewById(R.id.dateSetDate);
+        mDateTimeTextView = mContainerView.findViewById(R.id.dateSetDate);
         mDateTimeTextView.setTime(DATE_TIME_DEFAULT);
 
         dSourceVisit = new HandledDataSource(DatabaseHelper.getInstance(mActivity), "consult", "_id", null, null);
@@ -81,7 +81,7 @@ public class VisitScheduler implements CompoundButton.OnCheckedChangeListener {
 
         dSourceAppointment = new HandledDataSource(DatabaseHelper.getInstance(mActivity), "afspraak", "_id", null, null);
 
-        mCheckBox = (CheckBox) mContainerView.findViewById(R.id.isInAgenda);
+        mCheckBox = mContainerView.findViewById(R.id.isInAgenda);
 
         // The listener is registered only after the views are bound, so loading the stored
         // in_agenda value does not start a calendar action.

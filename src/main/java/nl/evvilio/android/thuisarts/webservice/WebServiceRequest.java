@@ -170,13 +170,13 @@ public class WebServiceRequest {
         return 0;
     }
 
-    private List<NameValuePair> getParams(final List<NameValuePair> params_) throws ParameterCreateException {
+    private List<NameValuePair> getParams(final List<NameValuePair> params) throws ParameterCreateException {
         
         // A copy, so the signing parameters added below never build up in mParams across retries.
         final List<NameValuePair> paramsFinal = new ArrayList<NameValuePair>();
         
-        if ( params_ != null) {
-            for ( NameValuePair param : params_ ) {
+        if ( params != null) {
+            for ( NameValuePair param : params ) {
                 paramsFinal.add(param);
             }    
         }
@@ -207,7 +207,7 @@ public class WebServiceRequest {
                       paramsFinal.add(new NameValuePair("domain_name", domainName));
                       paramsFinal.add(new NameValuePair("hash" , hash));
                       
-                  } catch (InvalidKeyException | NoSuchAlgorithmException e1) {
+                  } catch (InvalidKeyException | NoSuchAlgorithmException e) {
                       //  paramsFinal will not be valid
                   }
               }

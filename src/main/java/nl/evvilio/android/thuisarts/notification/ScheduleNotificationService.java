@@ -54,8 +54,7 @@ public class ScheduleNotificationService extends Service {
 				Cursor nextReminder = mNotificationTimeSource.getNextReminder(currentTime);
 				
 				// If any pending notifications
-				int count = nextReminder.getCount();
-				if (count > 0) {
+				if (nextReminder.getCount() > 0) {
 					// Schedule alarm for next notification
 					scheduleNextNotification(nextReminder);
 				}

@@ -57,8 +57,7 @@ public class WebServiceRequest {
 
     void execute() throws ParameterCreateException, MalformedURLException, NoNetworkException, WebRequestFailedException, UnexpectedResponseException, ParameterValidityException {
         
-        String urlString = mServerInfo.get(0);
-        URL url = new URL(urlString);
+        URL url = new URL(mServerInfo.get(0));
                 
         // A timeout error is not thrown here; the loop only tries again while retries remain, and
         // then returns with the errors left in mResponse.
@@ -221,8 +220,7 @@ public class WebServiceRequest {
 
     // add a parameter for the web request (before calling execute)
     void addParameter(String key, String value) {
-        NameValuePair param = new NameValuePair(key, value);
-        mParams.add(param);
+        mParams.add(new NameValuePair(key, value));
     }    
   
     private int createNonce() {        

@@ -95,8 +95,7 @@ public class CalendarHelper {
     }
 
     private static ContentValues newEventData(Long calendarId, Long startMillis, Long endMillis, String title, String description) {
-        Calendar c = Calendar.getInstance();
-        TimeZone tz = c.getTimeZone();
+        TimeZone tz = Calendar.getInstance().getTimeZone();
 
         ContentValues values = new ContentValues();
         values.put(CalendarContract.Events.DTSTART, startMillis);

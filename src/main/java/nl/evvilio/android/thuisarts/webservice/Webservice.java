@@ -84,8 +84,7 @@ public class Webservice {
         
         WebServiceRequest request = new WebServiceRequest(mContext, mServerInfo, "v1.getSubjects");
         
-        String param = concatenateAsArrayString(nids);
-        request.addParameter("nids", param);
+        request.addParameter("nids", concatenateAsArrayString(nids));
         
         JSONArray jsonArray = doRequest(request);
         
@@ -102,8 +101,7 @@ public class Webservice {
         
         WebServiceRequest request = new WebServiceRequest(mContext, mServerInfo, "v1.getSituations");
         
-        String param = concatenateAsArrayString(nids);
-        request.addParameter("nids", param);
+        request.addParameter("nids", concatenateAsArrayString(nids));
         
         JSONArray jsonArray = doRequest(request);
         

@@ -22,6 +22,7 @@ import nl.evvilio.android.thuisarts.R;
 import nl.evvilio.android.thuisarts.database.ReminderTimeDatabaseHelper;
 import nl.evvilio.android.thuisarts.general.AppLogic;
 import nl.evvilio.android.thuisarts.general.MainActivity;
+import nl.evvilio.android.thuisarts.general.ThuisartsApplication;
 import nl.evvilio.android.thuisarts.notification.ScheduleNotificationReceiver;
 import nl.evvilio.android.thuisarts.views.DateTimeFormatTextView;
 import nl.evvilio.android.thuisarts.views.pickerdialog.DatePickerDialogFragment;
@@ -343,7 +344,7 @@ public class NewMedicationReminderFragment extends ActivityCallbackBaseFragment 
         } else if (mStopDataText.getTimeInMillis() < Calendar.getInstance().getTimeInMillis()) {
             showAlertDialogDatesInPast();
         } else {
-            AppLogic.sendAnalyticsEvent(getActivity().getApplication(), "Medicatieherinnering", "Nieuwe medicatieherinnering", "");
+            AppLogic.sendAnalyticsEvent(getActivity().getApplication(), ThuisartsApplication.ANALYTICS_CATEGORY_MEDICATION_REMINDER, ThuisartsApplication.ANALYTICS_ACTION_NEW_MEDICATION_REMINDER, "");
             // After the first insert the mode flips, so a later save in this instance updates the
             // same reminder instead of inserting another.
             if (mMode == MODE_NEW) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import nl.evvilio.android.thuisarts.R;
 import nl.evvilio.android.thuisarts.general.AppLogic;
 import nl.evvilio.android.thuisarts.general.MainActivity;
+import nl.evvilio.android.thuisarts.general.ThuisartsApplication;
 
 /**
  * Fragment for enabling or disabling password-secured access to the app
@@ -166,8 +167,8 @@ public class PasswordFragment extends ActivityCallbackBaseFragment implements Vi
                 // The password is stored before the state change and the dialog. OK on
                 // password_activated restarts the activity.
                 AppLogic.setPassword(getActivity(), mNewPassword.getText().toString(), mUserId);
-                AppLogic.sendAnalyticsEvent(getActivity().getApplication(), "Wachtwoord",
-                        "Wachtwoord status veranderd", "Switched on");
+                AppLogic.sendAnalyticsEvent(getActivity().getApplication(), ThuisartsApplication.ANALYTICS_CATEGORY_PASSWORD,
+                        ThuisartsApplication.ANALYTICS_ACTION_PASSWORD_STATUS_CHANGED, "Switched on");
                 mState = PasswordState.IS_SET;
                 updateLayout();
                 showAlertDialog(R.string.password_activated, null);
@@ -210,8 +211,8 @@ public class PasswordFragment extends ActivityCallbackBaseFragment implements Vi
                 // Passing null as the password removes it. OK on password_removed restarts the
                 // activity.
                 AppLogic.setPassword(getActivity(), null, mUserId);
-                AppLogic.sendAnalyticsEvent(getActivity().getApplication(), "Wachtwoord",
-                        "Wachtwoord status veranderd", "Switched off");
+                AppLogic.sendAnalyticsEvent(getActivity().getApplication(), ThuisartsApplication.ANALYTICS_CATEGORY_PASSWORD,
+                        ThuisartsApplication.ANALYTICS_ACTION_PASSWORD_STATUS_CHANGED, "Switched off");
                 showAlertDialog(R.string.password_removed, mCurrentPassword);
 
                 // The switch is left unchecked here, since the user turned it off to reach this

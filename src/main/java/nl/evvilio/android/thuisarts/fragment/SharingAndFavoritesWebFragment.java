@@ -21,6 +21,7 @@ import java.util.List;
 
 import nl.evvilio.android.thuisarts.R;
 import nl.evvilio.android.thuisarts.general.AppLogic;
+import nl.evvilio.android.thuisarts.general.ThuisartsApplication;
 import nl.evvilio.android.thuisarts.util.ShareMessageFactory;
 
 /**
@@ -44,7 +45,7 @@ public abstract class SharingAndFavoritesWebFragment extends WebViewBaseFragment
 
         //avoid logging when the app is recreated
         if (savedInstanceState == null)
-            AppLogic.sendAnalyticsEvent(getActivity().getApplication(), getAnalyticsCategory(), "Bekeken", getAnalyticsLabel());
+            AppLogic.sendAnalyticsEvent(getActivity().getApplication(), getAnalyticsCategory(), ThuisartsApplication.ANALYTICS_ACTION_WATCHED, getAnalyticsLabel());
 
         super.onCreate(savedInstanceState);
     }

@@ -24,6 +24,7 @@ import nl.evvilio.android.thuisarts.database.TextboxesDatabaseHelper;
 import nl.evvilio.android.thuisarts.favorites.FavoritesAndRecentsManager;
 import nl.evvilio.android.thuisarts.general.AppLogic;
 import nl.evvilio.android.thuisarts.general.MainActivity;
+import nl.evvilio.android.thuisarts.general.ThuisartsApplication;
 import nl.evvilio.android.thuisarts.views.ObservableWebView;
 import nl.evvilio.android.thuisarts.views.OnScrollListener;
 
@@ -259,7 +260,7 @@ public class SituationWebFragment extends SharingAndFavoritesWebFragment impleme
                     // from the database.
                     ActivityCompat.invalidateOptionsMenu(getActivity());
                     //Send analytics event
-                    AppLogic.sendAnalyticsEvent(getActivity().getApplication(), getAnalyticsCategory(), "Favoriet", getAnalyticsLabel());
+                    AppLogic.sendAnalyticsEvent(getActivity().getApplication(), getAnalyticsCategory(), ThuisartsApplication.ANALYTICS_ACTION_FAVORITE, getAnalyticsLabel());
                 }
                 break;
             case R.id.action_remove_from_favorites:
@@ -594,7 +595,7 @@ public class SituationWebFragment extends SharingAndFavoritesWebFragment impleme
      */
     @Override
     protected String getAnalyticsCategory() {
-        return "Situatie";
+        return ThuisartsApplication.ANALYTICS_CATEGORY_SITUATION;
     }
 
     /**

@@ -10,6 +10,7 @@ import java.io.IOException;
 
 import nl.evvilio.android.thuisarts.database.SyncDatabaseHelper;
 import nl.evvilio.android.thuisarts.general.MainActivity;
+import nl.evvilio.android.thuisarts.general.ThuisartsApplication;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -301,7 +302,7 @@ public class SubjectWebFragment extends SharingAndFavoritesWebFragment
 
     @Override
     protected String getAnalyticsCategory() {
-        return "Onderwerp";
+        return ThuisartsApplication.ANALYTICS_CATEGORY_SUBJECT;
     }
 
     @Override

@@ -19,7 +19,7 @@ public class ThuisartsApplication extends Application {
 	public static final String ANALYTICS_CATEGORY_SUBJECT = "Onderwerp";
 	public static final String ANALYTICS_CATEGORY_VISIT = "Consult";
 	public static final String ANALYTICS_CATEGORY_MEDICATION_REMINDER = "Medicatieherinnering";
-	public static final String ANALYTICS_CATEGORY_Password = "Wachtwoord";
+	public static final String ANALYTICS_CATEGORY_PASSWORD = "Wachtwoord";
 	
 	// Actions
 	public static final String ANALYTICS_ACTION_NEW_VISIT = "Nieuw consult";

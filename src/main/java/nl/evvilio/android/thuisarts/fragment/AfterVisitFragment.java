@@ -64,7 +64,7 @@ public class AfterVisitFragment extends ActivityCallbackBaseFragment
 
 		Bundle args = new Bundle();
 		// onCreate reads the same key back from both the saved state and the arguments.
-		args.putLong("nl.evvilio.thuisarts.general.mainactivity.visitid", visitId);
+		args.putLong(MainActivity.BUNDLEKEY_VISIT_ID, visitId);
 		f.setArguments(args);
 
 		return f;
@@ -75,15 +75,15 @@ public class AfterVisitFragment extends ActivityCallbackBaseFragment
 		super.onCreate(savedInstanceState);
 		
 		// Recover saved state from the bundle
-		if (savedInstanceState != null && savedInstanceState.containsKey("nl.evvilio.thuisarts.general.mainactivity.visitid")) {
-			mVisitId = savedInstanceState.getLong("nl.evvilio.thuisarts.general.mainactivity.visitid");
+		if (savedInstanceState != null && savedInstanceState.containsKey(MainActivity.BUNDLEKEY_VISIT_ID)) {
+			mVisitId = savedInstanceState.getLong(MainActivity.BUNDLEKEY_VISIT_ID);
 		}
 		
 		// Restore the state from the arguments
 		if (getArguments() != null) {
 			Bundle bundle = getArguments();
-			if (bundle.containsKey("nl.evvilio.thuisarts.general.mainactivity.visitid")) {
-				mVisitId = bundle.getLong("nl.evvilio.thuisarts.general.mainactivity.visitid");
+			if (bundle.containsKey(MainActivity.BUNDLEKEY_VISIT_ID)) {
+				mVisitId = bundle.getLong(MainActivity.BUNDLEKEY_VISIT_ID);
 			}			
 		}
 		

@@ -47,7 +47,7 @@ public class BeforeVisitFragment extends ActivityCallbackBaseFragment
 	{
 		BeforeVisitFragment fragment = new BeforeVisitFragment();
 		Bundle args = new Bundle();
-		args.putLong("nl.evvilio.thuisarts.general.mainactivity.visitid", visitId);
+		args.putLong(MainActivity.BUNDLEKEY_VISIT_ID, visitId);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -58,18 +58,18 @@ public class BeforeVisitFragment extends ActivityCallbackBaseFragment
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null)
 		{
-			if (savedInstanceState.containsKey("nl.evvilio.thuisarts.general.mainactivity.visitid"))
+			if (savedInstanceState.containsKey(MainActivity.BUNDLEKEY_VISIT_ID))
 			{
-				mVisitId = savedInstanceState.getLong("nl.evvilio.thuisarts.general.mainactivity.visitid");
+				mVisitId = savedInstanceState.getLong(MainActivity.BUNDLEKEY_VISIT_ID);
 			}
 		}
 		// Arguments are read after the saved state, so the argument value wins when both exist.
 		if ( getArguments() != null )
 		{
 			Bundle bundle = getArguments();
-			if (bundle.containsKey("nl.evvilio.thuisarts.general.mainactivity.visitid"))
+			if (bundle.containsKey(MainActivity.BUNDLEKEY_VISIT_ID))
 			{
-				mVisitId = bundle.getLong("nl.evvilio.thuisarts.general.mainactivity.visitid");
+				mVisitId = bundle.getLong(MainActivity.BUNDLEKEY_VISIT_ID);
 			}
 		}
 
@@ -85,7 +85,7 @@ public class BeforeVisitFragment extends ActivityCallbackBaseFragment
 	{
 		super.onSaveInstanceState(outState);
 		// Unboxing cannot fail here, because onCreate rejects a null id.
-		outState.putLong("nl.evvilio.thuisarts.general.mainactivity.visitid", mVisitId);
+		outState.putLong(MainActivity.BUNDLEKEY_VISIT_ID, mVisitId);
 	}
 
 	@Override

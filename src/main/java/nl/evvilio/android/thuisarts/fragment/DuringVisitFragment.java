@@ -58,7 +58,7 @@ public class DuringVisitFragment extends ActivityCallbackBaseFragment implements
     	// throws if that key is missing.
     	DuringVisitFragment f = new DuringVisitFragment();
     	Bundle args = new Bundle();
-    	args.putLong("nl.evvilio.thuisarts.general.mainactivity.visitid", visitId);
+    	args.putLong(MainActivity.BUNDLEKEY_VISIT_ID, visitId);
     	f.setArguments(args);
     	return f;
     }
@@ -78,13 +78,13 @@ public class DuringVisitFragment extends ActivityCallbackBaseFragment implements
 		super.onCreate(savedInstanceState);
 		// Saved state is read first and the arguments second, so when both hold a visit id the
 		// argument value wins.
-		if (savedInstanceState != null && savedInstanceState.containsKey("nl.evvilio.thuisarts.general.mainactivity.visitid")) {
-			mVisitId = savedInstanceState.getLong("nl.evvilio.thuisarts.general.mainactivity.visitid");
+		if (savedInstanceState != null && savedInstanceState.containsKey(MainActivity.BUNDLEKEY_VISIT_ID)) {
+			mVisitId = savedInstanceState.getLong(MainActivity.BUNDLEKEY_VISIT_ID);
 		}
 		if (getArguments() != null) {
 			Bundle bundle = getArguments();
-			if (bundle.containsKey("nl.evvilio.thuisarts.general.mainactivity.visitid")) {
-				mVisitId = bundle.getLong("nl.evvilio.thuisarts.general.mainactivity.visitid");
+			if (bundle.containsKey(MainActivity.BUNDLEKEY_VISIT_ID)) {
+				mVisitId = bundle.getLong(MainActivity.BUNDLEKEY_VISIT_ID);
 			}
 		}
 		// Null here means neither the saved state nor the arguments held the key. The fragment

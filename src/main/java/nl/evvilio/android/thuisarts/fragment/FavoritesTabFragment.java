@@ -31,7 +31,7 @@ public class FavoritesTabFragment extends ActivityCallbackBaseFragment {
     	// supplies a tab.
     	if (currentTab != null ) {
     		Bundle args = new Bundle();
-    		args.putString("nl.evvilio.thuisarts.general.mainactivity.activetab", currentTab);
+    		args.putString(MainActivity.BUNDLEKEY_ACTIVE_TAB, currentTab);
     		f.setArguments(args);
     	}
     	
@@ -49,11 +49,11 @@ public class FavoritesTabFragment extends ActivityCallbackBaseFragment {
 		
 		//Get the tab from the instance state for orientation changes and from the bundle 
 		//for all others cases
-		if (savedInstanceState != null && savedInstanceState.containsKey("nl.evvilio.thuisarts.general.mainactivity.activetab")) {
-			mCurrentTab = savedInstanceState.getString("nl.evvilio.thuisarts.general.mainactivity.activetab");
+		if (savedInstanceState != null && savedInstanceState.containsKey(MainActivity.BUNDLEKEY_ACTIVE_TAB)) {
+			mCurrentTab = savedInstanceState.getString(MainActivity.BUNDLEKEY_ACTIVE_TAB);
 		}
-		if (getArguments() != null && getArguments().containsKey("nl.evvilio.thuisarts.general.mainactivity.activetab")) {
-			mCurrentTab = getArguments().getString("nl.evvilio.thuisarts.general.mainactivity.activetab");
+		if (getArguments() != null && getArguments().containsKey(MainActivity.BUNDLEKEY_ACTIVE_TAB)) {
+			mCurrentTab = getArguments().getString(MainActivity.BUNDLEKEY_ACTIVE_TAB);
 		}
 		if (mCurrentTab == null) {
 			throw new IllegalStateException("The fragment expects the active tab identifier passed in a Bundle.");

@@ -35,7 +35,7 @@ public class MyGPFragment extends ActivityCallbackBaseFragment implements View.O
 	{
 		MyGPFragment f = new MyGPFragment();
 		Bundle args = new Bundle();
-		args.putLong("nl.evvilio.thuisarts.general.mainactivity.userid", userId);
+		args.putLong(MainActivity.BUNDLEKEY_USER_ID, userId);
 		f.setArguments(args);
 		return f;
 	}
@@ -49,11 +49,11 @@ public class MyGPFragment extends ActivityCallbackBaseFragment implements View.O
 
         // Arguments are read after the saved state, so when both hold the id, the argument value
         // wins.
-        if ((savedInstanceState != null) && savedInstanceState.containsKey("nl.evvilio.thuisarts.general.mainactivity.userid"))
-        	mUserId = savedInstanceState.getLong("nl.evvilio.thuisarts.general.mainactivity.userid");
+        if ((savedInstanceState != null) && savedInstanceState.containsKey(MainActivity.BUNDLEKEY_USER_ID))
+        	mUserId = savedInstanceState.getLong(MainActivity.BUNDLEKEY_USER_ID);
 
-        if ((getArguments() != null) && getArguments().containsKey("nl.evvilio.thuisarts.general.mainactivity.userid"))
-        	mUserId = getArguments().getLong("nl.evvilio.thuisarts.general.mainactivity.userid");
+        if ((getArguments() != null) && getArguments().containsKey(MainActivity.BUNDLEKEY_USER_ID))
+        	mUserId = getArguments().getLong(MainActivity.BUNDLEKEY_USER_ID);
 
         // Without an id from either source, the fragment refuses to start.
         if (mUserId == null)

@@ -59,7 +59,7 @@ public class NewMedicationReminderFragment extends ActivityCallbackBaseFragment 
     public static NewMedicationReminderFragment newInstance(Long userId){
         NewMedicationReminderFragment f = new NewMedicationReminderFragment();
         Bundle args = new Bundle();
-        args.putLong("nl.evvilio.thuisarts.general.mainactivity.userid", userId);
+        args.putLong(MainActivity.BUNDLEKEY_USER_ID, userId);
         f.setArguments(args);
         return f;
     }
@@ -71,8 +71,8 @@ public class NewMedicationReminderFragment extends ActivityCallbackBaseFragment 
     public static NewMedicationReminderFragment newInstance(Long userId, String medicationName, Long medicationId){
         NewMedicationReminderFragment f = newInstance(userId);
         Bundle args = f.getArguments();
-        args.putString("nl.evvilio.thuisarts.general.mainactivity.medname", medicationName);
-        args.putLong("nl.evvilio.thuisarts.general.mainactivity.medicationid", medicationId);
+        args.putString(MainActivity.BUNDLEKEY_MEDICATION_NAME, medicationName);
+        args.putLong(MainActivity.BUNDLEKEY_MEDICATIONID, medicationId);
         f.setArguments(args);
         return f;
     }
@@ -83,7 +83,7 @@ public class NewMedicationReminderFragment extends ActivityCallbackBaseFragment 
     public static NewMedicationReminderFragment newInstance(Long userId, Long reminderId){
         NewMedicationReminderFragment f = newInstance(userId);
         Bundle args = f.getArguments();
-        args.putLong("nl.evvilio.thuisarts.general.mainactivity.reminderid", reminderId);
+        args.putLong(MainActivity.BUNDLEKEY_REMINDERID, reminderId);
         f.setArguments(args);
         return f;
     }
@@ -131,14 +131,14 @@ public class NewMedicationReminderFragment extends ActivityCallbackBaseFragment 
      * ignored and the reminder is looked up again, so the mode stays new if none exists.
      */
     private void getMemberVarsFromBundle(Bundle bundle) {
-        if (bundle.containsKey("nl.evvilio.thuisarts.general.mainactivity.userid")) {
-            mUserId = bundle.getLong("nl.evvilio.thuisarts.general.mainactivity.userid");
+        if (bundle.containsKey(MainActivity.BUNDLEKEY_USER_ID)) {
+            mUserId = bundle.getLong(MainActivity.BUNDLEKEY_USER_ID);
         }
-        if (bundle.containsKey("nl.evvilio.thuisarts.general.mainactivity.medname")) {
-            mMedName = bundle.getString("nl.evvilio.thuisarts.general.mainactivity.medname");
+        if (bundle.containsKey(MainActivity.BUNDLEKEY_MEDICATION_NAME)) {
+            mMedName = bundle.getString(MainActivity.BUNDLEKEY_MEDICATION_NAME);
         }
-        if (bundle.containsKey("nl.evvilio.thuisarts.general.mainactivity.medicationid")) {
-            mMedicationId = bundle.getLong("nl.evvilio.thuisarts.general.mainactivity.medicationid");
+        if (bundle.containsKey(MainActivity.BUNDLEKEY_MEDICATIONID)) {
+            mMedicationId = bundle.getLong(MainActivity.BUNDLEKEY_MEDICATIONID);
             // check if there is already a reminder set for the medication
             Long reminderId = mDbHelper.getReminderIdByMedicationId(mMedicationId);
             if (reminderId != null){
@@ -146,9 +146,9 @@ public class NewMedicationReminderFragment extends ActivityCallbackBaseFragment 
                 mMode = MODE_EXISTING;
             }
         } else {
-            if (bundle.containsKey("nl.evvilio.thuisarts.general.mainactivity.reminderid")){
+            if (bundle.containsKey(MainActivity.BUNDLEKEY_REMINDERID)){
                 // Opening with a reminder id, we are editing an existing reminder
-                mReminderId = bundle.getLong("nl.evvilio.thuisarts.general.mainactivity.reminderid");
+                mReminderId = bundle.getLong(MainActivity.BUNDLEKEY_REMINDERID);
                 mMode = MODE_EXISTING;
             }
         }
@@ -161,16 +161,16 @@ public class NewMedicationReminderFragment extends ActivityCallbackBaseFragment 
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (mMedicationId != null) {
-            outState.putLong("nl.evvilio.thuisarts.general.mainactivity.medicationid", mMedicationId);
+            outState.putLong(MainActivity.BUNDLEKEY_MEDICATIONID, mMedicationId);
         }
         if (mReminderId != null) {
-            outState.putLong("nl.evvilio.thuisarts.general.mainactivity.reminderid", mReminderId);
+            outState.putLong(MainActivity.BUNDLEKEY_REMINDERID, mReminderId);
         }
         if (mUserId != null) {
-            outState.putLong("nl.evvilio.thuisarts.general.mainactivity.userid", mUserId);
+            outState.putLong(MainActivity.BUNDLEKEY_USER_ID, mUserId);
         }
         if (mMedName != null) {
-            outState.putString("nl.evvilio.thuisarts.general.mainactivity.medname", mMedName);
+            outState.putString(MainActivity.BUNDLEKEY_MEDICATION_NAME, mMedName);
         }
     }
 

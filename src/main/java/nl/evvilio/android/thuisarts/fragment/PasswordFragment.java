@@ -63,7 +63,7 @@ public class PasswordFragment extends ActivityCallbackBaseFragment implements Vi
         PasswordFragment f = new PasswordFragment();
 
         Bundle args = new Bundle();
-        args.putLong("nl.evvilio.thuisarts.general.mainactivity.userid", userId);
+        args.putLong(MainActivity.BUNDLEKEY_USER_ID, userId);
         f.setArguments(args);
 
         return f;
@@ -75,11 +75,11 @@ public class PasswordFragment extends ActivityCallbackBaseFragment implements Vi
 
         // Arguments are read after the saved state, so when both hold a user id, the argument
         // value wins.
-        if (savedInstanceState != null && savedInstanceState.containsKey("nl.evvilio.thuisarts.general.mainactivity.userid"))
-            mUserId = savedInstanceState.getLong("nl.evvilio.thuisarts.general.mainactivity.userid");
+        if (savedInstanceState != null && savedInstanceState.containsKey(MainActivity.BUNDLEKEY_USER_ID))
+            mUserId = savedInstanceState.getLong(MainActivity.BUNDLEKEY_USER_ID);
 
-        if (getArguments() != null && getArguments().containsKey("nl.evvilio.thuisarts.general.mainactivity.userid"))
-            mUserId = getArguments().getLong("nl.evvilio.thuisarts.general.mainactivity.userid");
+        if (getArguments() != null && getArguments().containsKey(MainActivity.BUNDLEKEY_USER_ID))
+            mUserId = getArguments().getLong(MainActivity.BUNDLEKEY_USER_ID);
 
         // The user id is passed to every AppLogic.setPassword call, so the fragment cannot work
         // without it.

@@ -38,7 +38,7 @@ public class PreviousVisitFragment extends ActivityCallbackBaseFragment {
 
 		// Save args
 		Bundle args = new Bundle();
-		args.putLong("nl.evvilio.thuisarts.general.mainactivity.visitid", visitId);
+		args.putLong(MainActivity.BUNDLEKEY_VISIT_ID, visitId);
 		f.setArguments(args);
 
 		return f;
@@ -50,15 +50,15 @@ public class PreviousVisitFragment extends ActivityCallbackBaseFragment {
 
 		// Restore instance state
 		if (savedInstanceState != null)
-			if (savedInstanceState.containsKey("nl.evvilio.thuisarts.general.mainactivity.visitid"))
-				mVisitId = savedInstanceState.getLong("nl.evvilio.thuisarts.general.mainactivity.visitid");
+			if (savedInstanceState.containsKey(MainActivity.BUNDLEKEY_VISIT_ID))
+				mVisitId = savedInstanceState.getLong(MainActivity.BUNDLEKEY_VISIT_ID);
 
 		// Or get arguments
 		if (getArguments() != null) {
 			Bundle args = getArguments();
 			// Read after the saved state, so an argument value overrides a restored one.
-			if (args.containsKey("nl.evvilio.thuisarts.general.mainactivity.visitid"))
-				mVisitId = args.getLong("nl.evvilio.thuisarts.general.mainactivity.visitid");
+			if (args.containsKey(MainActivity.BUNDLEKEY_VISIT_ID))
+				mVisitId = args.getLong(MainActivity.BUNDLEKEY_VISIT_ID);
 		}
 
 		if (mVisitId == null)

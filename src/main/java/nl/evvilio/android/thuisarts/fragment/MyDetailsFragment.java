@@ -259,33 +259,33 @@ public class MyDetailsFragment extends ActivityCallbackBaseFragment implements B
                 else if (id == R.id.setBirthyearRow)
                 {
                     fragment = new NumberPickerDialogFragment();
-                    bundle.putInt("value", mBirthyearTextView.getNumber() != null ? mBirthyearTextView.getNumber() : mBirthyearDefault);
-                    bundle.putInt("maxvalue", mBirthyearDefault);
-                    bundle.putInt("minvalue", 1900);
-                    bundle.putInt("viewid", R.id.birthyearTextView);
+                    bundle.putInt(NumberPickerDialogFragment.PICKER_BUNDLEKEY_VALUE, mBirthyearTextView.getNumber() != null ? mBirthyearTextView.getNumber() : mBirthyearDefault);
+                    bundle.putInt(NumberPickerDialogFragment.PICKER_BUNDLEKEY_MAXVALUE, mBirthyearDefault);
+                    bundle.putInt(NumberPickerDialogFragment.PICKER_BUNDLEKEY_MINVALUE, 1900);
+                    bundle.putInt(NumberPickerDialogFragment.PICKER_BUNDLEKEY_VIEW_ID, R.id.birthyearTextView);
                 }
                 else if (id == R.id.setWeightRow)
                 {
                     fragment = new WeightPickerDialogFragment();
                     ((WeightPickerDialogFragment)fragment).setMetricSystem(WeightPickerDialogFragment.MetricSystem.KG);
-                    bundle.putInt("value", mWeightTextView.getNumber() != null ? mWeightTextView.getNumber() : mWeightDefault);
+                    bundle.putInt(NumberPickerDialogFragment.PICKER_BUNDLEKEY_VALUE, mWeightTextView.getNumber() != null ? mWeightTextView.getNumber() : mWeightDefault);
                     // Weight picker range is 0–299 kg, starting at 50 kg when no weight is stored.
-                    bundle.putInt("maxvalue", 299);
-                    bundle.putInt("minvalue", 0);
-                    bundle.putInt("viewid", R.id.weightTextView);
+                    bundle.putInt(NumberPickerDialogFragment.PICKER_BUNDLEKEY_MAXVALUE, 299);
+                    bundle.putInt(NumberPickerDialogFragment.PICKER_BUNDLEKEY_MINVALUE, 0);
+                    bundle.putInt(NumberPickerDialogFragment.PICKER_BUNDLEKEY_VIEW_ID, R.id.weightTextView);
                 }
                 else if (id == R.id.setLengthRow)
                 {
                     fragment = new LengthPickerDialogFragment();
                     ((LengthPickerDialogFragment)fragment).setMetricSystem(LengthPickerDialogFragment.MetricSystem.METER);
-                    bundle.putInt("value", mLengthTextView.getNumber() != null ? mLengthTextView.getNumber() : mLengthDefault);
+                    bundle.putInt(LengthPickerDialogFragment.PICKER_BUNDLEKEY_VALUE, mLengthTextView.getNumber() != null ? mLengthTextView.getNumber() : mLengthDefault);
                     // Length is picked as whole meters (0–2) plus centimeters (0–99), giving at
                     // most 2 m 99 cm. It starts at 150 cm when no length is stored.
-                    bundle.putInt("large_value_max", 2);
-                    bundle.putInt("large_value_min", 0);
-                    bundle.putInt("small_value_max", 99);
-                    bundle.putInt("small_value_min", 0);
-                    bundle.putInt("viewid", R.id.lengthTextView);
+                    bundle.putInt(LengthPickerDialogFragment.PICKER_BUNDLEKEY_MAXVALUE_LARGE, 2);
+                    bundle.putInt(LengthPickerDialogFragment.PICKER_BUNDLEKEY_MINVALUE_LARGE, 0);
+                    bundle.putInt(LengthPickerDialogFragment.PICKER_BUNDLEKEY_MAXVALUE_SMALL, 99);
+                    bundle.putInt(LengthPickerDialogFragment.PICKER_BUNDLEKEY_MINVALUE_SMALL, 0);
+                    bundle.putInt(LengthPickerDialogFragment.PICKER_BUNDLEKEY_VIEW_ID, R.id.lengthTextView);
                 }
                 else if (id == R.id.bmiRow)
                 {

@@ -288,26 +288,26 @@ public class NewMedicationReminderFragment extends ActivityCallbackBaseFragment 
         if (id == R.id.setNumberOfReminders) {
 			DialogFragment numberPickFragment = new NumberPickerDialogFragment();
 			Bundle bundle = new Bundle();
-			bundle.putInt("value", mNumberReminders);
-			bundle.putInt("maxvalue", 15);
-			bundle.putInt("minvalue", 0);
-			bundle.putInt("viewid", R.id.timesPerDayTextView);
+			bundle.putInt(NumberPickerDialogFragment.PICKER_BUNDLEKEY_VALUE, mNumberReminders);
+			bundle.putInt(NumberPickerDialogFragment.PICKER_BUNDLEKEY_MAXVALUE, 15);
+			bundle.putInt(NumberPickerDialogFragment.PICKER_BUNDLEKEY_MINVALUE, 0);
+			bundle.putInt(NumberPickerDialogFragment.PICKER_BUNDLEKEY_VIEW_ID, R.id.timesPerDayTextView);
 			numberPickFragment.setTargetFragment(this, 0);
 			numberPickFragment.setArguments(bundle);
 			numberPickFragment.show(getActivity().getSupportFragmentManager(), FRAGMENT_TAG_DIALOG);
 		} else if (id == R.id.setStart) {
 			DialogFragment datePickFragment = new DatePickerDialogFragment();
 			Bundle bundle = new Bundle();
-			bundle.putLong("nl.evvilio.android.integerpickerdialog.bundlekey.value", mDateTimeStart);
-			bundle.putInt("nl.evvilio.android.integerpickerdialog.bundlekey.viewid", R.id.startDateTextView);
+			bundle.putLong(DatePickerDialogFragment.PICKER_BUNDLEKEY_VALUE, mDateTimeStart);
+			bundle.putInt(DatePickerDialogFragment.PICKER_BUNDLEKEY_VIEW_ID, R.id.startDateTextView);
 			datePickFragment.setTargetFragment(this, 0);
 			datePickFragment.setArguments(bundle);
 			datePickFragment.show(getActivity().getSupportFragmentManager(), FRAGMENT_TAG_DIALOG);
 		} else if (id == R.id.setStop) {
 			DialogFragment datePickFragment = new DatePickerDialogFragment();
 			Bundle bundle = new Bundle();
-			bundle.putLong("nl.evvilio.android.integerpickerdialog.bundlekey.value", mDateTimeStop);
-			bundle.putInt("nl.evvilio.android.integerpickerdialog.bundlekey.viewid", R.id.stopDateTextView);
+			bundle.putLong(DatePickerDialogFragment.PICKER_BUNDLEKEY_VALUE, mDateTimeStop);
+			bundle.putInt(DatePickerDialogFragment.PICKER_BUNDLEKEY_VIEW_ID, R.id.stopDateTextView);
 			datePickFragment.setTargetFragment(this, 0);
 			datePickFragment.setArguments(bundle);
 			datePickFragment.show(getActivity().getSupportFragmentManager(), FRAGMENT_TAG_DIALOG);
@@ -320,11 +320,11 @@ public class NewMedicationReminderFragment extends ActivityCallbackBaseFragment 
 			long time = timeTextView.getTimeInMillis();
 			DialogFragment datePickFragment = new TimePickerDialogFragment();
 			Bundle bundle = new Bundle();
-			bundle.putLong("nl.evvilio.android.integerpickerdialog.bundlekey.value", time);
-			bundle.putInt("nl.evvilio.android.integerpickerdialog.bundlekey.viewid", id);
+			bundle.putLong(TimePickerDialogFragment.PICKER_BUNDLEKEY_VALUE, time);
+			bundle.putInt(TimePickerDialogFragment.PICKER_BUNDLEKEY_VIEW_ID, id);
 			// Row times are offsets from midnight rather than instants, so the picker is told to
 			// read them in UTC.
-			bundle.putString("nl.evvilio.android.integerpickerdialog.bundlekey.timezonename","UTC");
+			bundle.putString(TimePickerDialogFragment.PICKER_BUNDLEKEY_TIMEZONE_NAME, "UTC");
 			datePickFragment.setTargetFragment(this, 0);
 			datePickFragment.setArguments(bundle);
 			datePickFragment.show(getActivity().getSupportFragmentManager(), FRAGMENT_TAG_DIALOG);

@@ -428,8 +428,7 @@ public class PasswordFragment extends ActivityCallbackBaseFragment implements Vi
         view.requestFocus();
         InputMethodManager keyboard = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
-        // Flag 1 is InputMethodManager.SHOW_IMPLICIT.
-        keyboard.showSoftInput(view, 1);
+        keyboard.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
     }
 
     /**

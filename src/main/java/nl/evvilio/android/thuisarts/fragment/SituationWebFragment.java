@@ -554,8 +554,8 @@ public class SituationWebFragment extends SharingAndFavoritesWebFragment impleme
 
     /**
      * A scroll that the spinner did not start puts the spinner back on "Kies...". The flag is
-     * cleared only when scrollState is 1, so one spinner choice can cover several onScroll calls
-     * until then.
+     * cleared only when scrollState is SCROLL_STATE_SCROLL_ENDED, so one spinner choice can cover
+     * several onScroll calls until then.
      */
     @Override
     public void onScroll(View view, int scrollState)
@@ -570,7 +570,7 @@ public class SituationWebFragment extends SharingAndFavoritesWebFragment impleme
         }
         //Next time, after scrolling, whether this was caused by the spinner or not will be based
         //on this variable
-        if ((scrollState == 1) && (mSpinnerCausedScroll))
+        if ((scrollState == OnScrollListener.SCROLL_STATE_SCROLL_ENDED) && (mSpinnerCausedScroll))
         {
             mSpinnerCausedScroll = false;
         }

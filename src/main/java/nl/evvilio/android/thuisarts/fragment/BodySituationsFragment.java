@@ -29,8 +29,8 @@ public class BodySituationsFragment extends ActivityCallbackBaseFragment
 		if (currentPartKey != null)
 		{
 			Bundle args = new Bundle();
-			args.putString("nl.evvilio.clickablezoneimageview.fromid_bundlekey", currentPartKey);
-			args.putInt("nl.evvilio.clickablezoneimageview.pictureresource_bundlekey", currentPictureResourceId);
+			args.putString(BodyNavigationFragment.FROMID_BUNDLEKEY, currentPartKey);
+			args.putInt(BodyNavigationFragment.PICTURERESOURCEID_BUNDLEKEY, currentPictureResourceId);
 			fragment.setArguments(args);
 		}
 		return fragment;
@@ -46,14 +46,14 @@ public class BodySituationsFragment extends ActivityCallbackBaseFragment
 
 		if (savedInstanceState != null)
 		{
-			currentPartKey = savedInstanceState.getString("nl.evvilio.clickablezoneimageview.fromid_bundlekey");
-			currentPictureResourceId = savedInstanceState.getInt("nl.evvilio.clickablezoneimageview.pictureresource_bundlekey");
+			currentPartKey = savedInstanceState.getString(BodyNavigationFragment.FROMID_BUNDLEKEY);
+			currentPictureResourceId = savedInstanceState.getInt(BodyNavigationFragment.PICTURERESOURCEID_BUNDLEKEY);
 		}
 		// Arguments are read after the saved state and win when both exist.
 		if (getArguments() != null)
 		{
-			currentPartKey = getArguments().getString("nl.evvilio.clickablezoneimageview.fromid_bundlekey");
-			currentPictureResourceId = getArguments().getInt("nl.evvilio.clickablezoneimageview.pictureresource_bundlekey");
+			currentPartKey = getArguments().getString(BodyNavigationFragment.FROMID_BUNDLEKEY);
+			currentPictureResourceId = getArguments().getInt(BodyNavigationFragment.PICTURERESOURCEID_BUNDLEKEY);
 		}
 	}
 

@@ -162,11 +162,11 @@ public class SituationWebFragment extends SharingAndFavoritesWebFragment impleme
         }
 
         //get a reference to the database helper
-        SyncDatabaseHelper sycDbHelper =
+        SyncDatabaseHelper syncDbHelper =
                 SyncDatabaseHelper.getInstance(getActivity().getApplicationContext());
 
         // request the remote object of type 'situatie' with local id 'mSituationId'.
-        Cursor situation = sycDbHelper
+        Cursor situation = syncDbHelper
                 .getServerObjectById(mSituationId, "situatie");
 
         // however: the resulting cursor may contain no situation at all. This

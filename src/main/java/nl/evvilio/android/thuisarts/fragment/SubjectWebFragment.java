@@ -37,7 +37,7 @@ public class SubjectWebFragment extends SharingAndFavoritesWebFragment
      */
     private Long mSubjectId;
 
-    private SyncDatabaseHelper sycDbHelper;
+    private SyncDatabaseHelper syncDbHelper;
 
     /**
      * Raw column values read in onCreate. Synonyms and links hold JSON arrays. All of them stay
@@ -107,11 +107,11 @@ public class SubjectWebFragment extends SharingAndFavoritesWebFragment
         mLastSubjectId = mSubjectId;
 
         //get a reference to the database helper
-        sycDbHelper =
+        syncDbHelper =
                 SyncDatabaseHelper.getInstance(getActivity().getApplicationContext());
 
         // request the remote object of type 'onderwerp' with local id 'mSubjectId'.
-        Cursor subject = sycDbHelper
+        Cursor subject = syncDbHelper
                 .getServerObjectById(mSubjectId, "onderwerp");
 
         // however: the resulting cursor may contain no subject at all. This
@@ -223,7 +223,7 @@ public class SubjectWebFragment extends SharingAndFavoritesWebFragment
 
 
             //Fetch the situations of this subject
-            Cursor situations = sycDbHelper.getSituationsForSubject(mSubjectId);
+            Cursor situations = syncDbHelper.getSituationsForSubject(mSubjectId);
             StringBuilder situationsHtml = new StringBuilder();
             situationsHtml.append("<div>");
             situationsHtml.append("<h3>Wat is uw situatie?</h3>");

@@ -109,11 +109,11 @@ public class AllSubjectsAtoZFragment extends ActivityCallbackBaseFragment
             boolean showAlphabetButtons = (view.findViewById(R.id.alphabetButtons) != null );
 
             // Set up the database
-			AllSubjectsAtoZDatabaseHelper mDbHelper = new AllSubjectsAtoZDatabaseHelper(getActivity().getApplicationContext());
+			AllSubjectsAtoZDatabaseHelper dbHelper = new AllSubjectsAtoZDatabaseHelper(getActivity().getApplicationContext());
 
             if ( mAdapter == null )
             {
-                List<LetterLink> linksFromSubjectsAndSynonyms = mDbHelper.getSubjectsAndSynonyms();
+                List<LetterLink> linksFromSubjectsAndSynonyms = dbHelper.getSubjectsAndSynonyms();
                 mAdapter = new LetterSectionedAdapter(getActivity().getApplicationContext(), linksFromSubjectsAndSynonyms);
             }
 

@@ -107,7 +107,7 @@ public class BodyNavigationFragment extends ActivityCallbackBaseFragment {
         }
 
         mMessageText = view.findViewById(R.id.navigationMessageText);
-        ClickableZoneImageView mZoneView = getView().findViewById(R.id.zoneView);
+        ClickableZoneImageView zoneView = getView().findViewById(R.id.zoneView);
 
         // A fresh ImageView holds the picture for mCurrentPartKey and is handed to the zone view.
         ImageView imageView = new ImageView(getActivity());
@@ -128,8 +128,8 @@ public class BodyNavigationFragment extends ActivityCallbackBaseFragment {
         // in the map and passed here.
         imageView.setImageResource(resourceId);
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        mZoneView.setImage(imageView);
-        mZoneView.setZoneShapeResourceId(R.layout.zone_box);
+        zoneView.setImage(imageView);
+        zoneView.setZoneShapeResourceId(R.layout.zone_box);
 
         //loop door alle navigatie elementen
         for (final NavElement nav : linksMap.get(mCurrentPartKey)) {
@@ -219,7 +219,7 @@ public class BodyNavigationFragment extends ActivityCallbackBaseFragment {
             Float w = (Double.valueOf(elementFinal.getW())).floatValue();
             Float h = (Double.valueOf(elementFinal.getH())).floatValue();
             // Zones are added in link order. Several links have w 0 and h 0 but are still added.
-            mZoneView.addClickableZone(x, y, w, h, callback);
+            zoneView.addClickableZone(x, y, w, h, callback);
         }
 
 

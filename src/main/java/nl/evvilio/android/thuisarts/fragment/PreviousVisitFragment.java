@@ -92,64 +92,64 @@ public class PreviousVisitFragment extends ActivityCallbackBaseFragment {
 			HandledDataSource dSourceSymptom = new HandledDataSource(db, "klacht", "_id",
 					new String[] { "consult_id" }, new String[] { String.valueOf(mVisitId) });
 
-			HandledDataListView mSymptomsListView = (HandledDataListView) view.findViewById(R.id.symptomList);
-			mSymptomsListView.handle(dSourceSymptom, "_id", R.layout.list_entry_bullet_textview,
+			HandledDataListView symptomsListView = (HandledDataListView) view.findViewById(R.id.symptomList);
+			symptomsListView.handle(dSourceSymptom, "_id", R.layout.list_entry_bullet_textview,
 					new int[] { R.id.listEntryTextView }, new String[] { "text" }, null);
 
 			// Checked right after handle, so the count reflects the rows handle added. The message
 			// appears only when the visit has none.
-			if (mSymptomsListView.getChildCount() == 0)
+			if (symptomsListView.getChildCount() == 0)
 				getView().findViewById(R.id.symptomsListMessage).setVisibility(View.VISIBLE);
 
 			// Bullet list of the user's questions
 			HandledDataSource dSourceQuestion = new HandledDataSource(db, "vraag", "_id",
 					new String[] { "consult_id" }, new String[] { String.valueOf(mVisitId) });
 
-			HandledDataListView mQuestionListView = (HandledDataListView) view.findViewById(R.id.questionsList);
-			mQuestionListView.handle(dSourceQuestion, "_id", R.layout.list_entry_bullet_textview,
+			HandledDataListView questionListView = (HandledDataListView) view.findViewById(R.id.questionsList);
+			questionListView.handle(dSourceQuestion, "_id", R.layout.list_entry_bullet_textview,
 					new int[] { R.id.listEntryTextView }, new String[] { "text" }, null);
 
-			if (mQuestionListView.getChildCount() == 0)
+			if (questionListView.getChildCount() == 0)
 				getView().findViewById(R.id.questionsListMessage).setVisibility(View.VISIBLE);
 
 			// Bullet list of the plan for the patient
 			HandledDataSource dSourceBehandelItem = new HandledDataSource(db, "behandelplanitem",
 					"_id", new String[] { "consult_id" }, new String[] { String.valueOf(mVisitId) });
 
-			HandledDataListView mTreatmentplanItemListView = (HandledDataListView) view
+			HandledDataListView treatmentplanItemListView = (HandledDataListView) view
 					.findViewById(R.id.behandelItemList);
-			mTreatmentplanItemListView.handle(dSourceBehandelItem, "_id", R.layout.list_entry_bullet_textview,
+			treatmentplanItemListView.handle(dSourceBehandelItem, "_id", R.layout.list_entry_bullet_textview,
 					new int[] { R.id.listEntryTextView }, new String[] { "text" }, null);
 
-			if (mTreatmentplanItemListView.getChildCount() == 0)
+			if (treatmentplanItemListView.getChildCount() == 0)
 				getView().findViewById(R.id.treatmentPlanListMessage).setVisibility(View.VISIBLE);
 
 			// Bullet list of prescribed medication
 			HandledDataSource dSourceMedication = new HandledDataSource(db, "medicatie", "_id",
 					new String[] { "consult_id" }, new String[] { String.valueOf(mVisitId) });
 
-			HandledDataListView mMedicationListView = (HandledDataListView) view.findViewById(R.id.medicationList);
-			mMedicationListView.handle(dSourceMedication, "_id", R.layout.list_entry_bullet_textview,
+			HandledDataListView medicationListView = (HandledDataListView) view.findViewById(R.id.medicationList);
+			medicationListView.handle(dSourceMedication, "_id", R.layout.list_entry_bullet_textview,
 					new int[] { R.id.listEntryTextView }, new String[] { "text" }, null);
 			
 			// Unlike the lists above, medication and search terms show their header only when
 			// non-empty, and show nothing when empty.
-			if (mMedicationListView.getChildCount() > 0)
+			if (medicationListView.getChildCount() > 0)
 				getView().findViewById(R.id.medicationHeader).setVisibility(View.VISIBLE);
 
 			// List of search terms
 			HandledDataSource dSourceSearchterm = new HandledDataSource(db, "zoekterm", "_id",
 					new String[] { "consult_id" }, new String[] { String.valueOf(mVisitId) });
 
-			HandledDataListView mSearchtermListView = (HandledDataListView) view.findViewById(R.id.searchTermList);
-			mSearchtermListView.handle(dSourceSearchterm, "_id", R.layout.list_entry_textview_nextdrawable,
+			HandledDataListView searchtermListView = (HandledDataListView) view.findViewById(R.id.searchTermList);
+			searchtermListView.handle(dSourceSearchterm, "_id", R.layout.list_entry_textview_nextdrawable,
 					new int[] { R.id.listEntryTextView }, new String[] { "text" }, null);
 
 			// Routes taps on search-term entries to MyClickSwipeFlingListener.onClick.
-			mSearchtermListView.setOnTouchListener(
+			searchtermListView.setOnTouchListener(
 					new ClickSwipeFlingDetectorList(getActivity(), new MyClickSwipeFlingListener()));
 
-			if (mSearchtermListView.getChildCount() > 0)
+			if (searchtermListView.getChildCount() > 0)
 				getView().findViewById(R.id.searchThuisartsHeader).setVisibility(View.VISIBLE);
 			
 
@@ -233,8 +233,8 @@ public class PreviousVisitFragment extends ActivityCallbackBaseFragment {
 
 				// The visit is deleted before the fragment is popped, so returning never shows a
 				// deleted visit.
-				VisitDatabaseHelper mDbHelper = new VisitDatabaseHelper(getActivity().getApplicationContext());
-				mDbHelper.deletePastVisit(mVisitId);
+				VisitDatabaseHelper dbHelper = new VisitDatabaseHelper(getActivity().getApplicationContext());
+				dbHelper.deletePastVisit(mVisitId);
 
 				// Remove this fragment from the back stack
 				getActivity().getSupportFragmentManager().popBackStack();

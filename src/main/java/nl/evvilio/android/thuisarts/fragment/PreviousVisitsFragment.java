@@ -114,9 +114,9 @@ public class PreviousVisitsFragment extends ActivityCallbackBaseFragment impleme
             });
 
             //swipe-to-dismiss handling for the list
-            SwipeDismissAdapter mSwipeDismissAdapter = new SwipeDismissAdapter(mAdapter, new MyDismissItemCallback());
-            mSwipeDismissAdapter.setAbsListView(listView);
-            listView.setAdapter(mSwipeDismissAdapter);
+            SwipeDismissAdapter swipeDismissAdapter = new SwipeDismissAdapter(mAdapter, new MyDismissItemCallback());
+            swipeDismissAdapter.setAbsListView(listView);
+            listView.setAdapter(swipeDismissAdapter);
 
 
             listView.setOnItemClickListener(this);

@@ -120,7 +120,7 @@ public class SearchResultFragment extends ConnectivityAwareFragment implements
             ListView listView = (ListView) view.findViewById(R.id.listView);
             mMessageSection = view.findViewById(R.id.messageSection);
             mMessageTextView = (TextView) view.findViewById(R.id.messageTextView);
-            TextView mTitleTextView = (TextView) view.findViewById(R.id.titleTextView);
+            TextView titleTextView = (TextView) view.findViewById(R.id.titleTextView);
 
             mFooterView = View.inflate(getActivity(), R.layout.searchresults_footer, null);
             // The footer is added before setAdapter, as older ListView versions require. False
@@ -128,10 +128,10 @@ public class SearchResultFragment extends ConnectivityAwareFragment implements
             listView.addFooterView(mFooterView, null, false);
 
             //set title to search query
-            mTitleTextView.setText(getActivity().getString(R.string.search_results_title) + " '" + mSearchString + "'");
+            titleTextView.setText(getActivity().getString(R.string.search_results_title) + " '" + mSearchString + "'");
 
-            View mSearchButton = mFooterView.findViewById(R.id.searchButton);
-            mSearchButton.setOnClickListener(this);
+            View searchButton = mFooterView.findViewById(R.id.searchButton);
+            searchButton.setOnClickListener(this);
 
             mProgressViewSwitcher = (ViewSwitcher) mFooterView.findViewById(R.id.progressViewSwitcher);
             mMessageViewSwitcher = (ViewSwitcher) mFooterView.findViewById(R.id.messageViewSwitcher);
@@ -379,8 +379,8 @@ public class SearchResultFragment extends ConnectivityAwareFragment implements
             return position;
         }
 
-        public void setItems(List<SearchResult> mResults) {
-            this.mResults = mResults;
+        public void setItems(List<SearchResult> results) {
+            this.mResults = results;
             this.notifyDataSetChanged();
         }
 

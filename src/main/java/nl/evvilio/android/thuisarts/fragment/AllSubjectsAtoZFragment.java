@@ -272,8 +272,8 @@ public class AllSubjectsAtoZFragment extends ActivityCallbackBaseFragment
 			// The header shows the prefix and the section string, such as the prefix followed by
 			// "B".
 			int section = alphabetIndexer.getSectionForPosition(position);
-			String laeter = (String) alphabetIndexer.getSections()[section];
-			holder.text.setText(mHeaderPrefix + " " + laeter);
+			String letter = (String) alphabetIndexer.getSections()[section];
+			holder.text.setText(mHeaderPrefix + " " + letter);
 
 			return convertView;
 		}
@@ -351,7 +351,7 @@ public class AllSubjectsAtoZFragment extends ActivityCallbackBaseFragment
 	private class MyItemClickListener implements android.widget.AdapterView.OnItemClickListener
 	{
 		@Override
-		public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3)
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
 			// Clicks arriving after the fragment has left its activity are ignored.
 			if (isAdded() && !isDetached() )

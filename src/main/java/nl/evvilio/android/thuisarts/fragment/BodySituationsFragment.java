@@ -78,7 +78,7 @@ public class BodySituationsFragment extends ActivityCallbackBaseFragment
 			TextView textView = (TextView) view.findViewById(R.id.textView);
 
 			// Set up the database
-			BodySituationsDatabaseHelper dHelper = new BodySituationsDatabaseHelper(getActivity().getApplicationContext());
+			BodySituationsDatabaseHelper dbHelper = new BodySituationsDatabaseHelper(getActivity().getApplicationContext());
 			Map<String, JSONObject> bodypartsKeyToJSONObject = BodyNavigationFragment.getBodypartsKeyToJSONObject(getActivity().getApplicationContext());
 
 			// The key has the form "<nid>_<sex>", so "12_male" gives nid 12 and sex "male". A
@@ -112,7 +112,7 @@ public class BodySituationsFragment extends ActivityCallbackBaseFragment
 			textView.setText(bodypartName);
 
 			// Get a cursor through the wrapper class and attach it to a basic list item.
-			Cursor subjects = dHelper.getSubjectsForBodyPart(bodypartNid, sex);
+			Cursor subjects = dbHelper.getSubjectsForBodyPart(bodypartNid, sex);
 
 			// Bind to our new adapter.
 			SimpleCursorAdapter adapter = new SimpleCursorAdapter(getActivity(), R.layout.letterlist_item, subjects, new String[]{"titel"}, new int[]{R.id.textItem}, 0);
@@ -149,7 +149,7 @@ public class BodySituationsFragment extends ActivityCallbackBaseFragment
 	private class MyItemClickListener implements AdapterView.OnItemClickListener
 	{
 		@Override
-		public void onItemClick(AdapterView<?> parent, View arg1, int position, long id)
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
 			if (isAdded() && !isDetached())
 			{

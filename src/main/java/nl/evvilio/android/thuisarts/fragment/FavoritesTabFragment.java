@@ -79,10 +79,10 @@ public class FavoritesTabFragment extends ActivityCallbackBaseFragment {
 	static void setupTab(FragmentTabHost tabHost, final Class<?> fragmentClass, final View view, final String tab, Bundle bundle) {
         // The tag string doubles as the indicator text, so renaming a tag renames the tab.
         View tabview = createTabView(tabHost.getContext(), tab);
-        TabHost.TabSpec setContent = tabHost.newTabSpec(tab).setIndicator(tabview).setContent(new TabHost.TabContentFactory() {
+        TabHost.TabSpec tabSpec = tabHost.newTabSpec(tab).setIndicator(tabview).setContent(new TabHost.TabContentFactory() {
             public View createTabContent(String tag) {return view;}
         });
-        tabHost.addTab(setContent, fragmentClass, bundle);
+        tabHost.addTab(tabSpec, fragmentClass, bundle);
     }
     
     private static View createTabView(Context context, String text) {

@@ -383,8 +383,8 @@ public class NewMedicationReminderFragment extends ActivityCallbackBaseFragment 
 		View v = getView();
 		if (v != null) {
 			String text = "" + String.valueOf(numberTimesPerDay) + " " + getActivity().getString(R.string.per_day);
-			TextView x = (TextView) v.findViewById(R.id.timesPerDayTextView);
-			x.setText(text);
+			TextView timesPerDayText = (TextView) v.findViewById(R.id.timesPerDayTextView);
+			timesPerDayText.setText(text);
 			mNumberReminders = numberTimesPerDay;
 		}		
 	}

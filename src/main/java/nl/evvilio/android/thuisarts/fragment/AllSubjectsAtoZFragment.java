@@ -125,8 +125,8 @@ public class AllSubjectsAtoZFragment extends ActivityCallbackBaseFragment
 
 				// Letters without any entries are greyed out on the alphabet buttons.
 				List<String> inactiveSections = mAdapter.getEmptySections();
-				int activeColor = ContextCompat.getColor(getActivity(), R.color.thuisarts_grey_50_transparent);
-				fastscroller.setInactiveButtons(inactiveSections, activeColor);
+				int inactiveColor = ContextCompat.getColor(getActivity(), R.color.thuisarts_grey_50_transparent);
+				fastscroller.setInactiveButtons(inactiveSections, inactiveColor);
 
 				fastscroller.setListener(this);
 			}

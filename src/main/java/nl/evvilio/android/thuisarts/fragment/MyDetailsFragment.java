@@ -38,10 +38,10 @@ public class MyDetailsFragment extends ActivityCallbackBaseFragment implements B
      * Evaluated once at class load: the current year at that moment. It is the default birth year
      * and the upper bound of both the birth year and blood type pickers.
      */
-    private static int mBirthyearDefault = Calendar.getInstance().get(Calendar.YEAR);
-    private static final int mBloodtypeDefault = 0;
-    private static final int mWeightDefault = 50;
-    private static final int mLengthDefault = 150;
+    private static int sBirthyearDefault = Calendar.getInstance().get(Calendar.YEAR);
+    private static final int BLOODTYPE_DEFAULT = 0;
+    private static final int WEIGHT_DEFAULT = 50;
+    private static final int LENGTH_DEFAULT = 150;
 
     /**
      * Restored from saved state or the fragment arguments in onCreate. The arguments win when both
@@ -251,16 +251,16 @@ public class MyDetailsFragment extends ActivityCallbackBaseFragment implements B
                 {
                     fragment = new BloodtypePickerDialogFragment();
                     // A null number means no value stored yet, so the picker opens on the default.
-                    bundle.putInt("value", mBloodtypeTextView.getNumber() != null ? mBloodtypeTextView.getNumber() : mBloodtypeDefault);
-                    bundle.putInt("maxvalue", mBirthyearDefault);
+                    bundle.putInt("value", mBloodtypeTextView.getNumber() != null ? mBloodtypeTextView.getNumber() : BLOODTYPE_DEFAULT);
+                    bundle.putInt("maxvalue", sBirthyearDefault);
                     bundle.putInt("minvalue", 1900);
                     bundle.putInt("viewid", R.id.birthyearTextView);
                 }
                 else if (id == R.id.setBirthyearRow)
                 {
                     fragment = new NumberPickerDialogFragment();
-                    bundle.putInt(NumberPickerDialogFragment.PICKER_BUNDLEKEY_VALUE, mBirthyearTextView.getNumber() != null ? mBirthyearTextView.getNumber() : mBirthyearDefault);
-                    bundle.putInt(NumberPickerDialogFragment.PICKER_BUNDLEKEY_MAXVALUE, mBirthyearDefault);
+                    bundle.putInt(NumberPickerDialogFragment.PICKER_BUNDLEKEY_VALUE, mBirthyearTextView.getNumber() != null ? mBirthyearTextView.getNumber() : sBirthyearDefault);
+                    bundle.putInt(NumberPickerDialogFragment.PICKER_BUNDLEKEY_MAXVALUE, sBirthyearDefault);
                     bundle.putInt(NumberPickerDialogFragment.PICKER_BUNDLEKEY_MINVALUE, 1900);
                     bundle.putInt(NumberPickerDialogFragment.PICKER_BUNDLEKEY_VIEW_ID, R.id.birthyearTextView);
                 }
@@ -268,7 +268,7 @@ public class MyDetailsFragment extends ActivityCallbackBaseFragment implements B
                 {
                     fragment = new WeightPickerDialogFragment();
                     ((WeightPickerDialogFragment)fragment).setMetricSystem(WeightPickerDialogFragment.MetricSystem.KG);
-                    bundle.putInt(NumberPickerDialogFragment.PICKER_BUNDLEKEY_VALUE, mWeightTextView.getNumber() != null ? mWeightTextView.getNumber() : mWeightDefault);
+                    bundle.putInt(NumberPickerDialogFragment.PICKER_BUNDLEKEY_VALUE, mWeightTextView.getNumber() != null ? mWeightTextView.getNumber() : WEIGHT_DEFAULT);
                     // Weight picker range is 0–299 kg, starting at 50 kg when no weight is stored.
                     bundle.putInt(NumberPickerDialogFragment.PICKER_BUNDLEKEY_MAXVALUE, 299);
                     bundle.putInt(NumberPickerDialogFragment.PICKER_BUNDLEKEY_MINVALUE, 0);
@@ -278,7 +278,7 @@ public class MyDetailsFragment extends ActivityCallbackBaseFragment implements B
                 {
                     fragment = new LengthPickerDialogFragment();
                     ((LengthPickerDialogFragment)fragment).setMetricSystem(LengthPickerDialogFragment.MetricSystem.METER);
-                    bundle.putInt(LengthPickerDialogFragment.PICKER_BUNDLEKEY_VALUE, mLengthTextView.getNumber() != null ? mLengthTextView.getNumber() : mLengthDefault);
+                    bundle.putInt(LengthPickerDialogFragment.PICKER_BUNDLEKEY_VALUE, mLengthTextView.getNumber() != null ? mLengthTextView.getNumber() : LENGTH_DEFAULT);
                     // Length is picked as whole meters (0–2) plus centimeters (0–99), giving at
                     // most 2 m 99 cm. It starts at 150 cm when no length is stored.
                     bundle.putInt(LengthPickerDialogFragment.PICKER_BUNDLEKEY_MAXVALUE_LARGE, 2);

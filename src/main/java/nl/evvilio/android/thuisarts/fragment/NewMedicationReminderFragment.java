@@ -318,16 +318,16 @@ public class NewMedicationReminderFragment extends ActivityCallbackBaseFragment 
 			View rowview = (View)v;
 			DateTimeFormatTextView timeTextView = (DateTimeFormatTextView)rowview.findViewById(R.id.timeTextField);
 			long time = timeTextView.getTimeInMillis();
-			DialogFragment datePickFragment = new TimePickerDialogFragment();
+			DialogFragment timePickFragment = new TimePickerDialogFragment();
 			Bundle bundle = new Bundle();
 			bundle.putLong(TimePickerDialogFragment.PICKER_BUNDLEKEY_VALUE, time);
 			bundle.putInt(TimePickerDialogFragment.PICKER_BUNDLEKEY_VIEW_ID, id);
 			// Row times are offsets from midnight rather than instants, so the picker is told to
 			// read them in UTC.
 			bundle.putString(TimePickerDialogFragment.PICKER_BUNDLEKEY_TIMEZONE_NAME, "UTC");
-			datePickFragment.setTargetFragment(this, 0);
-			datePickFragment.setArguments(bundle);
-			datePickFragment.show(getActivity().getSupportFragmentManager(), FRAGMENT_TAG_DIALOG);
+			timePickFragment.setTargetFragment(this, 0);
+			timePickFragment.setArguments(bundle);
+			timePickFragment.show(getActivity().getSupportFragmentManager(), FRAGMENT_TAG_DIALOG);
 		}
 	}
 

@@ -244,7 +244,7 @@ public class SituationWebFragment extends SharingAndFavoritesWebFragment impleme
     {
         // Both favorite items count as handled and return true even when the database call fails.
         // Only other items reach the base class.
-        boolean isSuperCalled = true;
+        boolean handled = true;
         int success;
         switch (item.getItemId())
         {
@@ -273,9 +273,9 @@ public class SituationWebFragment extends SharingAndFavoritesWebFragment impleme
                 }
                 break;
             default:
-                isSuperCalled = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return isSuperCalled;
+        return handled;
     }
 
     @Override

@@ -46,8 +46,7 @@ public class AllSubjectsAtoZFragment extends ActivityCallbackBaseFragment
      */
     public static AllSubjectsAtoZFragment newInstance()
     {
-        AllSubjectsAtoZFragment fragment = new AllSubjectsAtoZFragment();
-        return fragment;
+        return new AllSubjectsAtoZFragment();
     }
 
     public static final String BUNDLEKEY_LETTER_STARTRESULTS = "letter";

@@ -135,9 +135,8 @@ public class BodyNavigationFragment extends ActivityCallbackBaseFragment {
         for (final NavElement nav : linksMap.get(mCurrentPartKey)) {
             // Runs once per link of mCurrentPartKey, in linksString order. The key is expected to
             // have a list in linksMap. Each callback keeps its own NavElement.
-            final NavElement elementFinal = nav;
             ClickableZoneImageView.ZoneClickCallback callback = new ClickableZoneImageView.ZoneClickCallback() {
-                private final NavElement navElement = elementFinal;
+                private final NavElement navElement = nav;
 
                 @Override
                 public void zoneClicked() {
@@ -214,10 +213,10 @@ public class BodyNavigationFragment extends ActivityCallbackBaseFragment {
             };
             // Values go to the zone view unchanged from linksString. For example the first
             // start-page zone is x 72.7, y 0.6, w 20, h 17.9.
-            Float x = (Double.valueOf(elementFinal.getX())).floatValue();
-            Float y = (Double.valueOf(elementFinal.getY())).floatValue();
-            Float w = (Double.valueOf(elementFinal.getW())).floatValue();
-            Float h = (Double.valueOf(elementFinal.getH())).floatValue();
+            float x = (float) nav.getX();
+            float y = (float) nav.getY();
+            float w = (float) nav.getW();
+            float h = (float) nav.getH();
             // Zones are added in link order. Several links have w 0 and h 0 but are still added.
             zoneView.addClickableZone(x, y, w, h, callback);
         }

@@ -23,8 +23,7 @@ public class NavigationFragment extends ActivityCallbackBaseFragment implements 
 
 	public static NavigationFragment newInstance()
 	{
-		NavigationFragment f = new NavigationFragment();
-		return f;
+		return new NavigationFragment();
 	}
 	
     @Override

@@ -208,9 +208,7 @@ public class NewMedicationReminderFragment extends ActivityCallbackBaseFragment 
 
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.nieuwe_medicatieherinnering_fragment,container, false);
-
-		return v;
+		return inflater.inflate(R.layout.nieuwe_medicatieherinnering_fragment,container, false);
 	}
 	
 	@Override
@@ -315,8 +313,7 @@ public class NewMedicationReminderFragment extends ActivityCallbackBaseFragment 
             saveReminder();
         } else {
 			// a row of the times table was clicked
-			View rowview = (View)v;
-			DateTimeFormatTextView timeTextView = (DateTimeFormatTextView)rowview.findViewById(R.id.timeTextField);
+			DateTimeFormatTextView timeTextView = (DateTimeFormatTextView)v.findViewById(R.id.timeTextField);
 			long time = timeTextView.getTimeInMillis();
 			DialogFragment timePickFragment = new TimePickerDialogFragment();
 			Bundle bundle = new Bundle();
@@ -505,7 +502,7 @@ public class NewMedicationReminderFragment extends ActivityCallbackBaseFragment 
         // The array length equals the row count, and table row i maps to index i-1.
         Long[] alarms = new Long[mTable.getChildCount()-1];// -1 because, don't forget our header row!
         for(int i = 1; i<mTable.getChildCount(); i++){
-            View rowView = (ViewGroup) mTable.getChildAt(i);
+            View rowView = mTable.getChildAt(i);
             DateTimeFormatTextView timeText = (DateTimeFormatTextView) rowView.findViewById(R.id.timeTextField);
             long alarm = timeText.getTimeInMillis();
             alarms[i-1] = alarm;

@@ -519,7 +519,7 @@ public class MainActivity extends AppCompatActivity implements
             f = MyGPFragment.newInstance(AppLogic.getUserId(getApplicationContext()));
         } else if (tag.equals(FRAGMENT_TAG_VISIT)) {
             f = VisitFragment.newInstance(AppLogic.getUserId(getApplicationContext()), tabTag);
-        } else if (tag.equals((FRAGMENT_TAG_INSTRUCTIONS))) {
+        } else if (tag.equals(FRAGMENT_TAG_INSTRUCTIONS)) {
             f = InstructionsWebFragment.newInstance();
         } else if (tag.equals(FRAGMENT_TAG_MEDICATION_REMINDER)) {
             f = NewMedicationReminderFragment.newInstance(AppLogic.getUserId(getApplicationContext()));

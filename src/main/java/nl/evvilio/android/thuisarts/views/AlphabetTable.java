@@ -31,10 +31,9 @@ public class AlphabetTable extends TableLayout implements View.OnClickListener {
 		TypedArray a = context.getTheme().obtainStyledAttributes(
 				attrs, R.styleable.NHGViews, 0, 0 );
 		try {
-			// index 1: resourceLayoutId, index 0: numCol
 			mElementLayoutId = a.getResourceId(
-					1, R.layout.alphabet_square);
-			mNumCol = a.getInt(0, -1);
+					R.styleable.NHGViews_resourceLayoutId, R.layout.alphabet_square);
+			mNumCol = a.getInt(R.styleable.NHGViews_numCol, -1);
 		} finally {
 			a.recycle();
 		}

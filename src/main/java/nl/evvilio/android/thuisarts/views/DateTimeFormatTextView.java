@@ -36,16 +36,15 @@ public class DateTimeFormatTextView extends AppCompatTextView {
     public DateTimeFormatTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Attributes are read by index: 0 is the format flags, 1 is the time zone, in styleable
-        // order. recycle() sits in finally so the array is returned even if a read throws.
+        // recycle() sits in finally so the array is returned even if a read throws.
         TypedArray params = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DateTimeFormatTextView, 0, 0);
 
         try {
             // Without the attribute, date, time and year are all shown.
-            mDateTimeFormat = params.getInt(0, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR);
+            mDateTimeFormat = params.getInt(R.styleable.DateTimeFormatTextView_dateTimeFormat, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR);
             // Null when the attribute is absent, which DateUtils treats as the device's default
             // zone.
-            mTimeZone = params.getString(1);
+            mTimeZone = params.getString(R.styleable.DateTimeFormatTextView_timeZone);
         } finally {
             params.recycle();
         }

@@ -36,9 +36,9 @@ public class TextToEditSwitcher extends FrameLayoutSwitcher {
         TypedArray params = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TextToEditSwitcher, 0, 0);
 
         try {
-            // Index 0 chooses which child shows first, and index 1 turns on tap-to-edit.
-            mEditTextFirst = params.getBoolean(0, false);
-            mUseTouch = params.getBoolean(1, false);
+            // editTextFirst chooses which child shows first, and useTouch turns on tap-to-edit.
+            mEditTextFirst = params.getBoolean(R.styleable.TextToEditSwitcher_editTextFirst, false);
+            mUseTouch = params.getBoolean(R.styleable.TextToEditSwitcher_useTouch, false);
         } finally {
             params.recycle();
         }

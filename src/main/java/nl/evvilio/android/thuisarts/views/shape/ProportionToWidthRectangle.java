@@ -29,8 +29,7 @@ public class ProportionToWidthRectangle extends LinearLayout {
 		
 		TypedArray styledAttrs = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ProportionToWidthRectangle, 0, 0);
 		try {
-			// Index 0 is the first attribute of the ProportionToWidthRectangle styleable.
-			mHeightProportion = styledAttrs.getFloat(0, 1.0F);  // get the proportion attribute. Default 1
+			mHeightProportion = styledAttrs.getFloat(R.styleable.ProportionToWidthRectangle_heightProportion, 1.0F);  // get the proportion attribute. Default 1
 		} finally {
 			// Recycled in finally so the TypedArray is returned even if reading the attribute
 			// throws.

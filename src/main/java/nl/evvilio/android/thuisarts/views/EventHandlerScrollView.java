@@ -50,9 +50,9 @@ public class EventHandlerScrollView extends ScrollView implements GetScrollPosit
 
         // small movements and the top position count as the end of a scroll
         if (Math.abs(top - oldt) >= 2 && top < getMeasuredHeight() && top != 0) {
-            sendToListeners(0);
+            sendToListeners(OnScrollListener.SCROLL_STATE_SCROLLING);
         } else {
-            sendToListeners(1);
+            sendToListeners(OnScrollListener.SCROLL_STATE_SCROLL_ENDED);
         }
 
         // Bottom is checked before top. If the content fits the view (max delta 0), top 0 reports

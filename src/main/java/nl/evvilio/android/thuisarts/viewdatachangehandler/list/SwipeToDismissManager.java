@@ -170,9 +170,9 @@ public class SwipeToDismissManager implements UndoPopupHandler.OnElementChangeLi
      */
     @Override
     public void onScroll(View scrollView, int scrollState) {
-        // Only act when scrolling has come to rest at a position other than 2.
-        if (mActiveUndoHandler != null && ((GetScrollPosition)scrollView).getScrollPosition() != 2 &&
-                scrollState == 0 &&
+        // Only act while scrolling at a position other than the bottom.
+        if (mActiveUndoHandler != null && ((GetScrollPosition)scrollView).getScrollPosition() != GetScrollPosition.SCROLL_POSITION_BOTTOM &&
+                scrollState == SCROLL_STATE_SCROLLING &&
                 mActiveUndoHandler != null) {
             // The pending delete is committed and cleared, so the timeout message finds nothing
             // left to delete.

@@ -43,9 +43,7 @@ public class EventHandlerScrollView extends ScrollView implements GetScrollPosit
 
             // The distance the content can scroll. For example, a 2000px child in an 800px view
             // gives 1200.
-            int diff = view.getHeight() - getMeasuredHeight();
-
-            mMaxDelta = diff;
+            mMaxDelta = view.getHeight() - getMeasuredHeight();
         }
 
         // small movements and the top position count as the end of a scroll

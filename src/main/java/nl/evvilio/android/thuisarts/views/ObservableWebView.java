@@ -38,9 +38,7 @@ public class ObservableWebView extends WebView implements GetScrollPosition {
         if (mMaxDelta == -1) {
             // Content height minus view height, both in view pixels (getContentHeight() counts
             // CSS pixels). It is computed once, on the first scroll.
-            int diff = computeVerticalScrollRange() - getMeasuredHeight();
-
-            mMaxDelta = diff;
+            mMaxDelta = computeVerticalScrollRange() - getMeasuredHeight();
         }
 
         // small movements and the top position count as the end of a scroll

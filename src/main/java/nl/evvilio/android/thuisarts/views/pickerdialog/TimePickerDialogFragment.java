@@ -120,7 +120,7 @@ public class TimePickerDialogFragment extends DialogFragment {
         mTimePickerView.setIs24HourView(mShow24hrs);
         // setHour/setMinute exist from API 23. Older versions need the deprecated
         // setCurrentHour/setCurrentMinute.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mTimePickerView.setHour(currentHour);
             mTimePickerView.setMinute(currentMinute);
         } else {
@@ -151,7 +151,7 @@ public class TimePickerDialogFragment extends DialogFragment {
         int currentHour;
         int currentMinute;
         // Same API 23 split as when setting the values.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             currentHour = mTimePickerView.getHour();
             currentMinute = mTimePickerView.getMinute();
         } else {

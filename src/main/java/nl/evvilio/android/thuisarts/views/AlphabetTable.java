@@ -25,21 +25,21 @@ public class AlphabetTable extends TableLayout implements View.OnClickListener {
 	public AlphabetTable(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		int mElementLayoutId;
-		int mNumCol;
+		int elementLayoutId;
+		int numCol;
 
 		TypedArray a = context.getTheme().obtainStyledAttributes(
 				attrs, R.styleable.NHGViews, 0, 0 );
 		try {
-			mElementLayoutId = a.getResourceId(
+			elementLayoutId = a.getResourceId(
 					R.styleable.NHGViews_resourceLayoutId, R.layout.alphabet_square);
-			mNumCol = a.getInt(R.styleable.NHGViews_numCol, -1);
+			numCol = a.getInt(R.styleable.NHGViews_numCol, -1);
 		} finally {
 			a.recycle();
 		}
 
 		// -1 marks an unset attribute, so numCol is required.
-		if (mNumCol == -1) {
+		if (numCol == -1) {
 			throw new IllegalStateException(
 					"Attribute 'numCol' must be set in the layout xml for the AlphabetTable.");
 		}
@@ -50,14 +50,14 @@ public class AlphabetTable extends TableLayout implements View.OnClickListener {
 		int currentLetterIndex = 0;
 		// The grid is rounded up to whole rows. For example, numCol 6 gives ceil(26/6) = 5 rows
 		// and 30 cells, and the last 4 cells stay empty.
-		int nRow = Double.valueOf(Math.ceil((double) alphabet.length/(double) mNumCol)).intValue();
+		int nRow = Double.valueOf(Math.ceil((double) alphabet.length/(double) numCol)).intValue();
 
 		for(int iRow = 0; iRow < nRow; iRow++) {
 			TableRow row = new TableRow(getContext());
 			row.setLayoutParams(rowParams);
 
-			for (int iCol = 0; iCol < mNumCol; iCol++) {
-				View view = inflater.inflate(mElementLayoutId, row, false);
+			for (int iCol = 0; iCol < numCol; iCol++) {
+				View view = inflater.inflate(elementLayoutId, row, false);
 
 				if (! (view instanceof TextView)) {
 					throw new IllegalStateException(

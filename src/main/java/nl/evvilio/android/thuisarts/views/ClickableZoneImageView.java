@@ -248,13 +248,13 @@ public class ClickableZoneImageView extends FrameLayout {
 		return selectedViews;
 	}
 	
-	private List<View> getZonesToHide( List<View> touchedZones, List<View> mVisibleViews ) {
+	private List<View> getZonesToHide( List<View> touchedZones, List<View> visibleViews ) {
 		List<View> selectedViews = new ArrayList<View>();
 		Set<Integer> touchedZoneIds = new HashSet<Integer>();
 		for ( View zone : touchedZones )
 			touchedZoneIds.add(zone.getId());
-		// add only the zones which aren't in the mTouchedZones list
-		for (View visibleZone : mVisibleViews )
+		// add only the zones which aren't in the touchedZones list
+		for (View visibleZone : visibleViews )
 			if ( !touchedZoneIds.contains(visibleZone.getId()) )
 				selectedViews.add(visibleZone);
 		return selectedViews;

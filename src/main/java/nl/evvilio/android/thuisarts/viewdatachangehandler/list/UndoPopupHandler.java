@@ -91,9 +91,9 @@ class UndoPopupHandler extends ClickSwipeFlingListener {
 	 * Callback for a swipe action, removes the view
 	 * if the view is being swiped more than mWidthFractionLimit of its width
 	 */
-	public void onStopSwipe( View v, float mDeltaX, float mDeltaY ) {
+	public void onStopSwipe( View v, float deltaX, float deltaY ) {
 		// Dismiss view if exceeding the width limit
-		if ( Math.abs(mDeltaX) > (v.getWidth() * mWidthFractionLimit) ) {
+		if ( Math.abs(deltaX) > (v.getWidth() * mWidthFractionLimit) ) {
 			// The threshold uses the absolute delta, so both directions count. For example, a 400
 			// px wide view is dismissed past 120 px.
 			animateAway(v);

@@ -68,20 +68,20 @@ public class DatePickerDialogFragment extends DialogFragment {
         }
 
         // obtain the time to display from a certain activity
-        long mCurrentTime = bundleToHandle.getLong(PICKER_BUNDLEKEY_VALUE);
+        long currentTime = bundleToHandle.getLong(PICKER_BUNDLEKEY_VALUE);
 
         // set the view ID of the original referencing view
         mReferencedViewId = bundleToHandle.getInt(PICKER_BUNDLEKEY_VIEW_ID);
 
-        TimeZone mTimeZone;
+        TimeZone timeZone;
 
         // obtain the time zone name when it has been passed in to the bundle
         if (bundleToHandle.containsKey(PICKER_BUNDLEKEY_TIME_ZONE_NAME)) {
             // TimeZone.getTimeZone returns GMT for an unrecognised name instead of failing.
-            mTimeZone = TimeZone.getTimeZone(bundleToHandle.getString(PICKER_BUNDLEKEY_TIME_ZONE_NAME));
+            timeZone = TimeZone.getTimeZone(bundleToHandle.getString(PICKER_BUNDLEKEY_TIME_ZONE_NAME));
         } else {
             // Without a zone name the device default zone is used.
-            mTimeZone = Calendar.getInstance().getTimeZone();
+            timeZone = Calendar.getInstance().getTimeZone();
         }
 
         // inflate the date_picker layout for the dialog
@@ -115,8 +115,8 @@ public class DatePickerDialogFragment extends DialogFragment {
         // the device zone would. Example: 23:30 UTC read in a zone one hour ahead shows the next
         // day.
         mCalendar = Calendar.getInstance();
-        mCalendar.setTimeZone(mTimeZone);
-        mCalendar.setTimeInMillis(mCurrentTime);
+        mCalendar.setTimeZone(timeZone);
+        mCalendar.setTimeInMillis(currentTime);
 
         final int year = mCalendar.get(Calendar.YEAR);
         final int month = mCalendar.get(Calendar.MONTH);

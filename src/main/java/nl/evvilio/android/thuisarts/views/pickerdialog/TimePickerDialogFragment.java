@@ -71,7 +71,7 @@ public class TimePickerDialogFragment extends DialogFragment {
             throw new IllegalArgumentException("Bundle must be passed in with the time and referenced view id.");
 
         //Retrieve date/time value, view id and time zone and time format
-        long mCurrentTime = b.getLong(PICKER_BUNDLEKEY_VALUE);
+        long currentTime = b.getLong(PICKER_BUNDLEKEY_VALUE);
         //The view id to which to return the data (could otherwise give back wrong data when screen is rotated)
         mReferencedViewId = b.getInt(PICKER_BUNDLEKEY_VIEW_ID);
         //Initialize the time zone of the dialog
@@ -108,7 +108,7 @@ public class TimePickerDialogFragment extends DialogFragment {
         //Calendar the date was originally selected as the return value of this dialog
         mCalendar = Calendar.getInstance();
         mCalendar.setTimeZone(mTimeZone);
-        mCalendar.setTimeInMillis(mCurrentTime);
+        mCalendar.setTimeInMillis(currentTime);
         // Hour and minute are taken in mTimeZone, not the device zone, so the picker shows the
         // wall-clock time of that zone.
         int currentHour = mCalendar.get(Calendar.HOUR_OF_DAY);

@@ -369,14 +369,12 @@ class UndoPopupHandler extends ClickSwipeFlingListener {
 		void replaceChild(View oldChild, View newChild);
 	}
 
-	private void changePopupText( TextView mUndoTextView ) {
-		String mUndoText = "";
-		mUndoTextView.setText( mUndoText );
+	private void changePopupText( TextView undoTextView ) {
+		undoTextView.setText( "" );
 	}
 
-	private void changeButtonLabel( Button mUndoButton ) {
-		String mUndoButtonText = "";
-		mUndoButton.setText( mUndoButtonText );
+	private void changeButtonLabel( Button undoButton ) {
+		undoButton.setText( "" );
 	}
 
 }

@@ -173,8 +173,6 @@ class UndoPopupHandler extends ClickSwipeFlingListener {
 	 * Using ViewPropertyAnimator, move view off-screen and fade its alpha to 0
 	 */
 	private void animateAway( final View v ) {
-		final View dismissView = v;
-
 		// The slide continues in the direction of the current drag. If translationX is 0, the
 		// signum is 0 and the view only fades in place.
 		int direction = (int) (Math.signum( v.getTranslationX() ));
@@ -191,11 +189,11 @@ class UndoPopupHandler extends ClickSwipeFlingListener {
 							public void onAnimationEnd( Animator animation ) {
 								// Anything other than the watched view is the undo popup itself.
 								// Swiping the popup away makes the pending dismissal final.
-								if ( dismissView != mWatchedView ) {
+								if ( v != mWatchedView ) {
 									// list item isn't undo view, simply dismiss
 									performDelete();
 								} else {
-									showUndoPopup(dismissView);
+									showUndoPopup(v);
 								}
 								// Detaches the listener so later animations on this view do not
 								// run the dismiss logic again.

@@ -52,8 +52,8 @@ public class BloodtypePickerDialogFragment extends NumberPickerDialogFragment {
         private int mTypeId;
         private int mMessageId;
 
-        BloodType(int topicId, int messageId) {
-            mTypeId = topicId;
+        BloodType(int typeId, int messageId) {
+            mTypeId = typeId;
             mMessageId = messageId;
         }
 

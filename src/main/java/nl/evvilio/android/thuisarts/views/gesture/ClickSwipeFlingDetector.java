@@ -38,13 +38,13 @@ public class ClickSwipeFlingDetector implements View.OnTouchListener {
      * ClickSwipeFlingListeners when the user touches the screen and holds the finger in different locations.
      *
      * @param context The Activity's Context.
-     * @param lptl    The ClickSwipeFlingListeners to notify.
+     * @param listeners The ClickSwipeFlingListeners to notify.
      */
-    public ClickSwipeFlingDetector(Context context, ClickSwipeFlingListener... lptl) {
+    public ClickSwipeFlingDetector(Context context, ClickSwipeFlingListener... listeners) {
         // Arrays.asList returns a fixed-size list backed by the varargs array, so listeners cannot
         // be added or removed later. With no arguments the detector still runs but notifies
         // nobody.
-        mListeners = Arrays.asList(lptl);
+        mListeners = Arrays.asList(listeners);
         mGestureDetector = new GestureDetector(context, new MyGestureListener());
     }
 

@@ -14,8 +14,8 @@ public class ClickSwipeFlingDetectorList extends ClickSwipeFlingDetector {
     /**
      * Takes exactly one listener, which reaches the superclass as a one-element list.
      */
-    public ClickSwipeFlingDetectorList(Context context, ClickSwipeFlingListener lptl) {
-        super(context, lptl);
+    public ClickSwipeFlingDetectorList(Context context, ClickSwipeFlingListener listener) {
+        super(context, listener);
     }
 
     /**
@@ -69,10 +69,10 @@ public class ClickSwipeFlingDetectorList extends ClickSwipeFlingDetector {
         // The listener must be attached to a ViewGroup; with any other view every touch throws.
         if (listview instanceof ViewGroup) {
 
-            ViewGroup vp = (ViewGroup) listview;
+            ViewGroup listViewGroup = (ViewGroup) listview;
 
             // get the view that is being touched
-            touchedView = getViewAt(vp, (int) event.getRawX(), (int) event.getRawY());
+            touchedView = getViewAt(listViewGroup, (int) event.getRawX(), (int) event.getRawY());
 
         } else {
             throw new IllegalArgumentException("Passed in view is not a ViewGroup");

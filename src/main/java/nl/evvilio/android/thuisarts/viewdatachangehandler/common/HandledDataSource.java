@@ -21,7 +21,7 @@ public class HandledDataSource {
 	private String[] mWhereArgs;
 	private String mPrimaryKeyName;
 	
-	private StringBuilder SQL_SELECT_RECORDS = new StringBuilder("SELECT * FROM ");
+	private StringBuilder mSelectRecordsSql = new StringBuilder("SELECT * FROM ");
 	private String mNullColumn;
 	
 	public HandledDataSource(AbstractDatabaseHelper dbHelper, String tableName,
@@ -37,17 +37,17 @@ public class HandledDataSource {
 		mWhereVars = whereArgExprs;
 		mWhereArgs = whereArgs;
 		mPrimaryKeyName = primaryKeyName;
-		SQL_SELECT_RECORDS.append(mTableName);
+		mSelectRecordsSql.append(mTableName);
 		// Example: expressions {"a","b"} on table t give "SELECT * FROM t WHERE a = ?  AND b = ?
 		// ", with the values bound from mWhereArgs in getRecords.
 		if (whereArgExprs != null && whereArgExprs.length != 0) {
-			SQL_SELECT_RECORDS.append(" WHERE ");
+			mSelectRecordsSql.append(" WHERE ");
 			int i = 0;
 			for (String s : whereArgExprs) {
-				SQL_SELECT_RECORDS.append(s).append(" = ? ");
+				mSelectRecordsSql.append(s).append(" = ? ");
 				
 				if (i < whereArgExprs.length - 1) {
-					SQL_SELECT_RECORDS.append(" AND ");
+					mSelectRecordsSql.append(" AND ");
 				}
 				i++;
 			}
@@ -106,7 +106,7 @@ public class HandledDataSource {
 	}
 
 	public String getSelectRecordsSQLStatement() {
-		return SQL_SELECT_RECORDS.toString();
+		return mSelectRecordsSql.toString();
 	}
 
 	public SQLiteOpenHelper getDatabaseHelper() {

@@ -22,7 +22,7 @@ public class SwipeToDismissManager implements UndoPopupHandler.OnElementChangeLi
     /**
      * Delay in milliseconds before a shown undo popup commits its delete: 5000 ms, or 5 seconds.
      */
-    private static final int mAutoHideDelay = 5000;
+    private static final int AUTO_HIDE_DELAY = 5000;
     
     /**
      * Every hide message uses this what-value, so removeMessages cancels all pending hides at
@@ -100,7 +100,7 @@ public class SwipeToDismissManager implements UndoPopupHandler.OnElementChangeLi
 
         // Make sure that when no click event has occurred within delay ms
         // the popup will disappear.
-        mMessageHandler.sendMessageDelayed(mMessageHandler.obtainMessage(mDelayedMsgId), mAutoHideDelay);
+        mMessageHandler.sendMessageDelayed(mMessageHandler.obtainMessage(mDelayedMsgId), AUTO_HIDE_DELAY);
         
         // After 5000 ms without undo or discard, the delayed message commits this delete.
         return new UndoPopupHandler.Undoable() {

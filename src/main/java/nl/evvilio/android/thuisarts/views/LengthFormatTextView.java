@@ -21,11 +21,11 @@ public class LengthFormatTextView extends NumberFormatTextView {
 	public void setNumber(int value) {
 		mNumber = value;
 		// value is in centimetres. For example, 175 becomes "1m 75cm".
-		Integer intLength = Double.valueOf(Math.floor(value/100)).intValue();
-		Integer intCm = value - (intLength * 100);
-		String length =  String.valueOf(intLength);
+		Integer intMetres = Double.valueOf(Math.floor(value/100)).intValue();
+		Integer intCm = value - (intMetres * 100);
+		String metres =  String.valueOf(intMetres);
 		// Not zero-padded, so 105 shows as "1m 5cm".
 		String cm = String.valueOf(intCm);
-		setText(length + "m " + cm + "cm");
+		setText(metres + "m " + cm + "cm");
 	}
 }

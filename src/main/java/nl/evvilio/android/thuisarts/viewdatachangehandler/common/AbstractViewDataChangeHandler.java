@@ -100,8 +100,8 @@ public abstract class AbstractViewDataChangeHandler {
 		 * Before updating database field. Listener hooks can, for example, be used to do integrity checks on the
 		 * 'previous' field value (that will be overwritten)
 		 */
-		for (DataChangedListener d : mListeners) {
-			d.onDataChanged(this, watchedView,
+		for (DataChangedListener listener : mListeners) {
+			listener.onDataChanged(this, watchedView,
 					DataChangeStage.BEFORE_DATABASE, mSilent);
 		}
 
@@ -111,8 +111,8 @@ public abstract class AbstractViewDataChangeHandler {
 			 * After updating database field; for example, to update any layout files that were hidden or shown
 			 * depending on the input filled.
 			 */
-			for (DataChangedListener d : mListeners) {
-				d.onDataChanged(this, watchedView,
+			for (DataChangedListener listener : mListeners) {
+				listener.onDataChanged(this, watchedView,
 						DataChangeStage.AFTER_DATABASE, mSilent);
 			}
 			/* reset silent flag */
@@ -130,8 +130,8 @@ public abstract class AbstractViewDataChangeHandler {
 	}
 
 	private String applyInterpreters(View view, String text) {
-		for (ViewInterpreter i : interpreters) {
-			text = i.interpret(view, text);
+		for (ViewInterpreter interpreter : interpreters) {
+			text = interpreter.interpret(view, text);
 		}
 		return text;
 	}

@@ -31,7 +31,7 @@ class EditTextDataHandler extends AbstractViewDataChangeHandler {
 
 	@Override
 	void setFieldChangedListener() {
-		TextWatcher w = new TextWatcher() {
+		TextWatcher textWatcher = new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -53,7 +53,7 @@ class EditTextDataHandler extends AbstractViewDataChangeHandler {
 			}
 		};
 
-		View.OnFocusChangeListener f = new View.OnFocusChangeListener() {
+		View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {
 
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -65,8 +65,8 @@ class EditTextDataHandler extends AbstractViewDataChangeHandler {
 			}
 		};
 
-		((TextView) watchedView).addTextChangedListener(w);
-		watchedView.setOnFocusChangeListener(f);
+		((TextView) watchedView).addTextChangedListener(textWatcher);
+		watchedView.setOnFocusChangeListener(focusChangeListener);
 	}
 
 	enum DirtyState {

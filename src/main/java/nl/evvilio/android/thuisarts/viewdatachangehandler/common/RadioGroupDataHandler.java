@@ -54,10 +54,10 @@ class RadioGroupDataHandler extends AbstractViewDataChangeHandler {
 	private int getEntryFromRadioGroup(RadioGroup rg, String selected) {
 		if (selected != null) {
 			for (int i=0; i<rg.getChildCount(); i++) {
-				RadioButton b = (RadioButton) rg.getChildAt(i);
-				String text = b.getText().toString();
+				RadioButton button = (RadioButton) rg.getChildAt(i);
+				String text = button.getText().toString();
 				if (selected.equals(text)) {
-					return b.getId();
+					return button.getId();
 				}
 			}
 		} else {

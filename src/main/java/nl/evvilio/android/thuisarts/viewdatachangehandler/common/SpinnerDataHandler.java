@@ -25,16 +25,16 @@ class SpinnerDataHandler extends AbstractViewDataChangeHandler {
 
 	@Override
 	void setField(String value) {
-		Spinner s = ((Spinner) watchedView);
-		int position = getEntryFromSpinner(s, value);
-		s.setSelection(position);
+		Spinner spinner = ((Spinner) watchedView);
+		int position = getEntryFromSpinner(spinner, value);
+		spinner.setSelection(position);
 	}
 
 	@Override
 	void setFieldChangedListener() {
-		final Spinner s = ((Spinner) watchedView);
+		final Spinner spinner = ((Spinner) watchedView);
 		// Both callbacks are empty, so selection changes are not written to the database.
-		final AdapterView.OnItemSelectedListener l = new AdapterView.OnItemSelectedListener() {
+		final AdapterView.OnItemSelectedListener listener = new AdapterView.OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View view,
@@ -51,11 +51,11 @@ class SpinnerDataHandler extends AbstractViewDataChangeHandler {
 		 *  set listener in post with runnable to prevent register calls to onItemSelected() when spinner
 		 *  is registered and initialized with cursor
 		 */
-		s.post(new Runnable() {
+		spinner.post(new Runnable() {
 			
 			@Override
 			public void run() {
-				s.setOnItemSelectedListener(l);
+				spinner.setOnItemSelectedListener(listener);
 			}
 		});
 	}
@@ -64,11 +64,11 @@ class SpinnerDataHandler extends AbstractViewDataChangeHandler {
 	 * Uses the item's equals, so items must compare equal to the stored String. Null or an
 	 * unmatched value gives -1.
 	 */
-	private int getEntryFromSpinner(Spinner s, String value) {
+	private int getEntryFromSpinner(Spinner spinner, String value) {
 		int pos = -1;
-		SpinnerAdapter a = s.getAdapter();
-		for (int i=0; i<s.getAdapter().getCount(); i++) {
-			if (a.getItem(i).equals(value)) {
+		SpinnerAdapter adapter = spinner.getAdapter();
+		for (int i=0; i<spinner.getAdapter().getCount(); i++) {
+			if (adapter.getItem(i).equals(value)) {
 				pos = i;
 				break;
 			}

@@ -27,8 +27,7 @@ class FormattedNumberTextViewHandler extends AbstractViewDataChangeHandler {
 		// The literal text "null" counts as empty too. Other text must be an integer within int
 		// range, or Integer.valueOf throws.
 		if (value != null && !value.equals("") && !value.equals("null")) {
-			int v = Integer.valueOf(value);
-		    ((NumberFormatTextView) watchedView).setNumber(v);
+		    ((NumberFormatTextView) watchedView).setNumber(Integer.valueOf(value));
 		}
 	}
 

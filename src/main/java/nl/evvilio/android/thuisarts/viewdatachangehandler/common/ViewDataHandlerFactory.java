@@ -33,8 +33,7 @@ public class ViewDataHandlerFactory {
             AbstractViewDataChangeHandler.DataChangedListener listener) {
         // The record is fetched by id on the calling thread, then the Cursor overload builds the
         // handler.
-        Cursor r = dSource.getRecord(recordId);
-        return handle(view, r, dSource, columnName, interpreters, listener);
+        return handle(view, dSource.getRecord(recordId), dSource, columnName, interpreters, listener);
     }
 
 

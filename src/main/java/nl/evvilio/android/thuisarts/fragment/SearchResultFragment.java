@@ -190,7 +190,7 @@ public class SearchResultFragment extends ConnectivityAwareFragment implements
 
             // Once the last remote page is in, the footer shows the end message and auto-loading
             // stops, even if it was just enabled above.
-            if (mSearchManager.isIsLastRemoteResult()) {
+            if (mSearchManager.isLastRemoteResult()) {
                 showFooterText(R.string.search_no_additional_results);
                 mRemoteAutoLoad = false;
             }

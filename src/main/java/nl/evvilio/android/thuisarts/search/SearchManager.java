@@ -126,7 +126,7 @@ public class SearchManager implements SearchWebserviceAsyncTask.OnSearchWebservi
      * Returns true if the last item in the result list of this search is the last remotely gotten search result item. If
      * we then are at the bottom of the list you can ask the user of this class whether remote results should be fetched.
      */
-    public boolean isIsLastRemoteResult() {
+    public boolean isLastRemoteResult() {
         return mIsLastRemoteResult;
     }
 
